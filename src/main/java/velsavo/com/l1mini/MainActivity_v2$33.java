@@ -1,0 +1,17 @@
+package velsavo.com.l1mini;
+
+import android.app.Dialog;
+
+class MainActivity_v2$33 implements Runnable {
+  final MainActivity_v2 activity;
+  final Dialog dialog;
+  
+  MainActivity_v2$33(final MainActivity_v2 activity, final Dialog dialog) {
+    this.activity = activity;
+    this.dialog = dialog;
+  }
+  
+  public void run() {
+      dialog.show();
+  }
+}

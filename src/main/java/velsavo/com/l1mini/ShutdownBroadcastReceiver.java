@@ -1,0 +1,35 @@
+package velsavo.com.l1mini;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class ShutdownBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            boolean b = L1BGControl.getInst().ExitAVMThread();
+            String str = intent.getAction() + " " + "ShutdownBroadcastReceiver onReceive(), Exit AVMThread!"+b;
+
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
+                    Locale.getDefault());
+            Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
+            String str_date = formatter.format(curDate);
+            File f = new File(AppDirs.logDir,"shutdown_" + str_date + ".txt");
+            FileOutputStream fos = new FileOutputStream(f);
+            fos.write(str.getBytes());
+            fos.close();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}
