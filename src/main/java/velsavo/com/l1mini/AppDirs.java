@@ -20,6 +20,7 @@ public class AppDirs {
 
     public static final String rootDir= Environment.getExternalStorageDirectory().getAbsolutePath()+"/VelsaVo/";
     public static final String logDir= rootDir+"Log/";
+    public static final String dataDir= rootDir;
 
     /**
      * Logs the message and the full stack trace at info level under the given tag; without a

@@ -26,9 +26,9 @@ public class BootActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppDirs.init();
+        AppDirs.initLogger();
         // A running MainActivity makes this launch redundant.
-        if (MainActivity.isRunning) {
+        if (MainActivity.running) {
             XLog.tag("BootActivity").i("MainActivity is running!exit BootActivity");
             this.finish();
             return;

@@ -97,7 +97,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, Intent intent) {
-        AppDirs.init();
+        AppDirs.initLogger();
         XLog.tag("L1BC").i("收到广播" + intent.getAction());
         settings = context.getSharedPreferences("L1Setting", 0);
         // WorkMode 0 and 1 are handled specially only when BootSetting is above 0. Every other
@@ -106,7 +106,7 @@ public class BootReceiver extends BroadcastReceiver {
         int bootSetting=settings.getInt("BootSetting",1);
         if(bootSetting>0){
             if(workmode==0){
-                if(MainActivity.isRunning){
+                if(MainActivity.running){
                     XLog.tag("L1BC").i("MainActivity is running!exit...");
                 return;
                 }

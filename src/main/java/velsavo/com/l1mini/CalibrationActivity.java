@@ -122,10 +122,10 @@ public class CalibrationActivity extends AppCompatActivity {
         //获取主线程的handler
         handler = new Handler(getMainLooper());
         context = this;
-        calibrationConfig.load();
+        calibrationConfig.loadFromFile();
 
         // Only the left-back key is checked here. On this path bindViews is never reached.
-        if (calibrationConfig.get("BSD_FE_LB") == null) {
+        if (calibrationConfig.getValue("BSD_FE_LB") == null) {
             showToast("尚未配置好环视摄像头，无法进行微调");
             startActivity(new Intent(this, MainActivity.class));
             return;
@@ -274,7 +274,7 @@ public class CalibrationActivity extends AppCompatActivity {
                     // The original image is deleted so that the existence check one second later
                     // can only show an image produced by this load.
                     FileUtil.deleteFile(orgImagePath);
-                    String cfgString = calibrationConfig.get(calibrationKey);
+                    String cfgString = calibrationConfig.getValue(calibrationKey);
                     if (cfgString == null || cfgString.length() == 0) {
                         showToast("读取配置文件失败！当前Key : " + calibrationKey);
                         return;
@@ -334,8 +334,8 @@ public class CalibrationActivity extends AppCompatActivity {
 
                     // The key is removed and committed first, so any value found after the reload
                     // below must have been written after this removal.
-                    calibrationConfig.remove(calibrationKey);
-                    calibrationConfig.commit(false);
+                    calibrationConfig.removeKey(calibrationKey);
+                    calibrationConfig.saveToFile(false);
 
                     new Thread(new Runnable() {
                         @Override
@@ -345,8 +345,8 @@ public class CalibrationActivity extends AppCompatActivity {
                                     showToast("重置失败");
                                 else {
                                     Thread.sleep(1000);
-                                    calibrationConfig.load();
-                                    final String cfgString = calibrationConfig.get(calibrationKey);
+                                    calibrationConfig.loadFromFile();
+                                    final String cfgString = calibrationConfig.getValue(calibrationKey);
                                     if (cfgString == null || cfgString.length() == 0) {
                                         showToast("无法重置");
                                         handler.post(new Runnable() {
@@ -389,8 +389,8 @@ public class CalibrationActivity extends AppCompatActivity {
                     final String str = toCmdString(values);
                     // The config is saved before RebuildLUT runs, and the rebuild starts only
                     // after a further 500 ms.
-                    calibrationConfig.put(calibrationKey, str);
-                    calibrationConfig.save();
+                    calibrationConfig.setValue(calibrationKey, str);
+                    calibrationConfig.saveToFile();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -567,7 +567,7 @@ public class CalibrationActivity extends AppCompatActivity {
     }
 
     private boolean loadAvmFiles() {
-        avmFiles = FileUtil.listFilesByPrefix(calibrationDir, "AVM_");
+        avmFiles = FileUtil.listFilesContaining(calibrationDir, "AVM_");
         return (avmFiles.size() != 0);
     }
 

@@ -529,7 +529,7 @@ public class Dashboard extends AppCompatActivity {
                 frameCount++;
 
                 // Frame type is stored at offset 8 of the header
-                int type = ByteUtils.bytesToInt(buf,8);
+                int type = ByteUtils.readInt(buf,8);
 
                 if(type == 1)
                 {
@@ -681,7 +681,7 @@ public class Dashboard extends AppCompatActivity {
                 try {
                     // If the broadcast port cannot be reached, the user is asked to grant ADB
                     // access and the thread ends.
-                    Socket sock = SocketUtils.connect(43960);
+                    Socket sock = SocketUtils.connectLocal(43960);
                     if(sock == null)
                     {
                         XLog.tag(tag).i("Connect to broadcast port failed!");
@@ -701,7 +701,7 @@ public class Dashboard extends AppCompatActivity {
                     {
                         // Messages are read until a read returns null or throws; no reconnect is
                         // attempted.
-                        byte[] data = SocketUtils.readPacket(sock);
+                        byte[] data = SocketUtils.readFrame(sock);
                         if(data == null)
                         {
                             XLog.tag(tag).i("Read broadcast failed!");

@@ -106,8 +106,8 @@ public class L1BGControl implements Runnable {
 
         Socket skReceiver;
         byte[] header = new byte[HEADER_SIZE];
-        ByteUtils.int32_to_bytes(0, header, 0);
-        ByteUtils.int32_to_bytes(Command.RegisterSendback.ordinal(), header, 4);
+        ByteUtils.writeInt(0, header, 0);
+        ByteUtils.writeInt(Command.RegisterSendback.ordinal(), header, 4);
 
         for(int nstart = 43760; nstart < 43770; nstart++) {
 
@@ -189,8 +189,8 @@ public class L1BGControl implements Runnable {
                 return -1000;
 
             //前4字节为长度
-            ndatalen = ByteUtils.QuickBytes2Int(header,0);
-            ByteUtils.QuickBytes2Int(header, 4);
+            ndatalen = ByteUtils.readInt(header,0);
+            ByteUtils.readInt(header, 4);
 
             if(ndatalen > dest.length)
                 ndatalen = dest.length;
@@ -263,7 +263,7 @@ public class L1BGControl implements Runnable {
             XLog.tag(TAG).i("Exit AVM thread success!");
             return true;
         } catch(Exception ex) {
-            AppDirs.LogException(TAG, "ExitAVMThread", ex);
+            AppDirs.logError(TAG, "ExitAVMThread", ex);
         }
 
         return false;
@@ -317,11 +317,11 @@ public class L1BGControl implements Runnable {
 
         byte[] header = new byte[HEADER_SIZE];
         if(data == null)
-            ByteUtils.int32_to_bytes(0, header, 0);
+            ByteUtils.writeInt(0, header, 0);
         else
-            ByteUtils.int32_to_bytes(data.length, header, 0);
+            ByteUtils.writeInt(data.length, header, 0);
 
-        ByteUtils.int32_to_bytes(nCommand, header, 4);
+        ByteUtils.writeInt(nCommand, header, 4);
 
         try	{
             Socket skSend = new Socket();
@@ -376,11 +376,11 @@ public class L1BGControl implements Runnable {
 
         byte[] header = new byte[HEADER_SIZE];
         if(data == null)
-            ByteUtils.int32_to_bytes(0, header, 0);
+            ByteUtils.writeInt(0, header, 0);
         else
-            ByteUtils.int32_to_bytes(data.length, header, 0);
+            ByteUtils.writeInt(data.length, header, 0);
 
-        ByteUtils.int32_to_bytes(nCommand, header, 4);
+        ByteUtils.writeInt(nCommand, header, 4);
 
         try	{
             Socket skSend = new Socket();
@@ -410,7 +410,7 @@ public class L1BGControl implements Runnable {
 
     public boolean SetBSDFunctionState(int nState)	{
         byte[] bytes = new byte[4];
-        ByteUtils.int32_to_bytes(nState, bytes, 0);
+        ByteUtils.writeInt(nState, bytes, 0);
 
         return SendDatapackage(Command.SetBSDFunction.ordinal(), bytes);
     }
@@ -428,7 +428,7 @@ public class L1BGControl implements Runnable {
         if(bActive) {
             byte[] bytes = new byte[4];
 
-            ByteUtils.int32_to_bytes(camid, bytes, 0);
+            ByteUtils.writeInt(camid, bytes, 0);
 
             return SendDatapackage(Command.StartSendYUV.ordinal(), bytes);
         }
@@ -447,7 +447,7 @@ public class L1BGControl implements Runnable {
     public boolean SetSpeed(float fSpeed)	{
 
         byte[] bytes = new byte[4];
-        ByteUtils.int32_to_bytes((int)(fSpeed * 100), bytes, 0);
+        ByteUtils.writeInt((int)(fSpeed * 100), bytes, 0);
 
         return SendDatapackage(Command.Speed.ordinal(), bytes);
 
@@ -455,7 +455,7 @@ public class L1BGControl implements Runnable {
 
     public boolean SetTurningState(int nState)	{
         byte[] bytes = new byte[4];
-        ByteUtils.int32_to_bytes(nState, bytes, 0);
+        ByteUtils.writeInt(nState, bytes, 0);
         return SendDatapackage(Command.SetTurningState.ordinal(), bytes);
     }
 
@@ -514,7 +514,7 @@ public class L1BGControl implements Runnable {
                 // Header offset 4 is compared with the local clock taken in ms modulo 10,000,000,
                 // which wraps about every 2.8 hours. A frame that straddles the wrap yields one
                 // large negative sample.
-                int ncost = nCurTime - ByteUtils.QuickBytes2Int(headbuf, 4);
+                int ncost = nCurTime - ByteUtils.readInt(headbuf, 4);
                 mnRecvCostSum += ncost;
                 mnRecvCount++;
                 mnRecvCostCount++;

@@ -49,7 +49,7 @@ public class L1BootService extends Service {
      */
     boolean loggedIn = false;
     void handleStart(Intent intent, int flags, int startId) {
-        AppDirs.Check();
+        AppDirs.initLogger();
         //启动类型
         if(intent!=null) {
             String strStartType = intent.getStringExtra("start");
@@ -130,7 +130,7 @@ public class L1BootService extends Service {
                 showToast("无法获取车机码");
                 return;
             }
-            String strKey = FileUtil.hashString(VIN);
+            String strKey = FileUtil.md5(VIN);
             // Characters 8..23 of the hash, uppercased, which is 16 characters. A shorter hash
             // throws, and the catch below handles it.
             loginKey = strKey.substring(8, 24).toUpperCase();
@@ -154,7 +154,7 @@ public class L1BootService extends Service {
                 editor.apply();
 
                 if(mainActivity!=null){
-                    mainActivity.updateUserInfo(sessionId, score);
+                    mainActivity.onLoginSuccess(sessionId, score);
                 }else {
                     XLog.tag("L1BootService").i("mMainActivity is null!");
                 }
@@ -247,7 +247,7 @@ public class L1BootService extends Service {
 
             Thread.sleep(300);
 
-            String command = MainActivity.buildStartCommand(path, "l1echo",
+            String command = MainActivity.buildCommand(path, "l1echo",
                     "velsavo.com.echo.Echo", "L1BootService", "");
             ADBHelper.Inst().SendADBCommand(command);
             Thread.sleep(2000);
@@ -290,7 +290,7 @@ public class L1BootService extends Service {
                 return;
             }
 
-            command = MainActivity.buildStartCommand(path, "l1bg",
+            command = MainActivity.buildCommand(path, "l1bg",
                     "velsavo.com.echo.RunAVMCameraThread", "L1BootService", sessionId);
 
             ADBHelper.Inst().SendADBCommand(command);

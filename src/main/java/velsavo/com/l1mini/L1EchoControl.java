@@ -33,7 +33,7 @@ public class L1EchoControl {
 
     public boolean Connect(){
 
-        _socketEcho = SocketUtils.connect(L1EchoControl.KEY_VALUE_SERVER_PORT);
+        _socketEcho = SocketUtils.connectLocal(L1EchoControl.KEY_VALUE_SERVER_PORT);
         return _socketEcho != null;
     }
 
@@ -56,11 +56,11 @@ public class L1EchoControl {
             }
             byte[] Command = (key + ";" + value).getBytes();
             synchronized (_socketEcho){
-                if (SocketUtils.sendCommand(_socketEcho, EchoCommand.Setting.ordinal(),Command)==false){
+                if (SocketUtils.sendFrame(_socketEcho, EchoCommand.Setting.ordinal(),Command)==false){
                     return "";
                 }
 
-                byte[] Data = SocketUtils.readResponse(_socketEcho);
+                byte[] Data = SocketUtils.readFrame(_socketEcho);
                 if (Data == null){
                     return "";
                 }
@@ -82,11 +82,11 @@ public class L1EchoControl {
             }
             byte[] Command = key.getBytes();
             synchronized (_socketEcho){
-                if (SocketUtils.sendCommand(_socketEcho, EchoCommand.BYDInfo.ordinal(),Command)==false){
+                if (SocketUtils.sendFrame(_socketEcho, EchoCommand.BYDInfo.ordinal(),Command)==false){
                     return "";
                 }
 
-                byte[] Data = SocketUtils.readResponse(_socketEcho);
+                byte[] Data = SocketUtils.readFrame(_socketEcho);
                 if (Data == null){
                     return "";
                 }
@@ -159,11 +159,11 @@ public class L1EchoControl {
             }
             byte[] Command = key.getBytes();
             synchronized (_socketEcho){
-                if (SocketUtils.sendCommand(_socketEcho, EchoCommand.Get_SO_Config.ordinal(),Command)==false){
+                if (SocketUtils.sendFrame(_socketEcho, EchoCommand.Get_SO_Config.ordinal(),Command)==false){
                     return "";
                 }
 
-                byte[] Data = SocketUtils.readResponse(_socketEcho);
+                byte[] Data = SocketUtils.readFrame(_socketEcho);
                 if (Data == null){
                     return "";
                 }

@@ -27,7 +27,7 @@ public class L1Receiver extends BroadcastReceiver{
                 int left	= intent.getIntExtra("a1b1", 0);
                 int right	= intent.getIntExtra("a1b2", 0);
                 XLog.tag(logTag).i(String.format("L1Receiver receive BSD msg :%d,%d", left, right));
-                adasService.onBsdState(left, right);
+                adasService.onBsdResult(left, right);
             } else if (intent.getAction().equals("c0d0")) {		// AVC
 
                 if (adasService==null){
@@ -37,10 +37,10 @@ public class L1Receiver extends BroadcastReceiver{
                 int state	= intent.getIntExtra("c1d1",0);
                 XLog.tag(logTag).i(String.format("L1Receiver receive AVC msg :%d", state));
                 if (state == 1){
-                    adasService.onAvcOn();
+                    adasService.onReverseStart();
                 }
                 else{
-                    adasService.onAvcOff();
+                    adasService.onReverseStop();
                 }
             }
             else if (intent.getAction().equals("Toast")){
@@ -51,7 +51,7 @@ public class L1Receiver extends BroadcastReceiver{
                     adasService.showToast(text);
                 }
                 if (mainActivity != null){
-                    mainActivity.showToast(text);
+                    mainActivity.toast(text);
                 }
             }
 

@@ -2,15 +2,15 @@ package velsavo.com.l1mini;
 
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import com.a.a.m;
-import com.a.a.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.elvishew.xlog.XLog;
 
 import java.io.File;
@@ -29,25 +29,25 @@ public class L1Server {
         void onFailure(String error);
     }
     private static L1Server mInst = new L1Server();
-    final String WebHost = "http://www.backend.example:8888/";
-    w mHTTPClient;
+    final String WebHost = System.getProperty("l1.webhost", "http://www.backend.example:8888/");
+    OkHttpClient mHTTPClient;
 
     String mUUID = "";
     L1WebUserInfo mUserInfo = null;
     UpdateRet mUpdateRet = null;
-    com.a.a.e mGson = new com.a.a.e();
+    com.google.gson.Gson mGson = new com.google.gson.Gson();
     private long mLastLogin = 0;
 
     L1Server(){
-        mHTTPClient = new w();
+        mHTTPClient = new OkHttpClient();
     }
 
     public boolean Download(String url, String filePath) {
-        z request = new z.a().a(url).a();
+        Request request = new Request.Builder().url(url).build();
 
-        try (ab response = mHTTPClient.a(request).a();) {
-            if (response.c()) {
-                try (InputStream is = response.g().c();
+        try (Response response = mHTTPClient.newCall(request).execute();) {
+            if (response.isSuccessful()) {
+                try (InputStream is = response.body().byteStream();
                      FileOutputStream fos = new FileOutputStream(filePath)) {
                     byte[] buffer = new byte[4096];
                     int bytesRead;
@@ -66,14 +66,14 @@ public class L1Server {
         return false;
     }
     public boolean DownloadCOS(String url, String filePath) {
-        z request = new z.a()
-                .a(url)
-                .a("Referer", "http://www.backend.example/")
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .header("Referer", "http://www.backend.example/")
+                .build();
 
-        try (ab response = mHTTPClient.a(request).a();) {
-            if (response.c()) {
-                try (InputStream is = response.g().c();
+        try (Response response = mHTTPClient.newCall(request).execute();) {
+            if (response.isSuccessful()) {
+                try (InputStream is = response.body().byteStream();
                      FileOutputStream fos = new FileOutputStream(filePath)) {
                     byte[] buffer = new byte[4096];
                     int bytesRead;
@@ -102,12 +102,12 @@ public class L1Server {
     }
     String HTTPRequest(String url){
 
-        z request = new z.a()    	// 创建请求对象
-                .a(url)            // 设置URL
-                .a();       		// 构建请求
+        Request request = new Request.Builder()    	// 创建请求对象
+                .url(url)            // 设置URL
+                .build();       		// 构建请求
 
-        try (ab response = mHTTPClient.a(request).a();) {
-            return response.g().f();
+        try (Response response = mHTTPClient.newCall(request).execute();) {
+            return response.body().string();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -129,7 +129,7 @@ public class L1Server {
                 return false;
             }
 
-            mUserInfo = mGson.a(ret, L1WebUserInfo.class);
+            mUserInfo = mGson.fromJson(ret, L1WebUserInfo.class);
             mLastLogin = System.currentTimeMillis();
             mUUID = uuid;
             return true;
@@ -151,7 +151,7 @@ public class L1Server {
         try{
             String url = WebHost + "update?s=l1mini";
             ret = HTTPRequest(url);
-            mUpdateRet = mGson.a(ret, UpdateRet.class);
+            mUpdateRet = mGson.fromJson(ret, UpdateRet.class);
             return mUpdateRet;
         }
         catch (Exception e){
@@ -223,22 +223,22 @@ public class L1Server {
 
     public void UploadFile(String uploadFilePath, String uploadFileName , UploadCallback callback) {
         File file = new File(uploadFilePath);
-        v requestBody = new v.a()
-                .a(v.e)
-                .a("file_data", uploadFileName,
-                        aa.create(u.b("application/zip"), file))
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("file_data", uploadFileName,
+                        RequestBody.create(MediaType.parse("application/zip"), file))
+                .build();
 
-        z request = new z.a()
-                .a(WebHost + "Upload")
-                .a(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(WebHost + "Upload")
+                .post(requestBody)
+                .build();
 
-        mHTTPClient.a(request).a(new b.f() {
+        mHTTPClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, ab response) throws IOException {
-                String body = response.g().f();
-                if (response.c() && "success".equals(body)) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                String body = response.body().string();
+                if (response.isSuccessful() && "success".equals(body)) {
                     callback.onSuccess();
                 } else {
                     callback.onFailure("Server error: " + body);
@@ -246,7 +246,7 @@ public class L1Server {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 callback.onFailure(e.getMessage());
             }
         });
@@ -264,7 +264,7 @@ public class L1Server {
             }
 
             ret = HTTPRequest(url);
-            return mGson.a(ret, L1WebOrderInfo.class);
+            return mGson.fromJson(ret, L1WebOrderInfo.class);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -277,11 +277,11 @@ public class L1Server {
 
     public String getFieldFromJson(String jsonStr, String fieldName) {
         try {
-            o parser = new o();
-            m jsonObject = parser.a(jsonStr).k();
+            JsonParser parser = new JsonParser();
+            JsonObject jsonObject = parser.parse(jsonStr).getAsJsonObject();
 
-            if (jsonObject.a(fieldName)) {
-                return jsonObject.b(fieldName).b();
+            if (jsonObject.has(fieldName)) {
+                return jsonObject.get(fieldName).getAsString();
             } else {
                 return "字段不存在";
             }

@@ -313,7 +313,7 @@ public class L1_IVI_FreeWindow extends Service {
             public void run() {
                 try
                 {
-                    final Socket socket = SocketUtils.connect(43960);
+                    final Socket socket = SocketUtils.connectLocal(43960);
                     if (socket == null)
                     {
                         XLog.tag("L1_IVI_FreeWindow").i("Connect to broadcast port failed!");
@@ -328,7 +328,7 @@ public class L1_IVI_FreeWindow extends Service {
 
                     while (true)
                     {
-                        byte[] buf = SocketUtils.readMessage(socket);
+                        byte[] buf = SocketUtils.readFrame(socket);
                         if (buf == null) {
                             XLog.tag("L1_IVI_FreeWindow").i("Read broadcast failed!");
                             break;

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
             System.exit(0);
         }
 
-        AppDirs.InitDirs();    // 初始化目录
+        AppDirs.initLogger();    // 初始化目录
     }
 
     /**
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                 toast("无法获取车机码");
                 return;
             }
-            androidId = FileUtil.hashString(vin).substring(8, 24).toUpperCase();
+            androidId = FileUtil.md5(vin).substring(8, 24).toUpperCase();
             TextView idView = (TextView) findViewById(R.id.txt_AndroidID);
             if (null != idView) idView.setText("车机码：" + androidId);
 
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity {
         TextView txt = (TextView) settingView.findViewById(R.id.txt_BSD_Available);
         String key = "LUTName";
         JsonConfig jsoncfg = new JsonConfig(AppDirs.dataDir + "L1.json");
-        jsoncfg.load();
-        String sval = jsoncfg.getString(key);
+        jsoncfg.loadFromFile();
+        String sval = jsoncfg.getValue(key);
         if (null != sval) {
             if (sval.equals("Undefined")) {
                 txt.setText("您的车型未适配好，盲区检测准确率可能受影响");
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UploadLogDialogFragment upload = new UploadLogDialogFragment();
+                    UploadLogFragment upload = new UploadLogFragment();
                     upload.setMainActivity(MainActivity.this);
                     upload.show(getSupportFragmentManager(), "UploadLogDialogFragment");
                 }
@@ -758,10 +758,10 @@ public class MainActivity extends AppCompatActivity {
                     if (androidId != null && androidId.length() > 0) {
                         zipName = String.format("%s_%s_%s.zip", androidId, autoType, sdf.format(new Date()));
                     } else if (vin.length() > 0) {
-                        zipName = String.format("%s_%s_%s.zip", FileUtil.hashString(vin).substring(8, 24).toUpperCase(), autoType, sdf.format(new Date()));
+                        zipName = String.format("%s_%s_%s.zip", FileUtil.md5(vin).substring(8, 24).toUpperCase(), autoType, sdf.format(new Date()));
                     }
                     String src = "/storage/emulated/0/" + zipName;
-                    FileUtil.zipDir(AppDirs.logDir, src);
+                    FileUtil.zipFolder(AppDirs.logDir, src);
 
                     toast("开始传输，请稍候");
 
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            FileUtil.clearDir(AppDirs.logDir);
+                            FileUtil.deleteRecursively(AppDirs.logDir);
                             new File(src).delete();
                         }
 
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                             File file = new File(src);
                             if (file.length() > 32 * 1024 * 1024L) {
-                                FileUtil.clearDir(AppDirs.logDir);
+                                FileUtil.deleteRecursively(AppDirs.logDir);
                             }
                             file.delete();
                         }
@@ -929,9 +929,9 @@ public class MainActivity extends AppCompatActivity {
 
             // 启动L1BG快速预览类型的摄像头，Cache标签
             JsonConfig cfg = new JsonConfig(AppDirs.dataDir + "L1.json");
-            cfg.load();
+            cfg.loadFromFile();
             boolean bgStarted = false;
-            String CID = cfg.getString("CameraID");
+            String CID = cfg.getValue("CameraID");
             if (loggedIn && CID != null && CID.length() > 0) {
                 XLog.tag(tag).i("Start L1bg type 0");
                 ADBHelper.Inst().SendADBCommand("killall l1bg");
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity {
         // 通知动态设置
         if (L1Receiver.adasService != null) {
             XLog.tag(tag).i("ADAS service refresh settings!");
-            L1Receiver.adasService.refreshSettings();
+            L1Receiver.adasService.loadSettings();
 
         } else if (Dashboard.getInstance() != null) {
             XLog.tag(tag).i("Dashboard projection refresh settings!");
@@ -2037,7 +2037,7 @@ public class MainActivity extends AppCompatActivity {
                         editor.putString("VIN", vin);
                         editor.apply();
                         XLog.tag(tag).i("Save VIN : " + vin);
-                        return FileUtil.hashString(vin).substring(8, 24).toUpperCase();
+                        return FileUtil.md5(vin).substring(8, 24).toUpperCase();
                     }
                     XLog.tag(tag).i("Get VIN error : " + vin);
                     mainHandler.post(new Runnable() {
@@ -2051,7 +2051,7 @@ public class MainActivity extends AppCompatActivity {
             }
             XLog.tag(tag).i("Get VIN from configs : " + vin);
         }
-        return FileUtil.hashString(vin).substring(8, 24).toUpperCase();
+        return FileUtil.md5(vin).substring(8, 24).toUpperCase();
     }
 
 
@@ -2102,7 +2102,7 @@ public class MainActivity extends AppCompatActivity {
 
     final ChannelOrderDialog.OrderCallback orderCallback = new ChannelOrderDialog.OrderCallback() {
         @Override
-        public void onComplete(String result) {
+        public void onOrderComplete(String result) {
             if (result.length() == 7) {
                 toast("设置成功，重启全景摄像头");
                 new Thread(new Runnable() {
@@ -2110,9 +2110,9 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             JsonConfig json = new JsonConfig(AppDirs.dataDir + "L1.json");
-                            json.load();
-                            json.setString("ChannelOrder", result);
-                            json.save();
+                            json.loadFromFile();
+                            json.setValue("ChannelOrder", result);
+                            json.saveToFile();
                             XLog.tag(tag).i("Save " + result + " to config file");
 
                             L1BGControl.getInst().ExitAVMThread();
@@ -2129,7 +2129,7 @@ public class MainActivity extends AppCompatActivity {
 
                             L1BGControl.getInst().StartReceiveYUVThread();
                         } catch (Exception e) {
-                            AppDirs.logException(tag, "onSetOrderComplete", e);
+                            AppDirs.logError(tag, "onSetOrderComplete", e);
                         }
                     }
                 }).start();

@@ -79,13 +79,13 @@ public class UploadLogFragment extends DialogFragment {
                     String carModel = vehicleModel.getText().toString();
 
                     // a.txt is rewritten only when at least one field has text, so an empty form
-                    // leaves any earlier a.txt in place; the file is written before uploadLogs is
+                    // leaves any earlier a.txt in place; the file is written before uploadLog is
                     // called.
                     if((issue!=null&&issue.length()>0)||(carModel!=null&&carModel.length()>0)){
                         writeDescription(issue,carModel);
                     }
 
-                    mainActivity.uploadLogs(uploadButton);
+                    mainActivity.uploadLog(uploadButton);
 
                     dismiss();
 
