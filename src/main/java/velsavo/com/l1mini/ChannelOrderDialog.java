@@ -4,7 +4,7 @@
  * and closes itself. onCreate loads the image first and only then sizes the window, binds views,
  * wires the buttons and shows quarter 0. Each press appends a letter, advances stepIndex and shows
  * the next quarter. stepIndex and curOrder are the state shared by the button handlers, and the
- * reset button rewinds stepIndex and re-enables the buttons.
+ * reset button rewinds stepIndex, clears curOrder and re-enables the buttons.
  */
 package velsavo.com.l1mini;
 
@@ -175,10 +175,11 @@ public class ChannelOrderDialog extends Dialog {
         btnB.setOnClickListener(v -> onButtonPressed("B",v));
         btnL.setOnClickListener(v -> onButtonPressed("L",v));
         btnR.setOnClickListener(v -> onButtonPressed("R",v));
-        // Reset sets stepIndex back to 0, redraws quarter 0 and re-enables every child of
-        // buttonContainer.
+        // Reset sets stepIndex back to 0, clears curOrder, redraws quarter 0 and re-enables every
+        // child of buttonContainer.
         btnReset.setOnClickListener(v -> {
             stepIndex = 0;      // 重置进度
+            curOrder = "";
 
             showCurrentSegment(); // 恢复第一阶段图像
             // 重新启用所有按钮
