@@ -16,8 +16,10 @@ import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +68,7 @@ public class ADBHelper {
                 crypto = loadKeyPair(context.getFilesDir());
             socket.connect(new InetSocketAddress(HOST, PORT), CONNECT_TIMEOUT);
             conn = AdbConnection.create(socket, crypto);
+            watchOpens(conn);
             if (conn.connect(AUTH_TIMEOUT, TimeUnit.MILLISECONDS, false)) {
                 connection = conn;
                 XLog.tag(TAG).i("ADB connected");
@@ -117,7 +120,7 @@ public class ADBHelper {
             thread.setDaemon(true);
             thread.start();
             try {
-                task.get(timeoutMs, TimeUnit.MILLISECONDS);
+                waitFor(task, thread, timeoutMs);
                 return text(out);
             } catch (TimeoutException e) {
                 // Interrupts the reader, which closes its stream.
@@ -132,6 +135,51 @@ public class ADBHelper {
             }
         }
         return "";
+    }
+
+    /** The stream each worker thread is opening, as adblib's open() registers it. */
+    static final Map<Thread, AdbStream> opening = new ConcurrentHashMap<Thread, AdbStream>();
+
+    /**
+     * adblib 1.3's open() waits for the daemon's answer without looking whether it came already:
+     * when the OKAY (and the CLSE of a short command) is handled before that wait, open() waits for
+     * good, or throws as if refused while the output is queued. So the stream it registers is kept
+     * per thread: waitFor wakes it, and runShell reads it after such a throw.
+     */
+    static void watchOpens(AdbConnection conn) throws ReflectiveOperationException {
+        Field streams = AdbConnection.class.getDeclaredField("openStreams");
+        streams.setAccessible(true);
+        streams.set(conn, new ConcurrentHashMap<Integer, AdbStream>() {
+            @Override
+            public AdbStream put(Integer id, AdbStream stream) {
+                opening.put(Thread.currentThread(), stream);
+                return super.put(id, stream);
+            }
+        });
+    }
+
+    /**
+     * Waits up to timeoutMs for the task, waking the stream its thread is opening every 100 ms. An
+     * early wake-up does no harm here: output and close are read from the stream's queue.
+     */
+    static void waitFor(FutureTask<Void> task, Thread thread, int timeoutMs)
+            throws InterruptedException, ExecutionException, TimeoutException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            try {
+                task.get(Math.max(1, Math.min(100, end - System.currentTimeMillis())), TimeUnit.MILLISECONDS);
+                return;
+            } catch (TimeoutException e) {
+                if (System.currentTimeMillis() >= end)
+                    throw e;
+            }
+            AdbStream stream = opening.get(thread);
+            if (stream != null) {
+                synchronized (stream) {
+                    stream.notifyAll();
+                }
+            }
+        }
     }
 
     /**
@@ -156,12 +204,16 @@ public class ADBHelper {
         try {
             stream = conn.open("shell:" + cmd);
         } catch (ConnectException e) {
-            // The shell closed the stream before open() saw it accepted: it wrote nothing.
-            return;
+            // Answered and closed before open() looked (see watchOpens): its output is queued.
+            stream = opening.get(Thread.currentThread());
+            if (stream == null)
+                return;
         } catch (IOException | IllegalStateException e) {
             // The connection is gone.
             _inst.dropConnection(conn);
             throw new IOException("open shell failed", e);
+        } finally {
+            opening.remove(Thread.currentThread());
         }
 
         try {

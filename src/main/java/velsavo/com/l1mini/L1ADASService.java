@@ -571,7 +571,7 @@ public class L1ADASService extends Service {
             // inReverse is false.
             if (curGear == 2) {
                 onReverseStart();
-            } else if (gear == 2 && gear == 1) {
+            } else if (gear == 2 && curGear == 1) {
                 onReverseStop();
             }
             // gear is stored only after the comparison above so the previous value is still

@@ -1875,8 +1875,10 @@ public class MainActivity extends AppCompatActivity {
                             XLog.tag(tag).i("Update package signature mismatch : " + apkPath);
                             file.delete();
                             toast("安装失败");
+                            downloaded = false;
                         } else if (!installApk(apkPath)) {
                             toast("安装失败");
+                            downloaded = false;
                         }
                     }
                     if (!downloaded) {

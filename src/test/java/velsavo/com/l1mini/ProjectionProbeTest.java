@@ -34,6 +34,7 @@ public class ProjectionProbeTest extends AppTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Traps System.exit so the probe's exit does not end the test run. */
+    @SuppressWarnings("removal")
     static final class ExitTrap extends SecurityManager {
         Integer status;
         @Override public void checkPermission(Permission perm) {}
@@ -116,6 +117,7 @@ public class ProjectionProbeTest extends AppTest {
         Object[] result = runMain();
         assertEquals(Integer.valueOf(0), result[1]);
         List<JSONObject> records = records((String) result[0]);
+        assertEquals(((String) result[0]).split("\n").length, records.size());
         assertEquals("manual", records.get(0).getString("run"));
         assertEquals("isolated", records.get(0).getString("source"));
         assertTrue(ProjectionProbeSupport.helperCompleted((String) result[0]));
@@ -252,7 +254,7 @@ public class ProjectionProbeTest extends AppTest {
     @Test
     public void collectSkipsStepsPastTheBudget() {
         Records sink = new Records();
-        ProjectionReadOnlyProbe probe = new ProjectionReadOnlyProbe(null, "s", sink);
+        ProjectionReadOnlyProbe probe = new ProjectionReadOnlyProbe(RuntimeEnvironment.getApplication(), "s", sink);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(18));
         probe.collect(false);
         assertEquals(8, sink.list.size());

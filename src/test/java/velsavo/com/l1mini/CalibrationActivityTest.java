@@ -1,0 +1,322 @@
+package velsavo.com.l1mini;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.Car;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: CalibrationActivity against the camera stand-in. */
+public class CalibrationActivityTest extends AppTest {
+    // Paths are read only after AppTest has pointed external storage at the car's folder.
+    static File dir(String name) {
+        return new File(CalibrationActivity.calibrationDir, name);
+    }
+
+    static String l1json() {
+        return AppDirs.rootDir + "L1.json";
+    }
+
+    /** The stand-in's factory parameters of the left-back camera. */
+    static final String LB = "0.000,0.000,20,40,300,40,300,330,20,330,0.000";
+
+    /** Installs the Echo package and starts the camera with the app's command; connects as the app does. */
+    static String startCamera(Car car) throws Exception {
+        File apk = new File(Car.CAR_TMP, "app_b.apk");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.echo)) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals("Success", car.shell("pm install -r " + apk).trim());
+        apk.delete();
+        String path = car.shell("pm path velsavo.com.echo").trim();
+        String basePath = path.substring(path.indexOf(':') + 1, path.lastIndexOf('/') + 1);
+        car.shell(MainActivity.buildCommand(basePath, "l1bg", "velsavo.com.echo.RunAVMCameraThread", "Login", "s1"));
+        L1BGControl.getInst().StartReceiveYUVThread();
+        waitFor(() -> L1BGControl.getInst().IsConnected() && dir("AVM_0.jpg").exists());
+        return basePath;
+    }
+
+    /** Idles the main looper until cond holds, for at most 15 s. */
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    static String config(String key) {
+        JsonConfig cfg = new JsonConfig(l1json());
+        cfg.loadFromFile();
+        return cfg.getValue(key);
+    }
+
+    static void clean() {
+        FileUtil.deleteRecursively(CalibrationActivity.calibrationDir);
+        new File(l1json()).delete();
+    }
+
+    @Before
+    public void cleanBefore() {
+        clean();
+    }
+
+    @After
+    public void stopCamera() {
+        L1BGControl.getInst().ExitAVMThread();
+        clean();
+    }
+
+    CalibrationActivity open() {
+        return Robolectric.buildActivity(CalibrationActivity.class).setup().get();
+    }
+
+    Button button(CalibrationActivity a, int id) {
+        return (Button) a.findViewById(id);
+    }
+
+    /** Presses the load button once it is enabled and waits for the pictures. */
+    void load(CalibrationActivity a) throws InterruptedException {
+        Button next = button(a, R.id.btn_NextImg);
+        waitFor(next::isEnabled);
+        a.adjustImageView.setImageDrawable(null);
+        next.performClick();
+        waitFor(() -> bitmap(a.adjustImageView) != null && new File(a.orgImagePath).exists());
+        idle(1000);
+    }
+
+    /** Drags corner 0 of the corner view by (dx, dy) view pixels. */
+    static void dragCorner(QuadrilateralView view, float dx, float dy) {
+        float[] p = {view.getCorners()[0].x, view.getCorners()[0].y};
+        view.getImageMatrix().mapPoints(p);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy, 0));
+    }
+
+    // Job 1: without BSD_FE_LB the screen says so and opens the main screen.
+    @Test
+    public void withoutLeftBackKeyOpensMainScreen() {
+        CalibrationActivity a = open();
+        assertEquals("尚未配置好环视摄像头，无法进行微调", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 2: load shows the original, the corner view with the configured corners and the
+    // adjusted picture; with two AVM pictures the button steps to the other one.
+    @Test
+    public void loadShowsPicturesAndStepsThroughAvmFiles() throws Exception {
+        startCamera(startCar());
+        Files.copy(dir("AVM_0.jpg").toPath(), dir("AVM_1.jpg").toPath());
+        CalibrationActivity a = open();
+        load(a);
+        assertEquals(640, bitmap(a.originalImageView).getWidth());
+        assertEquals(320, bitmap(a.quadrilateralView).getWidth());
+        assertEquals(352, bitmap(a.adjustImageView).getWidth());
+        PointF[] c = a.quadrilateralView.getCorners();
+        assertArrayEquals(new float[]{20, 40, 300, 330}, new float[]{c[0].x, c[0].y, c[2].x, c[2].y}, 0);
+        assertTrue(button(a, R.id.btn_SaveCalibrationArea).isEnabled());
+        assertTrue(button(a, R.id.btn_ResetCalibrationArea).isEnabled());
+        assertTrue(a.getCurrentAvmPath().endsWith("AVM_0.jpg"));
+        assertEquals("换一张", button(a, R.id.btn_NextImg).getText().toString());
+
+        load(a);
+        assertTrue(a.getCurrentAvmPath().endsWith("AVM_1.jpg"));
+        assertNotNull(bitmap(a.adjustImageView));
+    }
+
+    // Job 3: a corner drag and the roll bar send new parameters and show new pictures; a request
+    // while one runs is turned away.
+    @Test
+    public void adjustingSendsNewParameters() throws Exception {
+        startCamera(startCar());
+        CalibrationActivity a = open();
+        load(a);
+        Bitmap loaded = bitmap(a.adjustImageView);
+        a.adjustImageView.setImageDrawable(null);
+        dragCorner(a.quadrilateralView, -10, -10);
+        PointF moved = a.quadrilateralView.getCorners()[0];
+        assertTrue(moved.x < 20 && moved.y < 40);
+        a.rollSeekBar.setProgress(5);
+        SeekBar.OnSeekBarChangeListener roll = shadowOf(a.rollSeekBar).getOnSeekBarChangeListener();
+        roll.onStopTrackingTouch(a.rollSeekBar);
+        assertEquals("正在处理，请稍候", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> bitmap(a.adjustImageView) != null && a.remapRunning == 0);
+        assertEquals(moved, a.quadrilateralView.getCorners()[0]);
+        Bitmap dragged = bitmap(a.adjustImageView);
+        assertFalse(loaded.sameAs(dragged));
+
+        a.adjustImageView.setImageDrawable(null);
+        roll.onStopTrackingTouch(a.rollSeekBar);
+        waitFor(() -> bitmap(a.adjustImageView) != null);
+        assertFalse(dragged.sameAs(bitmap(a.adjustImageView)));
+    }
+
+    // Job 4: reset drops the key, the camera writes its factory parameters again and the
+    // pictures come back from them.
+    @Test
+    public void resetTakesTheCamerasParametersAgain() throws Exception {
+        startCamera(startCar());
+        JsonConfig cfg = new JsonConfig(l1json());
+        cfg.setValue("BSD_FE_LB", "0.000,0.100,30,50,290,50,290,320,30,320,0.000");
+        cfg.saveToFile(false);
+        CalibrationActivity a = open();
+        load(a);
+        assertEquals(30, a.quadrilateralView.getCorners()[0].x, 0);
+        a.adjustImageView.setImageDrawable(null);
+        Button reset = button(a, R.id.btn_ResetCalibrationArea);
+        reset.performClick();
+        assertFalse(reset.isEnabled());
+        waitFor(() -> bitmap(a.adjustImageView) != null);
+        idle(1000);
+        assertTrue(reset.isEnabled());
+        assertEquals(LB, config("BSD_FE_LB"));
+        assertEquals(20, a.quadrilateralView.getCorners()[0].x, 0);
+    }
+
+    // Job 4, error path: a camera that takes the request but writes nothing cannot reset.
+    @Test
+    public void resetWithoutAnswerCannotReset() throws Exception {
+        startCamera(startCar());
+        CalibrationActivity a = open();
+        load(a);
+        int port = L1BGControl.getInst().mnPort;
+        car.shell("killall l1bg");
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            waitFor(() -> {
+                try {
+                    silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                    return true;
+                } catch (IOException stillBound) {
+                    return false;
+                }
+            });
+            Button reset = button(a, R.id.btn_ResetCalibrationArea);
+            reset.performClick();
+            waitFor(reset::isEnabled);
+            assertEquals("无法重置", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // Job 5: save stores yaw, roll, the corners and pitch under the camera's key and the camera
+    // rebuilds its table.
+    @Test
+    public void saveStoresParametersInToCmdStringOrder() throws Exception {
+        startCamera(startCar());
+        CalibrationActivity a = open();
+        load(a);
+        a.rollSeekBar.setProgress(5);
+        a.yawSeekBar.setProgress(2);
+        a.pitchSeekBar.setProgress(-3);
+        button(a, R.id.btn_SaveCalibrationArea).performClick();
+        assertEquals("0.035,0.087,20,40,300,40,300,330,20,330,-0.052", config("BSD_FE_LB"));
+        waitFor(() -> "保存成功，您可以实时查看效果".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button(a, R.id.btn_SaveCalibrationArea).isEnabled());
+    }
+
+    // Job 6: the spinner's positions are left-back, right-back, left-front, right-front.
+    @Test
+    public void spinnerPicksCameraKeyAndExample() throws Exception {
+        JsonConfig cfg = new JsonConfig(l1json());
+        cfg.setValue("BSD_FE_LB", LB);
+        cfg.saveToFile(false);
+        dir("").mkdirs();
+        dir("AVM_0.jpg").createNewFile();
+        CalibrationActivity a = open();
+        Spinner spinner = (Spinner) a.findViewById(R.id.Spinner_CalibrationType);
+        int[] types = {2, 4, 3, 5};
+        String[] keys = {"BSD_FE_LB", "BSD_FE_RB", "BSD_FE_LF", "BSD_FE_RF"};
+        int[] examples = {R.drawable.back_example, R.drawable.back_example, R.drawable.front_example,
+                R.drawable.front_example};
+        for (int pos : new int[]{1, 2, 3, 0}) {
+            spinner.setSelection(pos);
+            idle(100);
+            assertEquals(types[pos], a.calibrationType);
+            assertEquals(keys[pos], a.calibrationKey);
+            assertEquals(examples[pos], shadowOf(a.exampleImageView.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    // Job 2, error paths: a missing or unparsable key of the chosen camera stops the load.
+    @Test
+    public void loadRefusesMissingOrBadKey() throws Exception {
+        JsonConfig cfg = new JsonConfig(l1json());
+        cfg.setValue("BSD_FE_LB", "1,2");
+        cfg.saveToFile(false);
+        dir("").mkdirs();
+        dir("AVM_0.jpg").createNewFile();
+        CalibrationActivity a = open();
+        Button next = button(a, R.id.btn_NextImg);
+        waitFor(next::isEnabled);
+        next.performClick();
+        assertEquals("解析配置文件失败！当前key : BSD_FE_LB", ShadowToast.getTextOfLatestToast());
+        ((Spinner) a.findViewById(R.id.Spinner_CalibrationType)).setSelection(1);
+        idle(100);
+        next.performClick();
+        assertEquals("读取配置文件失败！当前Key : BSD_FE_RB", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Rules of toCmdString: angles with three decimals, corners rounded half up (truncated
+    // toward zero), pitch only from an 11th entry.
+    @Test
+    public void toCmdStringFormatsAndRounds() throws Exception {
+        Method m = CalibrationActivity.class.getDeclaredMethod("toCmdString", double[].class);
+        m.setAccessible(true);
+        CalibrationActivity a = Robolectric.buildActivity(CalibrationActivity.class).get();
+        assertEquals("0.100,0.050,11,10,-2,0,0,0,0,0,",
+                m.invoke(a, (Object) new double[]{0.1, 0.05, 10.5, 10.4, -2.7, 0, 0, 0, 0, 0}));
+        assertEquals("-0.052,0.000,1,2,3,4,5,6,7,8,0.087",
+                m.invoke(a, (Object) new double[]{-0.0524, 0, 1, 2, 3, 4, 5, 6, 7, 8, 0.0873}));
+    }
+
+    // Rules of parseParams: bad fields are 0, trailing empty fields are dropped.
+    @Test
+    public void parseParamsTakesBadFieldsAsZero() {
+        CalibrationActivity a = Robolectric.buildActivity(CalibrationActivity.class).get();
+        assertArrayEquals(new double[]{0.1, 0, 3}, a.parseParams("0.1,abc,3"), 0);
+        assertArrayEquals(new double[]{1, 2}, a.parseParams("1,2,"), 0);
+        assertArrayEquals(new double[]{0}, a.parseParams(""), 0);
+    }
+}
