@@ -3,7 +3,7 @@
  * app_process), not part of the app. Key/value server on the first free port from 43860 (up to
  * 43869), as L1EchoControl uses it: a request is SocketUtils.sendFrame's 16-byte header (body
  * length at 0, command at 4, big-endian) and the body; the answer is what SocketUtils.readFrame
- * reads, a 4-byte big-endian length and the text. Commands are EchoCommand ordinals: BYDInfo (0)
+ * reads, a 4-byte big-endian length and the text. Commands are EchoCommand ordinals: vehicle info (0)
  * answers the vehicle value of the key ("" for an unknown key), Setting (1) keeps "key;value" and
  * answers the kept value, Get_SO_Config (3) answers a kept setting. Broadcast server on the first
  * free port from 43960: every event line goes to each client as one readFrame frame.
@@ -24,7 +24,7 @@ class Echo extends Car.Proc {
     /** The Echo version this stands in for, when the installed package names none. */
     static final String VERSION = "10025";
     static final int KEY_VALUE_PORT = 43860, BROADCAST_PORT = 43960;
-    static final int BYD_INFO = 0, SETTING = 1, GET_SO_CONFIG = 3;
+    static final int VEHICLE_INFO = 0, SETTING = 1, GET_SO_CONFIG = 3;
 
     final String version;
     final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
@@ -68,7 +68,7 @@ class Echo extends Car.Proc {
     }
 
     String answer(int cmd, String body) {
-        if (cmd == BYD_INFO) {
+        if (cmd == VEHICLE_INFO) {
             if (body.equals("Ver")) return version;
             if (body.equals("AT")) return state();
             String v = car.vehicle.get(body);
