@@ -173,6 +173,18 @@ public class L1BootServiceTest extends AppTest {
         assertTrue(waitFor(() -> ShadowToast.showedToast("L1Mini ADB初始化失败，请重新授权"), 10000));
     }
 
+    // Job 3: no Echo package on the car: Echo never answers, the boot stops before the camera.
+    @Test
+    public void noEchoStopsBeforeCamera() throws Exception {
+        final Car car = startCar();
+        prefs.edit().putInt("InitVer", 10025).commit();
+        startService();
+        assertTrue(waitFor(() -> ShadowToast.showedToast("L1Mini自启动失败"), 20000));
+        assertTrue(car.commands().contains("pm path velsavo.com.echo"));
+        assertFalse(car.processes().contains("l1echo"));
+        for (String c : car.commands()) assertFalse(c, c.contains("l1bg"));
+    }
+
     // Job 3: loginByCache takes only today's "<id>_<yyyyMMdd...>_<n>;<score>".
     @Test
     public void loginByCacheDateAndShapeRules() {

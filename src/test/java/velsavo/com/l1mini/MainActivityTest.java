@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -229,7 +230,7 @@ public class MainActivityTest extends AppTest {
         await("init", () -> MainActivity.initDone);
     }
 
-    // Job 3: each setting is stored under its key, shows its text and picture, reaches Echo and a running L1ADASService.
+    // Job 3: each setting is stored under its key, shows its text and picture, reaches Echo and a running L1ADASService or Dashboard.
     @Test
     public void settingsAreStoredShownAndSent() throws Exception {
         firstStart(0);
@@ -277,6 +278,13 @@ public class MainActivityTest extends AppTest {
             assertEquals(0, prefs().getInt("WorkMode", 1));
             assertTrue(text(R.id.txt_Function_Introduce).startsWith("在桌面显示一个悬浮窗"));
 
+            // a running Dashboard (with no ADAS service) takes the spinners' and the seek bars' new values
+            L1Receiver.adasService = null;
+            Dashboard dash = Robolectric.buildActivity(Dashboard.class).setup().get();
+            ((Spinner) activity.findViewById(R.id.Spinner_TurningAssist)).setSelection(1, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, dash.turningAssist);
+
             Object[][] bars = {{activity.dashboardSettingLayout, R.id.SB_dashboard_Y, "DashboardY", 55},
                     {activity.dashboardSettingLayout, R.id.SB_dashboard_resize, "DashboardResize", 80},
                     {activity.swaLayout, R.id.SB_SWAThreshold, "SWAThreshold", 25}};
@@ -288,8 +296,14 @@ public class MainActivityTest extends AppTest {
             }
             assertEquals("偏转大于25度时，触发转向联动", ((TextView) activity.swaLayout.findViewById(R.id.txt_SWAThreshold)).getText().toString());
             assertEquals("25", car.settings().get("SWAThreshold"));
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) dash.rootLayout.getLayoutParams();
+            View parent = (View) dash.rootLayout.getParent();
+            assertEquals((int) (55 * dash.getResources().getDisplayMetrics().density), lp.topMargin);
+            await("resize", () -> parent.getWidth() > 0 && lp.width == parent.getWidth() * 80 / 100);
         } finally {
             L1Receiver.adasService = null;
+            Dashboard.instance = null;
+            L1BGControl.getInst().mReceiveCallback = null;
         }
     }
 
