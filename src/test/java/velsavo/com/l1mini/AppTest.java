@@ -4,13 +4,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.Car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: external storage at /storage/emulated/0 as on the car, the logger set
@@ -61,5 +72,28 @@ public abstract class AppTest {
         };
         backend.start();
         return backend;
+    }
+
+    /** Installs the app's Echo package (raw/echo) on the car through its pm; returns the package folder. */
+    static String installEcho(Car car) throws IOException {
+        File apk = new File(Car.CAR_TMP, "echo_test.apk");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.echo)) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals("Success", car.shell("pm install -r " + apk).trim());
+        apk.delete();
+        String path = car.shell("pm path velsavo.com.echo").trim();
+        return path.substring(path.indexOf(':') + 1, path.lastIndexOf('/') + 1);
+    }
+
+    /** Polls, running the main looper's due work between polls, until the condition holds (at most 20 s). */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

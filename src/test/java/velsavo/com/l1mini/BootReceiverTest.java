@@ -21,7 +21,6 @@ import stubs.Car;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static velsavo.com.l1mini.L1BootServiceTest.waitFor;
 
 /** Issue 7, job 1: BootReceiver on BOOT_COMPLETED against the car stand-in. */
 public class BootReceiverTest extends AppTest {
@@ -83,7 +82,7 @@ public class BootReceiverTest extends AppTest {
         assertTrue(car.commands().isEmpty());
         String log = new String(Files.readAllBytes(bootLogs().get(0).toPath()), StandardCharsets.UTF_8);
         assertFalse(log.contains("ADB"));
-        assertTrue(waitFor(() -> {
+        assertTrue(L1BootServiceTest.waitFor(() -> {
             for (File f : new File(AppDirs.logDir).listFiles()) {
                 if (f.getName().startsWith("L1Mini_") && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
                         .contains("Stop auto-booting because BootSetting is 0")) return true;
@@ -107,7 +106,7 @@ public class BootReceiverTest extends AppTest {
         long start = System.currentTimeMillis();
         boot(1, 1);
         assertTrue(System.currentTimeMillis() - start >= 5000);
-        assertTrue(waitFor(() -> car.commands().contains(
+        assertTrue(L1BootServiceTest.waitFor(() -> car.commands().contains(
                 "am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard"), 5000));
         assertTrue(bootLogs().isEmpty());
     }

@@ -15,20 +15,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.Car;
 
@@ -55,26 +51,11 @@ public class CalibrationActivityTest extends AppTest {
 
     /** Installs the Echo package and starts the camera with the app's command; connects as the app does. */
     static String startCamera(Car car) throws Exception {
-        File apk = new File(Car.CAR_TMP, "app_b.apk");
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.echo)) {
-            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals("Success", car.shell("pm install -r " + apk).trim());
-        apk.delete();
-        String path = car.shell("pm path velsavo.com.echo").trim();
-        String basePath = path.substring(path.indexOf(':') + 1, path.lastIndexOf('/') + 1);
+        String basePath = installEcho(car);
         car.shell(MainActivity.buildCommand(basePath, "l1bg", "velsavo.com.echo.RunAVMCameraThread", "Login", "s1"));
         L1BGControl.getInst().StartReceiveYUVThread();
-        waitFor(() -> L1BGControl.getInst().IsConnected() && dir("AVM_0.jpg").exists());
+        waitFor("calibration", () -> L1BGControl.getInst().IsConnected() && dir("AVM_0.jpg").exists());
         return basePath;
-    }
-
-    /** Idles the main looper until cond holds, for at most 15 s. */
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static void idle(int ms) {
@@ -118,10 +99,10 @@ public class CalibrationActivityTest extends AppTest {
     /** Presses the load button once it is enabled and waits for the pictures. */
     void load(CalibrationActivity a) throws InterruptedException {
         Button next = button(a, R.id.btn_NextImg);
-        waitFor(next::isEnabled);
+        waitFor("calibration", next::isEnabled);
         a.adjustImageView.setImageDrawable(null);
         next.performClick();
-        waitFor(() -> bitmap(a.adjustImageView) != null && new File(a.orgImagePath).exists());
+        waitFor("calibration", () -> bitmap(a.adjustImageView) != null && new File(a.orgImagePath).exists());
         idle(1000);
     }
 
@@ -182,14 +163,14 @@ public class CalibrationActivityTest extends AppTest {
         SeekBar.OnSeekBarChangeListener roll = shadowOf(a.rollSeekBar).getOnSeekBarChangeListener();
         roll.onStopTrackingTouch(a.rollSeekBar);
         assertEquals("正在处理，请稍候", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> bitmap(a.adjustImageView) != null && a.remapRunning == 0);
+        waitFor("calibration", () -> bitmap(a.adjustImageView) != null && a.remapRunning == 0);
         assertEquals(moved, a.quadrilateralView.getCorners()[0]);
         Bitmap dragged = bitmap(a.adjustImageView);
         assertFalse(loaded.sameAs(dragged));
 
         a.adjustImageView.setImageDrawable(null);
         roll.onStopTrackingTouch(a.rollSeekBar);
-        waitFor(() -> bitmap(a.adjustImageView) != null);
+        waitFor("calibration", () -> bitmap(a.adjustImageView) != null);
         assertFalse(dragged.sameAs(bitmap(a.adjustImageView)));
     }
 
@@ -208,7 +189,7 @@ public class CalibrationActivityTest extends AppTest {
         Button reset = button(a, R.id.btn_ResetCalibrationArea);
         reset.performClick();
         assertFalse(reset.isEnabled());
-        waitFor(() -> bitmap(a.adjustImageView) != null);
+        waitFor("calibration", () -> bitmap(a.adjustImageView) != null);
         idle(1000);
         assertTrue(reset.isEnabled());
         assertEquals(LB, config("BSD_FE_LB"));
@@ -225,7 +206,7 @@ public class CalibrationActivityTest extends AppTest {
         car.shell("killall l1bg");
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
-            waitFor(() -> {
+            waitFor("calibration", () -> {
                 try {
                     silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                     return true;
@@ -235,7 +216,7 @@ public class CalibrationActivityTest extends AppTest {
             });
             Button reset = button(a, R.id.btn_ResetCalibrationArea);
             reset.performClick();
-            waitFor(reset::isEnabled);
+            waitFor("calibration", reset::isEnabled);
             assertEquals("无法重置", ShadowToast.getTextOfLatestToast());
         }
     }
@@ -252,7 +233,7 @@ public class CalibrationActivityTest extends AppTest {
         a.pitchSeekBar.setProgress(-3);
         button(a, R.id.btn_SaveCalibrationArea).performClick();
         assertEquals("0.035,0.087,20,40,300,40,300,330,20,330,-0.052", config("BSD_FE_LB"));
-        waitFor(() -> "保存成功，您可以实时查看效果".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("calibration", () -> "保存成功，您可以实时查看效果".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(button(a, R.id.btn_SaveCalibrationArea).isEnabled());
     }
 
@@ -289,7 +270,7 @@ public class CalibrationActivityTest extends AppTest {
         dir("AVM_0.jpg").createNewFile();
         CalibrationActivity a = open();
         Button next = button(a, R.id.btn_NextImg);
-        waitFor(next::isEnabled);
+        waitFor("calibration", next::isEnabled);
         next.performClick();
         assertEquals("解析配置文件失败！当前key : BSD_FE_LB", ShadowToast.getTextOfLatestToast());
         ((Spinner) a.findViewById(R.id.Spinner_CalibrationType)).setSelection(1);

@@ -26,7 +26,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static velsavo.com.l1mini.CalibrationActivityTest.config;
 import static velsavo.com.l1mini.CalibrationActivityTest.idle;
-import static velsavo.com.l1mini.CalibrationActivityTest.waitFor;
 
 /** Issue 5: ChannelOrderDialog, and MainActivity's order callback, against the camera stand-in. */
 public class ChannelOrderDialogTest extends AppTest {
@@ -98,7 +97,7 @@ public class ChannelOrderDialogTest extends AppTest {
         assertEquals("设置成功，重启全景摄像头", ShadowToast.getTextOfLatestToast());
         String cmd = MainActivity.buildCommand(basePath, "l1bg", "velsavo.com.echo.RunAVMCameraThread",
                 "ChannelOrder", "s1");
-        waitFor(() -> car.commands().contains(cmd) && L1BGControl.getInst().IsConnected());
+        waitFor("the camera in ChannelOrder mode", () -> car.commands().contains(cmd) && L1BGControl.getInst().IsConnected());
         assertEquals("F B R L", config("ChannelOrder"));
         assertTrue(car.commands().contains("killall l1bg"));
         assertEquals(1, car.processes().size());

@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static velsavo.com.l1mini.L1ADASServiceTest.OPENED;
 import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.shown;
-import static velsavo.com.l1mini.L1ADASServiceTest.waitFor;
 import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 
 /** Issue 6: the dashboard projection (Dashboard) against the car stand-in. */

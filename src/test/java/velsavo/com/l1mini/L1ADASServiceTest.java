@@ -23,13 +23,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Car;
 
@@ -114,25 +111,9 @@ public class L1ADASServiceTest extends AppTest {
             Files.write(json.toPath(), "{\"CameraID\":\"3\"}".getBytes(StandardCharsets.UTF_8));
             madeJson = json;
         }
-        File apk = new File(Car.CAR_TMP, "app_b.apk");
-        try (InputStream in = app().getResources().openRawResource(R.raw.echo)) {
-            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals("Success\n", car.shell("pm install -r " + apk));
-        String path = car.shell("pm path velsavo.com.echo");
-        String base = path.substring(path.indexOf(':') + 1, path.lastIndexOf('/') + 1);
+        String base = installEcho(car);
         car.shell(MainActivity.buildCommand(base, "l1echo", "velsavo.com.echo.Echo", "Main", ""));
         car.shell(MainActivity.buildCommand(base, "l1bg", "velsavo.com.echo.RunAVMCameraThread", "Cache", "s1"));
-    }
-
-    static void waitFor(String what, BooleanSupplier ok) throws InterruptedException {
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (!ok.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<View> windows() {

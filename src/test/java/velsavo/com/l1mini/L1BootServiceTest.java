@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -68,16 +67,6 @@ public class L1BootServiceTest extends AppTest {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);
         }
-    }
-
-    /** Installs the app's Echo package on the car through its pm; returns the package folder. */
-    static String installEcho(Car car) throws Exception {
-        File apk = new File(Car.CAR_TMP, "echo_test.apk");
-        Files.copy(new File("src/main/res/raw/echo").toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        car.shell("pm install -r " + apk.getPath());
-        apk.delete();
-        String path = car.shell("pm path velsavo.com.echo").trim();
-        return path.substring(path.indexOf(':') + 1, path.lastIndexOf('/') + 1);
     }
 
     /** Starts l1bg on the car and connects the app's camera client to it. */

@@ -17,7 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static velsavo.com.l1mini.L1ADASServiceTest.OPENED;
 import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.shown;
-import static velsavo.com.l1mini.L1ADASServiceTest.waitFor;
 import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 
 /** Issue 6: the free windows of the back and back-right views (L1_IVI_FreeWindow). */

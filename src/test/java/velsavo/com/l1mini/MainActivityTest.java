@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -49,7 +48,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -127,17 +125,6 @@ public class MainActivityTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("L1Setting", Context.MODE_PRIVATE);
     }
 
-    /** Polls, running the main looper's due work between polls, until the condition holds (at most 20 s). */
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static boolean commandSent(List<String> commands, String part) {
         for (String c : commands) if (c.contains(part)) return true;
         return false;
@@ -152,7 +139,7 @@ public class MainActivityTest extends AppTest {
         if (car == null) startCar();
         startBackend(score);
         open();
-        await("init", () -> MainActivity.initDone);
+        waitFor("init", () -> MainActivity.initDone);
     }
 
     /** A start without the car: the VIN is known from an earlier start (else login would wait for Echo). */
@@ -181,13 +168,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, prefs().getInt("UploadVIN", 0));
         assertEquals(1, backend.requests.stream().filter(r -> r.contains("t=V&v=" + VIN)).count());
         assertTrue(commandSent(cmds, "RunAVMCameraThread /data/app/velsavo.com.echo-1/lib/arm64 Login " + ID + "_"));
-        await("CID toast", () -> prefs().getInt("CameraID", 0) == 4);
+        waitFor("CID toast", () -> prefs().getInt("CameraID", 0) == 4);
         assertTrue(ShadowToast.showedToast("适配360环视成功"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ChannelOrderDialog);
         assertEquals(0, prefs().getInt("FirstRun", 1));
         assertEquals("车型：12  Di5.0", text(R.id.txt_VehicleType));
         assertTrue(activity.findViewById(R.id.btn_Start).isEnabled());
-        await("camera connection", () -> L1BGControl.getInst().IsConnected());
+        waitFor("camera connection", () -> L1BGControl.getInst().IsConnected());
         assertEquals(10025, prefs().getInt("InitVer", 0));
     }
 
@@ -207,9 +194,7 @@ public class MainActivityTest extends AppTest {
     public void laterStartUsesCachedSession() throws Exception {
         startCar();
         startBackend(0);
-        InputStream echo = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.echo);
-        Files.copy(echo, new File(Car.CAR_TMP, "echo.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        assertEquals("Success", car.shell("pm install /data/local/tmp/echo.apk").trim());
+        installEcho(car);
         String session = ID + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "080000_7";
         prefs().edit().putString("VIN", VIN).putString("Autotype", "12").putString("DilinkVer", "Di5.0")
                 .putInt("FirstRun", 0).putInt("UploadVIN", 1).putString("Session", session + ";10").apply();
@@ -219,7 +204,7 @@ public class MainActivityTest extends AppTest {
         cfg.saveToFile(false);
         int before = car.commands().size();
         open();
-        await("start button", () -> activity.findViewById(R.id.btn_Start).isEnabled());
+        waitFor("start button", () -> activity.findViewById(R.id.btn_Start).isEnabled());
         List<String> cmds = car.commands().subList(before, car.commands().size());
         assertTrue(commandSent(cmds, "pm path velsavo.com.echo"));
         assertFalse(commandSent(cmds, "pm install"));
@@ -227,14 +212,14 @@ public class MainActivityTest extends AppTest {
         assertEquals("10", text(R.id.txt_MemberScore));
         assertEquals("车机码：" + ID, text(R.id.txt_AndroidID));
         assertTrue(backend.requests.isEmpty());
-        await("init", () -> MainActivity.initDone);
+        waitFor("init", () -> MainActivity.initDone);
     }
 
     // Job 3: each setting is stored under its key, shows its text and picture, reaches Echo and a running L1ADASService or Dashboard.
     @Test
     public void settingsAreStoredShownAndSent() throws Exception {
         firstStart(0);
-        await("ui ready", () -> activity.uiReady);
+        waitFor("ui ready", () -> activity.uiReady);
         L1ADASService adas = Robolectric.buildService(L1ADASService.class).get();
         adas.preferences = prefs();
         L1Receiver.adasService = adas;
@@ -299,7 +284,7 @@ public class MainActivityTest extends AppTest {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) dash.rootLayout.getLayoutParams();
             View parent = (View) dash.rootLayout.getParent();
             assertEquals((int) (55 * dash.getResources().getDisplayMetrics().density), lp.topMargin);
-            await("resize", () -> parent.getWidth() > 0 && lp.width == parent.getWidth() * 80 / 100);
+            waitFor("resize", () -> parent.getWidth() > 0 && lp.width == parent.getWidth() * 80 / 100);
         } finally {
             L1Receiver.adasService = null;
             Dashboard.instance = null;
@@ -328,7 +313,7 @@ public class MainActivityTest extends AppTest {
         click(R.id.btn_Start);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(L1ADASService.class.getName(), service.getComponent().getClassName());
-        await("settings on Echo", () -> car.settings().size() == 2);
+        waitFor("settings on Echo", () -> car.settings().size() == 2);
         assertEquals("40", car.settings().get("Deepbrake"));
         assertEquals("15", car.settings().get("SWAThreshold"));
         assertFalse(activity.findViewById(R.id.btn_Start).isEnabled());
@@ -342,7 +327,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, prefs().getInt("WorkMode", 0));
         click(R.id.btn_Start);
         assertEquals(2, prefs().getInt("DashboardShow", 0));
-        await("Dashboard command", () -> commandSent(car.commands(),
+        waitFor("Dashboard command", () -> commandSent(car.commands(),
                 "am start-activity -S -W --windowingMode 5 --display -1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard"));
         assertNull(shadowOf(activity).getNextStartedService());
         assertFalse(activity.findViewById(R.id.btn_Start).isEnabled());
@@ -357,7 +342,7 @@ public class MainActivityTest extends AppTest {
         assertSame(activity.rightLayout, activity.dashboardSettingLayout.getParent());
         assertEquals(View.VISIBLE, activity.dashboardSettingLayout.getVisibility());
         String cmd = "am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard";
-        await("Dashboard command", () -> car.commands().contains(cmd));
+        waitFor("Dashboard command", () -> car.commands().contains(cmd));
         Thread.sleep(300);
         assertEquals(1, Collections.frequency(car.commands(), cmd));
     }
@@ -430,7 +415,7 @@ public class MainActivityTest extends AppTest {
     public void uploadLogSendsZipAndAvmPicture() throws Exception {
         firstStart(0);
         upload("画面卡顿", "汉EV");
-        await("upload", () -> ShadowToast.showedToast("上传成功") && prefs().getInt("UploadAVM", 0) == 1);
+        waitFor("upload", () -> ShadowToast.showedToast("上传成功") && prefs().getInt("UploadAVM", 0) == 1);
         File zip = null;
         for (File f : UPLOADS.listFiles()) if (f.getName().startsWith(ID + "_12_") && f.getName().endsWith(".zip")) zip = f;
         try (ZipFile z = new ZipFile(zip)) {
@@ -440,7 +425,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(new File(UPLOADS, ID + "_12_Di5_0.jpg").isFile());
         int posts = backend.requests.size();
         Button b = upload("", "");
-        await("second upload", () -> b.isEnabled() && backend.requests.size() == posts + 1);
+        waitFor("second upload", () -> b.isEnabled() && backend.requests.size() == posts + 1);
         Thread.sleep(300);
         assertEquals(posts + 1, backend.requests.size());
     }
@@ -451,7 +436,7 @@ public class MainActivityTest extends AppTest {
         openWithoutCar();
         Button b = upload("x", "");
         assertFalse(b.isEnabled());
-        await("failure", () -> b.isEnabled());
+        waitFor("failure", () -> b.isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("上传失败"));
     }
 
@@ -474,13 +459,13 @@ public class MainActivityTest extends AppTest {
         assertEquals("当前版本：10025", ((TextView) d.findViewById(R.id.changelog_curver)).getText().toString());
         Button check = d.findViewById(R.id.changelog_checkVersion);
         check.performClick();
-        await("new version", () -> check.getText().toString().equals("下载新版本"));
+        waitFor("new version", () -> check.getText().toString().equals("下载新版本"));
         assertTrue(log.getText().toString().startsWith("最新版本 ： 10026"));
         check.performClick();
         File apk = new File(AppDirs.dataDir + "L1Mini_10026.apk");
         byte[] expected = Files.readAllBytes(new File("stubs/update.bin").toPath());
-        await("download", () -> apk.isFile() && apk.length() == expected.length);
-        await("refusal", () -> ShadowToast.showedToast("安装失败"));
+        waitFor("download", () -> apk.isFile() && apk.length() == expected.length);
+        waitFor("refusal", () -> ShadowToast.showedToast("安装失败"));
         assertFalse(apk.exists());
         assertTrue(check.isEnabled());
         assertFalse(ShadowToast.showedToast("安装成功"));
@@ -501,9 +486,9 @@ public class MainActivityTest extends AppTest {
         pm.setPackageArchiveInfo(AppDirs.dataDir + "L1Mini_10026.apk", update);
         Button check = changelog().findViewById(R.id.changelog_checkVersion);
         check.performClick();
-        await("new version", () -> check.getText().toString().equals("下载新版本"));
+        waitFor("new version", () -> check.getText().toString().equals("下载新版本"));
         check.performClick();
-        await("install", () -> ShadowToast.showedToast("安装成功"));
+        waitFor("install", () -> ShadowToast.showedToast("安装成功"));
         Intent install = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -527,7 +512,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         Button check = changelog().findViewById(R.id.changelog_checkVersion);
         check.performClick();
-        await("answer", () -> ShadowToast.showedToast("已经是最新版本"));
+        waitFor("answer", () -> ShadowToast.showedToast("已经是最新版本"));
         assertEquals("检查新版本", check.getText().toString());
     }
 
@@ -537,7 +522,7 @@ public class MainActivityTest extends AppTest {
         openWithoutCar();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         changelog().findViewById(R.id.changelog_checkVersion).performClick();
-        await("answer", () -> ShadowToast.showedToast("无法连接服务器，请稍候再试"));
+        waitFor("answer", () -> ShadowToast.showedToast("无法连接服务器，请稍候再试"));
     }
 
     // Job 8: without the right to install packages the check first asks for it.
@@ -576,12 +561,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void socketReceiverShowsToastsAndStoresCameraId() throws Exception {
         openWithoutCar();
-        await("receiver", () -> !L1SocketReceiver.Inst()._listMsgHandlers.isEmpty());
+        waitFor("receiver", () -> !L1SocketReceiver.Inst()._listMsgHandlers.isEmpty());
         sendToReceiver(L1SocketReceiver.MessageType.Toast.ordinal(), "hello");
-        await("toast", () -> ShadowToast.showedToast("hello"));
+        waitFor("toast", () -> ShadowToast.showedToast("hello"));
         sendToReceiver(L1SocketReceiver.MessageType.Toast.ordinal(), "CID:5");
-        await("CID", () -> prefs().getInt("CameraID", 0) == 6);
-        await("toast", () -> ShadowToast.showedToast("适配360环视成功"));
+        waitFor("CID", () -> prefs().getInt("CameraID", 0) == 6);
+        waitFor("toast", () -> ShadowToast.showedToast("适配360环视成功"));
     }
 
     // Job 11: started by BootActivity, the screen goes to the background.
@@ -625,7 +610,7 @@ public class MainActivityTest extends AppTest {
             assertNotNull(activity.findViewById(R.id.btn_UploadLog));
             assertTrue(text(R.id.txt_Function_Introduce).startsWith("在桌面显示一个悬浮窗"));
             assertFalse(L1SocketReceiver.Inst().IsInit());
-            await("test-mode download", () -> !hosts.isEmpty());
+            waitFor("test-mode download", () -> !hosts.isEmpty());
             assertFalse(new File(STORAGE, "L1Mini.apk").exists());
         } finally {
             flag.delete();

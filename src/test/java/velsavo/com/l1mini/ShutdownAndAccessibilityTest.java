@@ -28,7 +28,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velsavo.com.l1mini.L1BootServiceTest.waitFor;
 
 /** Issue 7, jobs 4 and 5: ShutdownBroadcastReceiver and L1AccessibilityService. */
 public class ShutdownAndAccessibilityTest extends AppTest {
@@ -57,7 +56,7 @@ public class ShutdownAndAccessibilityTest extends AppTest {
 
         new ShutdownBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertFalse(L1BGControl.getInst().IsConnected());
-        assertTrue(waitFor(() -> !car.processes().contains("l1bg"), 5000));
+        assertTrue(L1BootServiceTest.waitFor(() -> !car.processes().contains("l1bg"), 5000));
         File log = null;
         for (File f : new File(AppDirs.logDir).listFiles()) {
             if (f.getName().startsWith("shutdown_") && f.lastModified() >= before) log = f;
