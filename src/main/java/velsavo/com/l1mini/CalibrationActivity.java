@@ -277,11 +277,13 @@ public class CalibrationActivity extends AppCompatActivity {
                     String cfgString = calibrationConfig.getValue(calibrationKey);
                     if (cfgString == null || cfgString.length() == 0) {
                         showToast("读取配置文件失败！当前Key : " + calibrationKey);
+                        nextImgButton.setEnabled(true);
                         return;
                     }
                     final double[] values = parseParams(cfgString);
                     if (values == null || values.length < 3) {
                         showToast("解析配置文件失败！当前key : " + calibrationKey);
+                        nextImgButton.setEnabled(true);
                         return;
                     }
                     showToast("开始加载图片");

@@ -769,9 +769,9 @@ public class Dashboard extends AppCompatActivity {
                     if((dashboardShow & 4) == 0)
                     {
                         if(right > 0)
-                            applyShowType(showType | 1);
+                            applyShowType(showType | state);
                         else if(right == 0 && swaState == 0 && turnState == 0 && !deepBrakeActive)
-                            applyShowType(showType);
+                            applyShowType(showType | state);
                     }
                 }
 

@@ -532,8 +532,8 @@ public class L1ADASService extends Service {
             prevSpeed = speed;
         } else if (s.equals("DeepBrake")) {
             validBrcst = true;
-            // Deep brake is ignored in gear 2, in reverse, or before the camera connects.
-            if (gear == 2 || inReverse) {
+            // Deep brake is ignored when switched off, in gear 2, in reverse, or before the camera connects.
+            if (deepBrakeEnabled == 0 || gear == 2 || inReverse) {
                 return;
             }
             if (!cameraConnected) {

@@ -151,10 +151,11 @@ public class L1BootService extends Service {
 
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("Session", strData);
+                editor.putInt("Score", score);
                 editor.apply();
 
                 if(mainActivity!=null){
-                    mainActivity.onLoginSuccess(sessionId, score);
+                    mainActivity.onLoginSuccess(loginKey, score);
                 }else {
                     XLog.tag("L1BootService").i("mMainActivity is null!");
                 }

@@ -51,7 +51,7 @@ public class L1Receiver extends BroadcastReceiver{
                     adasService.showToast(text);
                 }
                 if (mainActivity != null){
-                    mainActivity.toast(text);
+                    mainActivity.onToast(text);
                 }
             }
 

@@ -137,6 +137,7 @@ public class L1_IVI_FreeWindow extends Service {
 
         params.x = prefs.getInt(keyX,0);
         params.y = prefs.getInt(keyY,0);
+        zoomView.setTranslation(params.x, params.y);
         if (tag.endsWith("R") || tag.endsWith("L")) {
             params.width = prefs.getInt(keyW,352);
             params.height = prefs.getInt(keyH,352);

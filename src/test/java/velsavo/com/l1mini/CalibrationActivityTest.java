@@ -260,7 +260,7 @@ public class CalibrationActivityTest extends AppTest {
         }
     }
 
-    // Job 2, error paths: a missing or unparsable key of the chosen camera stops the load.
+    // Job 2, error paths: a missing or unparsable key of the chosen camera stops the load; another can still load.
     @Test
     public void loadRefusesMissingOrBadKey() throws Exception {
         JsonConfig cfg = new JsonConfig(l1json());
@@ -273,10 +273,12 @@ public class CalibrationActivityTest extends AppTest {
         waitFor("calibration", next::isEnabled);
         next.performClick();
         assertEquals("解析配置文件失败！当前key : BSD_FE_LB", ShadowToast.getTextOfLatestToast());
+        assertTrue(next.isEnabled());
         ((Spinner) a.findViewById(R.id.Spinner_CalibrationType)).setSelection(1);
         idle(100);
         next.performClick();
         assertEquals("读取配置文件失败！当前Key : BSD_FE_RB", ShadowToast.getTextOfLatestToast());
+        assertTrue(next.isEnabled());
     }
 
     // Rules of toCmdString: angles with three decimals, corners rounded half up (truncated

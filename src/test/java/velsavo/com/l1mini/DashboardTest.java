@@ -97,6 +97,9 @@ public class DashboardTest extends AppTest {
         event("Gear:1", 4);
         waitFor("BSD result", () -> car.event("BSD 0,1") == 1);
         waitFor("right car", () -> d.shownType == 5);
+        event("BSD 1,1", 7);
+        event("BSD 1,0", 6);
+        event("BSD 0,0", 4);
         event("LT_ON", 6);
         event("LT_OFF", 4);
         assertEquals(View.INVISIBLE, d.rightView.getVisibility());

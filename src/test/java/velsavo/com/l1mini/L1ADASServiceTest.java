@@ -348,11 +348,15 @@ public class L1ADASServiceTest extends AppTest {
         event("SWA_L", 0x02);
     }
 
-    // Job 4: DeepBrake shows the back view for 5 s, then the view before it comes back.
+    // Job 4: DeepBrake, when switched on, shows the back view for 5 s, then the view before it comes back.
     @Test
     public void deepBrakeShowsBackViewForFiveSeconds() throws Exception {
-        settings("mClickViewState", 0x1);
+        settings("mClickViewState", 0x1, "Deepbrake", 0);
         startConnected();
+        assertEquals(1, car.event("DeepBrake")); // switched off: ignored, so the turn signal acts
+        event("LT_ON", 0x40);
+        event("LT_OFF", 0x1);
+        settings("Deepbrake", 1);
         event("DeepBrake", 4);
         assertTrue(svc.deepBraking);
         assertEquals(1, car.event("LT_ON")); // ignored while braking

@@ -117,13 +117,14 @@ public class L1BootServiceTest extends AppTest {
         String loginKey = FileUtil.md5(VIN).substring(8, 24).toUpperCase();
         assertTrue(backend.requests.contains("/login/?u=" + loginKey));
         assertEquals(session + ";10", prefs.getString("Session", ""));
+        assertEquals(10, prefs.getInt("Score", 0));
         assertTrue(car.processes().contains("l1echo"));
         assertTrue(car.processes().contains("l1bg"));
         boolean withSession = false;
         for (String c : car.commands()) withSession |= c.contains("--nice-name=l1bg") && c.contains(" " + session + " ");
         assertTrue(withSession);
         assertTrue(waitFor(() -> "40".equals(car.settings().get("Deepbrake")) && "15".equals(car.settings().get("SWAThreshold")), 5000));
-        assertEquals(session, main.androidId);
+        assertEquals(loginKey, main.androidId);
         assertEquals(10, main.score);
     }
 

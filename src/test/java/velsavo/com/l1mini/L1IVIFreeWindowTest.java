@@ -46,7 +46,7 @@ public class L1IVIFreeWindowTest extends AppTest {
         return Arrays.asList(p.x, p.y, p.width, p.height);
     }
 
-    // Job 9: both windows at their saved places and sizes; on connection views 1 and 4 show their frames.
+    // Job 9: both windows at their saved places and sizes, dragged from there; on connection views 1 and 4 show their frames.
     @Test
     public void windowsAppearAndShowBackFramesOnConnection() throws Exception {
         prefs.edit().putInt("IVIFreeB_X", 50).putInt("IVIFreeB_Y", 60).putInt("IVIFreeB_W", 800)
@@ -55,6 +55,9 @@ public class L1IVIFreeWindowTest extends AppTest {
         assertEquals(Arrays.asList(fw.backZoomView, fw.backRightZoomView), windows());
         assertEquals(Arrays.asList(50, 60, 800, 300), place(fw.backLayoutParams));
         assertEquals(Arrays.asList(0, 0, 352, 352), place(fw.backRightLayoutParams));
+        fw.backZoomView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        fw.backZoomView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 110, 0));
+        assertEquals(Arrays.asList(60, 70, 800, 300), place(fw.backLayoutParams)); // a drag starts from the saved place
         waitFor("frames 4 and 1", () -> shown(fw.backImage) == fw.bitmap720x240
                 && shown(fw.backRightImage) == fw.squareBitmapY);
     }

@@ -57,7 +57,7 @@ public class L1ReceiverTest extends AppTest {
         assertEquals("车辆提示", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6: the toast goes to the service and the main screen, each only when present.
+    // Job 6: the toast goes to the service and the main screen, each only when present; CID: stores the camera.
     @Test
     public void toastGoesToEachComponentPresent() {
         send(new Intent("Toast").putExtra("txt", "无人"));
@@ -69,5 +69,10 @@ public class L1ReceiverTest extends AppTest {
         send(new Intent("Toast").putExtra("txt", "主界面"));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("主界面", ShadowToast.getTextOfLatestToast());
+        main.prefs = app().getSharedPreferences("L1Setting", 0);
+        main.mainHandler = new android.os.Handler(Looper.getMainLooper());
+        send(new Intent("Toast").putExtra("txt", "CID:5"));
+        assertEquals(6, main.prefs.getInt("CameraID", 0));
+        assertEquals("适配360环视成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -538,13 +538,15 @@ public class MainActivityTest extends AppTest {
         assertFalse(backend.requests.contains("/update?s=l1mini"));
     }
 
-    // Job 9: help opens and closes.
+    // Job 9: help opens with its picture and closes.
     @Test
     public void helpOpensAndCloses() {
         openWithoutCar();
         click(R.id.btn_Help);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
+        LinearLayout help = (LinearLayout) d.findViewById(R.id.btn_HelpClose).getParent();
+        assertEquals(R.drawable.main_help, shadowOf(((android.widget.ImageView) help.getChildAt(0)).getDrawable()).getCreatedFromResId());
         d.findViewById(R.id.btn_HelpClose).performClick();
         assertFalse(d.isShowing());
     }
