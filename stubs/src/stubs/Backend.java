@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (the server L1Server calls at WebHost), for runs and tests on
  * loopback. Written from L1Server's requests and the way MainActivity and L1BootService read the
  * answers: login/?u=ID, update?s=l1mini with the download it names (from stubs/update.txt),
- * Upload (multipart file_data, stored in a folder), Upload/?s=..&t=V|A|CID, order?.. .
+ * Upload (multipart file_data, stored in a folder), Upload/?s=..&t=V.
  * Every request is recorded in `requests`. The points are bought, so the stand-in answers unpaid:
  * score(id) is 0, and only a test's subclass can raise it.
  */
@@ -90,8 +90,6 @@ public class Backend implements HttpHandler {
                 upload(ex);
             } else if (path.equals("/Upload/") || path.equals("/Upload")) {
                 report(ex, q);
-            } else if (path.equals("/order")) {
-                order(ex, q);
             } else {
                 reply(ex, 404, "not found");
             }
@@ -178,24 +176,14 @@ public class Backend implements HttpHandler {
         reply(ex, 400, "no file_data");
     }
 
-    /** Upload/?s=SESSION&t=V&v=VIN, t=A&v=BASE64 model name, t=CID&a=CID&c=code. */
+    /** Upload/?s=SESSION&t=V&v=VIN. */
     private void report(HttpExchange ex, Map<String, String> q) throws IOException {
         if (!sessions.containsKey(q.get("s"))) {
             reply(ex, 403, "invalid session");
-        } else if (("V".equals(q.get("t")) || "A".equals(q.get("t"))) && q.get("v") != null
-                || "CID".equals(q.get("t")) && q.get("a") != null && q.get("c") != null) {
+        } else if ("V".equals(q.get("t")) && q.get("v") != null) {
             reply(ex, 200, "success");
         } else {
             reply(ex, 400, "bad request");
-        }
-    }
-
-    /** order?p=ADAS&t=wx[&c=corp]&s=SESSION: nothing is sold here. */
-    private void order(HttpExchange ex, Map<String, String> q) throws IOException {
-        if (!sessions.containsKey(q.get("s"))) {
-            reply(ex, 403, json("Result", "invalid session"));
-        } else {
-            reply(ex, 200, json("Result", "not sold", "Product", q.get("p")));
         }
     }
 

@@ -36,8 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 public class Car {
     public static final String CAR_STORAGE = "/storage/emulated/0";
@@ -140,7 +138,7 @@ public class Car {
         String[] a = cmd.split("\\s+");
         try {
             if (a[0].equals("pm") && a.length > 2) return pm(a);
-            if (a[0].equals("getprop")) return getprop(a);
+            if (a[0].equals("getprop") && a.length > 1) return vehicle.getOrDefault("prop." + a[1], "") + "\n";
             if (a[0].equals("am") && a.length > 2 && a[1].matches("start|start-activity|startservice")) return am(a);
             if (a[0].equals("killall") && a.length > 1) return killall(a[1]);
             if (cmd.contains("app_process")) return appProcess(a);
@@ -162,37 +160,15 @@ public class Car {
         if (a[1].equals("install")) {
             File apk = host(last);
             if (!apk.isFile()) return "Error: Unable to open file: " + last + "\n";
-            String manifest = manifest(apk);
+            String manifest = new String(readAll(new FileInputStream(apk)), StandardCharsets.UTF_8);
             Matcher name = Pattern.compile("package=\"([\\w.]+)\"").matcher(manifest);
             if (!name.find()) return "Failure [INSTALL_PARSE_FAILED_NOT_APK]\n";
-            if (packages.containsKey(name.group(1)) && !Arrays.asList(a).contains("-r")) {
-                return "Failure [INSTALL_FAILED_ALREADY_EXISTS]\n";
-            }
             Matcher version = Pattern.compile("versionCode=\"(\\d+)\"").matcher(manifest);
             packages.put(name.group(1), new String[]{"/data/app/" + name.group(1) + "-" + (++installs) + "/",
                     version.find() ? version.group(1) : ""});
             return "Success\n";
         }
         return "Unknown command: " + a[1] + "\n";
-    }
-
-    /** The manifest text of a package file: its AndroidManifest.xml entry, or the file itself. */
-    static String manifest(File apk) throws IOException {
-        try (ZipFile zip = new ZipFile(apk)) {
-            ZipEntry e = zip.getEntry("AndroidManifest.xml");
-            return e == null ? "" : new String(readAll(zip.getInputStream(e)), StandardCharsets.UTF_8);
-        } catch (java.util.zip.ZipException notZip) {
-            return new String(readAll(new FileInputStream(apk)), StandardCharsets.UTF_8);
-        }
-    }
-
-    String getprop(String[] a) {
-        if (a.length > 1) return vehicle.getOrDefault("prop." + a[1], "") + "\n";
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : vehicle.entrySet()) {
-            if (e.getKey().startsWith("prop.")) sb.append('[').append(e.getKey().substring(5)).append("]: [").append(e.getValue()).append("]\n");
-        }
-        return sb.toString();
     }
 
     /** The car cannot reach the app's host, so am only says what it would start. */

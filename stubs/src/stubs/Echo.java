@@ -5,7 +5,7 @@
  * length at 0, command at 4, big-endian) and the body; the answer is what SocketUtils.readFrame
  * reads, a 4-byte big-endian length and the text. Commands are EchoCommand ordinals: vehicle info (0)
  * answers the vehicle value of the key ("" for an unknown key), Setting (1) keeps "key;value" and
- * answers the kept value, Get_SO_Config (3) answers a kept setting. Broadcast server on the first
+ * answers the kept value. Broadcast server on the first
  * free port from 43960: every event line goes to each client as one readFrame frame.
  */
 package stubs;
@@ -17,14 +17,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 class Echo extends Car.Proc {
     /** The Echo version this stands in for, when the installed package names none. */
     static final String VERSION = "10025";
     static final int KEY_VALUE_PORT = 43860, BROADCAST_PORT = 43960;
-    static final int VEHICLE_INFO = 0, SETTING = 1, GET_SO_CONFIG = 3;
+    static final int VEHICLE_INFO = 0, SETTING = 1;
 
     final String version;
     final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
@@ -70,7 +69,6 @@ class Echo extends Car.Proc {
     String answer(int cmd, String body) {
         if (cmd == VEHICLE_INFO) {
             if (body.equals("Ver")) return version;
-            if (body.equals("AT")) return state();
             String v = car.vehicle.get(body);
             return v == null || body.startsWith("prop.") ? "" : v;
         }
@@ -81,18 +79,7 @@ class Echo extends Car.Proc {
             Car.log(name, "setting " + body);
             return body.substring(semi + 1);
         }
-        if (cmd == GET_SO_CONFIG) return car.settings.getOrDefault(body, "");
         return "";
-    }
-
-    /** The debug text "AT": the vehicle state, e.g. "Speed=20 Gear=2 LT=ON". */
-    String state() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : car.vehicle.entrySet()) {
-            if (e.getKey().startsWith("prop.") || e.getKey().equals("VIN")) continue;
-            sb.append(sb.length() > 0 ? " " : "").append(e.getKey()).append('=').append(e.getValue());
-        }
-        return sb.toString();
     }
 
     /** Sends the line to every broadcast client; returns how many it reached. */

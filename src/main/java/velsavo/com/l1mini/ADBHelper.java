@@ -143,8 +143,9 @@ public class ADBHelper {
     /**
      * adblib 1.3's open() waits for the daemon's answer without looking whether it came already:
      * when the OKAY (and the CLSE of a short command) is handled before that wait, open() waits for
-     * good, or throws as if refused while the output is queued. So the stream it registers is kept
-     * per thread: waitFor wakes it, and runShell reads it after such a throw.
+     * good, or throws as if refused. So the stream it registers is kept per thread for waitFor to
+     * wake. The throw comes only for a command that ended with no output (killall, am), not for a
+     * lost connection, so runShell returns on it.
      */
     static void watchOpens(AdbConnection conn) throws ReflectiveOperationException {
         Field streams = AdbConnection.class.getDeclaredField("openStreams");
@@ -204,10 +205,8 @@ public class ADBHelper {
         try {
             stream = conn.open("shell:" + cmd);
         } catch (ConnectException e) {
-            // Answered and closed before open() looked (see watchOpens): its output is queued.
-            stream = opening.get(Thread.currentThread());
-            if (stream == null)
-                return;
+            // Closed with no output before open() looked (see watchOpens): not a lost connection.
+            return;
         } catch (IOException | IllegalStateException e) {
             // The connection is gone.
             _inst.dropConnection(conn);

@@ -40,10 +40,6 @@ public class QuadrilateralView extends ImageView {
     private int dragIndex = -1;
     private CornersChangedListener cornersChangedListener = null;
 
-    public QuadrilateralView(Context context) {
-        this(context, null);
-    }
-
     public QuadrilateralView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

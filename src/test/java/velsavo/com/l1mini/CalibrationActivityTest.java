@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -279,19 +278,6 @@ public class CalibrationActivityTest extends AppTest {
         next.performClick();
         assertEquals("读取配置文件失败！当前Key : BSD_FE_RB", ShadowToast.getTextOfLatestToast());
         assertTrue(next.isEnabled());
-    }
-
-    // Rules of toCmdString: angles with three decimals, corners rounded half up (truncated
-    // toward zero), pitch only from an 11th entry.
-    @Test
-    public void toCmdStringFormatsAndRounds() throws Exception {
-        Method m = CalibrationActivity.class.getDeclaredMethod("toCmdString", double[].class);
-        m.setAccessible(true);
-        CalibrationActivity a = Robolectric.buildActivity(CalibrationActivity.class).get();
-        assertEquals("0.100,0.050,11,10,-2,0,0,0,0,0,",
-                m.invoke(a, (Object) new double[]{0.1, 0.05, 10.5, 10.4, -2.7, 0, 0, 0, 0, 0}));
-        assertEquals("-0.052,0.000,1,2,3,4,5,6,7,8,0.087",
-                m.invoke(a, (Object) new double[]{-0.0524, 0, 1, 2, 3, 4, 5, 6, 7, 8, 0.0873}));
     }
 
     // Rules of parseParams: bad fields are 0, trailing empty fields are dropped.

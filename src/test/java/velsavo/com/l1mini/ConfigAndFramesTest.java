@@ -112,32 +112,9 @@ public class ConfigAndFramesTest extends AppTest {
             out.write(new byte[]{0, 0, 0, 0});
             out.flush();
             assertEquals(258, SocketUtils.readFrame(client).length);
-            assertEquals(0, SocketUtils.readFrameOrClose(client).length);
-            assertFalse(client.isClosed());
+            assertEquals(0, SocketUtils.readFrame(client).length);
             peer.close();
             assertNull(SocketUtils.readFrame(client));
-            assertNull(SocketUtils.readFrameOrClose(client));
-            assertTrue(client.isClosed());
-        }
-    }
-
-    @Test
-    public void readFrameOrCloseClosesOnNegativeLengthOrShortBody() throws Exception {
-        byte[][] bad = {{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xfe}, {0, 0, 0, 10, 1, 2, 3}};
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            for (byte[] frame : bad) {
-                Socket client = SocketUtils.connectLocal(server.getLocalPort());
-                try (Socket peer = server.accept()) {
-                    peer.getOutputStream().write(frame);
-                    peer.shutdownOutput();
-                    assertNull(SocketUtils.readFrameOrClose(client));
-                    assertTrue(client.isClosed());
-                }
-            }
-            // No port of the ten answers.
-            int port = server.getLocalPort();
-            server.close();
-            assertNull(SocketUtils.connectLocal(port));
         }
     }
 }

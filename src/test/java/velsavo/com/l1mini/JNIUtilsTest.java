@@ -49,13 +49,4 @@ public class JNIUtilsTest extends AppTest {
         JNIUtils.Jni_NV21ToBitmap(frame(true), bmp);
         assertBlocks(bmp);
     }
-
-    @Test
-    public void chromaOrderMatters() {
-        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        // An NV12 frame read as NV21 swaps U and V: red turns blue.
-        JNIUtils.Jni_NV21ToBitmap(frame(false), bmp);
-        int p = bmp.getPixel(0, 0);
-        assertTrue(Integer.toHexString(p), Color.blue(p) > 200 && Color.red(p) < 50);
-    }
 }

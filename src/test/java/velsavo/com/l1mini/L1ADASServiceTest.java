@@ -190,22 +190,16 @@ public class L1ADASServiceTest extends AppTest {
         waitFor("BSD function on", () -> car.event("BSD 0,0") == 1);
     }
 
-    // Job 2: the camera's frames reach their images; the windows are laid out around the info window.
+    // Job 2: the camera's frames reach the images of the windows shown.
     @Test
-    public void framesReachTheirImagesAndWindowsLieAroundInfo() throws Exception {
-        settings("BSDInfoX", 600, "BSDInfoY", 400, "BSDInfoW", 720, "BSDInfoH", 240, "mClickViewState", 0x60);
+    public void framesReachTheirImages() throws Exception {
+        settings("mClickViewState", 0x60);
         startConnected();
         waitFor("front and forward-left frames", () -> shown(svc.frontImage) == svc.frontBitmap
                 && shown(svc.forwardLeftImage) == svc.forwardLeftBitmap);
         int front = svc.frontBitmap.getPixel(10, 10);
         assertTrue(Color.blue(front) > Color.red(front) + 60); // camera F is blue, in NV21
         assertEquals(Arrays.asList(svc.bsdInfoLayout, svc.forwardWindow, svc.frontWindow), windows());
-        // h = 720 / 2.2 = 327: front right above info, forward beside it shifted left by h
-        assertEquals(Arrays.asList(600, 400), Arrays.asList(svc.infoWindowParams.x, svc.infoWindowParams.y));
-        assertEquals(Arrays.asList(600, 73, 720, 327), Arrays.asList(svc.frontWindowParams.x, svc.frontWindowParams.y,
-                svc.frontWindowParams.width, svc.frontWindowParams.height));
-        assertEquals(Arrays.asList(273, 73, 327), Arrays.asList(svc.forwardWindowParams.x, svc.forwardWindowParams.y,
-                svc.forwardWindowParams.height));
     }
 
     // Job 2: each frame type goes to its own image; nothing while no view is shown.

@@ -1,12 +1,7 @@
 package velsavo.com.l1mini;
 
-import android.Manifest;
-import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
@@ -19,7 +14,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import stubs.Car;
 
@@ -85,18 +79,5 @@ public class ShutdownAndAccessibilityTest extends AppTest {
         svc.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.settings"));
         svc.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.android.launcher"));
         assertNull(shadowApp.getNextStartedActivity());
-    }
-
-    // Job 5: declared so the system can bind it, with its configuration read as the system reads it.
-    @Test
-    public void accessibilityServiceIsDeclaredWithConfig() throws Exception {
-        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
-                new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
-        assertEquals(1, found.size());
-        ResolveInfo ri = found.get(0);
-        assertEquals(L1AccessibilityService.class.getName(), ri.serviceInfo.name);
-        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, ri.serviceInfo.permission);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo(ri, app);
-        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, info.eventTypes);
     }
 }

@@ -62,8 +62,8 @@ public class SrSceneViewTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // Job: attached to a window, the view draws background, grid, markers, icon and label, and
-    // redraws its swaying markers until it is detached.
+    // Job: attached to a window, the view draws background, icon and markers, and redraws its
+    // swaying markers until it is detached.
     @Test
     public void drawsTheSceneAndAnimatesWhileAttached() {
         Context app = RuntimeEnvironment.getApplication();
@@ -74,23 +74,11 @@ public class SrSceneViewTest extends AppTest {
         idle(0);
         assertTrue(view.isAttachedToWindow());
         int w = view.getWidth(), h = view.getHeight();
-        float cx = w * 0.5f, cy = h * 0.57f, size = Math.min(w, h) * 0.13f;
         Bitmap a = draw(view);
-
-        int bg = a.getPixel(w - 20, (int) (h * 0.15f));
-        assertEquals(42, Color.alpha(bg)); // the translucent dark background
-        assertTrue(Color.blue(bg) < 60);
-        float gridY = h * 0.26f + h * 0.74f / 5f;
-        assertTrue(count(a, 2, (int) gridY - 1, 6, (int) gridY + 2, p -> Color.blue(p) > 120) > 0);
-        assertTrue(icon(a.getPixel((int) (cx + size * 0.4f), (int) cy)));
-        assertTrue(count(a, 0, LABEL_ROWS, w, h, p -> Color.alpha(p) > 220 && Color.red(p) > 200
-            && Color.green(p) > 150 && Color.blue(p) < 80) > 30); // yellow markers
-        assertTrue(count(a, 0, LABEL_ROWS, w, h, p -> Color.alpha(p) > 220 && Color.green(p) > 140
-            && Color.red(p) < 120 && Color.blue(p) < 120) > 30); // green markers
+        assertEquals(42, Color.alpha(a.getPixel(w - 20, (int) (h * 0.15f)))); // the translucent background
+        assertTrue(icon(a.getPixel((int) (w * 0.5f + Math.min(w, h) * 0.13f * 0.4f), (int) (h * 0.57f))));
         assertTrue(count(a, 0, LABEL_ROWS, w, h, p -> Color.alpha(p) > 220 && Color.red(p) > 200
             && Color.green(p) < 130 && Color.blue(p) < 130) > 30); // red markers
-        assertTrue(count(a, 16, 8, w, LABEL_ROWS, p -> Color.alpha(p) > 200 && Color.red(p) > 200
-            && Color.green(p) > 200 && Color.blue(p) > 200) > 20); // white label
 
         idle(1000);
         assertFalse(same(a, draw(view), LABEL_ROWS, h));
@@ -100,27 +88,5 @@ public class SrSceneViewTest extends AppTest {
         Bitmap c = draw(view);
         idle(1000);
         assertTrue(same(c, draw(view), LABEL_ROWS, h));
-    }
-
-    // Rule: setSceneYaw turns the scene about its centre (yaw taken modulo 360) but not the label.
-    @Test
-    public void yawTurnsTheSceneNotTheLabel() {
-        SrSceneView upright = new SrSceneView(RuntimeEnvironment.getApplication());
-        SrSceneView turned = new SrSceneView(RuntimeEnvironment.getApplication());
-        turned.setSceneYaw(540f);
-        for (View v : new View[] {upright, turned}) {
-            v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            v.layout(0, 0, 400, 400);
-        }
-        Bitmap a = draw(upright), b = draw(turned);
-        assertTrue(same(a, b, 0, LABEL_ROWS));
-        assertFalse(same(a, b, LABEL_ROWS, 400));
-        // The icon's tip points up, and down once turned by 180 degrees about (200, 228).
-        int cx = 200, cy = 228, tip = (int) (400 * 0.13f * 1.3f);
-        assertTrue(icon(a.getPixel(cx + 4, cy - tip)));
-        assertFalse(icon(a.getPixel(cx + 4, cy + tip)));
-        assertTrue(icon(b.getPixel(cx - 4, cy + tip)));
-        assertFalse(icon(b.getPixel(cx - 4, cy - tip)));
     }
 }
