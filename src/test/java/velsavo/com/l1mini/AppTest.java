@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import stubs.Backend;
 import stubs.Car;
@@ -87,9 +87,9 @@ public abstract class AppTest {
     }
 
     /** Polls, running the main looper's due work between polls, until the condition holds (at most 20 s). */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+        while (!done.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

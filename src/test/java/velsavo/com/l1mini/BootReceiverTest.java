@@ -82,13 +82,13 @@ public class BootReceiverTest extends AppTest {
         assertTrue(car.commands().isEmpty());
         String log = new String(Files.readAllBytes(bootLogs().get(0).toPath()), StandardCharsets.UTF_8);
         assertFalse(log.contains("ADB"));
-        assertTrue(L1BootServiceTest.waitFor(() -> {
+        waitFor("BootSetting 0 logged", () -> {
             for (File f : new File(AppDirs.logDir).listFiles()) {
                 if (f.getName().startsWith("L1Mini_") && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
                         .contains("Stop auto-booting because BootSetting is 0")) return true;
             }
             return false;
-        }, 5000));
+        });
 
         bootLogs().get(0).delete();
         MainActivity.running = true;
@@ -106,8 +106,8 @@ public class BootReceiverTest extends AppTest {
         long start = System.currentTimeMillis();
         boot(1, 1);
         assertTrue(System.currentTimeMillis() - start >= 5000);
-        assertTrue(L1BootServiceTest.waitFor(() -> car.commands().contains(
-                "am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard"), 5000));
+        waitFor("Dashboard opened", () -> car.commands().contains(
+                "am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard"));
         assertTrue(bootLogs().isEmpty());
     }
 }

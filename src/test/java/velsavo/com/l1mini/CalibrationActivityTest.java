@@ -96,7 +96,7 @@ public class CalibrationActivityTest extends AppTest {
     }
 
     /** Presses the load button once it is enabled and waits for the pictures. */
-    void load(CalibrationActivity a) throws InterruptedException {
+    void load(CalibrationActivity a) throws Exception {
         Button next = button(a, R.id.btn_NextImg);
         waitFor("calibration", next::isEnabled);
         a.adjustImageView.setImageDrawable(null);

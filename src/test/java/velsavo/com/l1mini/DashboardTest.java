@@ -48,7 +48,7 @@ public class DashboardTest extends AppTest {
         L1ADASServiceTest.waitForBroadcasts(car);
     }
 
-    void event(String line, int type) throws InterruptedException {
+    void event(String line, int type) throws Exception {
         assertEquals(1, car.event(line));
         waitFor(line + " -> " + type, () -> d.shownType == type);
     }

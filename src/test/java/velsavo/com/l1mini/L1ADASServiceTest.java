@@ -125,7 +125,7 @@ public class L1ADASServiceTest extends AppTest {
     }
 
     /** Waits until the car's broadcasts reach the component. */
-    static void waitForBroadcasts(Car car) throws InterruptedException {
+    static void waitForBroadcasts(Car car) throws Exception {
         waitFor("broadcast client", () -> car.event("Speed:0") == 1);
     }
 
@@ -165,7 +165,7 @@ public class L1ADASServiceTest extends AppTest {
         touch(MotionEvent.ACTION_UP, fx, fy);
     }
 
-    void event(String line, int state) throws InterruptedException {
+    void event(String line, int state) throws Exception {
         assertEquals(1, car.event(line));
         waitFor(line + " -> " + state, () -> svc.currentViewType == state);
     }

@@ -3,7 +3,6 @@ package velsavo.com.l1mini;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,14 +16,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import stubs.Car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, job 3: L1BootService against the car and backend stand-ins. */
 public class L1BootServiceTest extends AppTest {
@@ -58,22 +55,11 @@ public class L1BootServiceTest extends AppTest {
         L1Server.Inst().mUserInfo = null;
     }
 
-    /** Polls cond for up to ms, running the main looper's posted work between polls. */
-    static boolean waitFor(Callable<Boolean> cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
-        }
-    }
-
     /** Starts l1bg on the car and connects the app's camera client to it. */
     static void startCamera(Car car) throws Exception {
         car.shell(MainActivity.buildCommand(installEcho(car), "l1bg", "velsavo.com.echo.RunAVMCameraThread", "test", "S_1_1"));
         L1BGControl.getInst().StartReceiveYUVThread();
-        assertTrue(waitFor(() -> L1BGControl.getInst().IsConnected(), 5000));
+        waitFor("camera connected", () -> L1BGControl.getInst().IsConnected());
     }
 
     /** L1.json and Calibration/ as they are now; the runnable puts them back after a camera's first start. */
@@ -112,7 +98,7 @@ public class L1BootServiceTest extends AppTest {
         L1BootService.setMainActivity(main);
 
         startService();
-        assertTrue(waitFor(() -> car.commands().contains("am startservice -n velsavo.com.l1mini/.L1ADASService"), 20000));
+        waitFor("ADAS service started", () -> car.commands().contains("am startservice -n velsavo.com.l1mini/.L1ADASService"));
         String session = L1Server.Inst().GetUSerInfo().getSessionID();
         String loginKey = FileUtil.md5(VIN).substring(8, 24).toUpperCase();
         assertTrue(backend.requests.contains("/login/?u=" + loginKey));
@@ -123,7 +109,7 @@ public class L1BootServiceTest extends AppTest {
         boolean withSession = false;
         for (String c : car.commands()) withSession |= c.contains("--nice-name=l1bg") && c.contains(" " + session + " ");
         assertTrue(withSession);
-        assertTrue(waitFor(() -> "40".equals(car.settings().get("Deepbrake")) && "15".equals(car.settings().get("SWAThreshold")), 5000));
+        waitFor("settings sent", () -> "40".equals(car.settings().get("Deepbrake")) && "15".equals(car.settings().get("SWAThreshold")));
         assertEquals(loginKey, main.androidId);
         assertEquals(10, main.score);
     }
@@ -137,7 +123,7 @@ public class L1BootServiceTest extends AppTest {
         prefs.edit().putInt("InitVer", 10025).putString("VIN", VIN).commit();
 
         startService();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("积分不足"), 15000));
+        waitFor("积分不足", () -> ShadowToast.showedToast("积分不足"));
         assertTrue(car.processes().contains("l1echo"));
         assertFalse(car.processes().contains("l1bg"));
         for (String c : car.commands()) {
@@ -151,7 +137,7 @@ public class L1BootServiceTest extends AppTest {
         Car car = startCar();
         prefs.edit().putString("VIN", VIN).commit();
         startService();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("L1Mini 自启动失败，请先进入一次主界面进行初始化"), 10000));
+        waitFor("no InitVer", () -> ShadowToast.showedToast("L1Mini 自启动失败，请先进入一次主界面进行初始化"));
         assertFalse(car.commands().contains("pm path velsavo.com.echo"));
 
         car.stop();
@@ -159,8 +145,8 @@ public class L1BootServiceTest extends AppTest {
         L1BootService.booted = false;
         prefs.edit().remove("VIN").putInt("InitVer", 10025).commit();
         startService();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("无法获取车机码"), 10000));
-        assertTrue(waitFor(() -> ShadowToast.showedToast("L1Mini ADB初始化失败，请重新授权"), 10000));
+        waitFor("no VIN", () -> ShadowToast.showedToast("无法获取车机码"));
+        waitFor("no ADB", () -> ShadowToast.showedToast("L1Mini ADB初始化失败，请重新授权"));
     }
 
     // Job 3: no Echo package on the car: Echo never answers, the boot stops before the camera.
@@ -169,7 +155,7 @@ public class L1BootServiceTest extends AppTest {
         final Car car = startCar();
         prefs.edit().putInt("InitVer", 10025).commit();
         startService();
-        assertTrue(waitFor(() -> ShadowToast.showedToast("L1Mini自启动失败"), 20000));
+        waitFor("no Echo", () -> ShadowToast.showedToast("L1Mini自启动失败"));
         assertTrue(car.commands().contains("pm path velsavo.com.echo"));
         assertFalse(car.processes().contains("l1echo"));
         for (String c : car.commands()) assertFalse(c, c.contains("l1bg"));
@@ -219,7 +205,7 @@ public class L1BootServiceTest extends AppTest {
             final int n = level;
             prefs.edit().putInt("Deepbrake", level % 5).putInt("SWAThreshold", 10 + level).commit();
             svc.applyDeepbrakeSettings();
-            assertTrue(waitFor(() -> String.valueOf(10 + n).equals(car.settings().get("SWAThreshold")), 5000));
+            waitFor("SWAThreshold", () -> String.valueOf(10 + n).equals(car.settings().get("SWAThreshold")));
             assertEquals(speeds[level], car.settings().get("Deepbrake"));
         }
     }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -69,13 +68,7 @@ public class MainActivityTest extends AppTest {
     @Before
     public void resetApp() throws Exception {
         stopThreads();
-        L1BootService.booted = false;
-        ADBHelper.Inst().connection = null;
-        L1EchoControl.Inst()._socketEcho = null;
-        Field lastLogin = L1Server.class.getDeclaredField("mLastLogin");
-        lastLogin.setAccessible(true);
-        lastLogin.setLong(L1Server.Inst(), 0);
-        L1Server.Inst().mUserInfo = null;
+        L1BootServiceTest.resetSingletons();
         L1Server.Inst().mUpdateRet = null;
     }
 

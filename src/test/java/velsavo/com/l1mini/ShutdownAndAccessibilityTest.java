@@ -50,7 +50,7 @@ public class ShutdownAndAccessibilityTest extends AppTest {
 
         new ShutdownBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertFalse(L1BGControl.getInst().IsConnected());
-        assertTrue(L1BootServiceTest.waitFor(() -> !car.processes().contains("l1bg"), 5000));
+        waitFor("l1bg stopped", () -> !car.processes().contains("l1bg"));
         File log = null;
         for (File f : new File(AppDirs.logDir).listFiles()) {
             if (f.getName().startsWith("shutdown_") && f.lastModified() >= before) log = f;
