@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -531,8 +532,9 @@ public class MainActivityTest extends AppTest {
         assertFalse(backend.requests.contains("/update?s=l1mini"));
     }
 
-    // Job 9: help opens with its picture and closes.
+    // Job 9: help opens with its picture and closes; on a landscape head unit the close button stays on the screen.
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp")
     public void helpOpensAndCloses() {
         openWithoutCar();
         click(R.id.btn_Help);
@@ -540,6 +542,12 @@ public class MainActivityTest extends AppTest {
         assertTrue(d.isShowing());
         LinearLayout help = (LinearLayout) d.findViewById(R.id.btn_HelpClose).getParent();
         assertEquals(R.drawable.main_help, shadowOf(((android.widget.ImageView) help.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idle();
+        View close = d.findViewById(R.id.btn_HelpClose);
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        assertTrue(close.getHeight() > 0);
+        assertTrue(at[1] + close.getHeight() <= close.getResources().getDisplayMetrics().heightPixels);
         d.findViewById(R.id.btn_HelpClose).performClick();
         assertFalse(d.isShowing());
     }
