@@ -540,15 +540,14 @@ public class MainActivityTest extends AppTest {
         click(R.id.btn_Help);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        LinearLayout help = (LinearLayout) d.findViewById(R.id.btn_HelpClose).getParent();
-        assertEquals(R.drawable.main_help, shadowOf(((android.widget.ImageView) help.getChildAt(0)).getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idle();
         View close = d.findViewById(R.id.btn_HelpClose);
+        LinearLayout help = (LinearLayout) close.getParent();
+        assertEquals(R.drawable.main_help, shadowOf(((android.widget.ImageView) help.getChildAt(0)).getDrawable()).getCreatedFromResId());
         int[] at = new int[2];
         close.getLocationOnScreen(at);
         assertTrue(close.getHeight() > 0);
         assertTrue(at[1] + close.getHeight() <= close.getResources().getDisplayMetrics().heightPixels);
-        d.findViewById(R.id.btn_HelpClose).performClick();
+        close.performClick();
         assertFalse(d.isShowing());
     }
 
