@@ -133,6 +133,9 @@ public class L1BGControl implements Runnable {
                         // Sends nothing unless mReceiveYUVThread is already set, as it is when
                         // run() calls this method.
                         SetL1BGYUVActive(true,0);
+                        // A reconnect keeps the heartbeat thread that is still running.
+                        if(mHeartbeatThread != null && mHeartbeatThread.isAlive())
+                            return true;
 
                         //创建心跳包发送线程
                         mHeartbeatThread = new Thread(new Runnable() {
@@ -164,6 +167,7 @@ public class L1BGControl implements Runnable {
                 skReceiver.close();
 
             } catch(Exception ex) {
+                try { skReceiver.close(); } catch(Exception e) { }
             }
 
         }
@@ -181,7 +185,7 @@ public class L1BGControl implements Runnable {
             if(header == null)
                 header = new byte[HEADER_SIZE];
 
-            int ndatalen = inputStream.read(header);
+            int ndatalen = SocketUtils.readFully(skSource, header, HEADER_SIZE) ? HEADER_SIZE : -1;
             if(ndatalen < 0)
                 return ndatalen;
 
@@ -192,6 +196,8 @@ public class L1BGControl implements Runnable {
             ndatalen = ByteUtils.readInt(header,0);
             ByteUtils.readInt(header, 4);
 
+            // A payload beyond dest is skipped, so that the next header is read where it starts.
+            int nskip = ndatalen - dest.length;
             if(ndatalen > dest.length)
                 ndatalen = dest.length;
 
@@ -206,8 +212,11 @@ public class L1BGControl implements Runnable {
                 ntotal += nread;
                 ndatalen -= nread;
 
-                if(ndatalen == 0)
+                if(ndatalen == 0) {
+                    if(nskip > 0)
+                        inputStream.skip(nskip);
                     return ntotal;
+                }
 
             }
 
@@ -216,7 +225,7 @@ public class L1BGControl implements Runnable {
             XLog.tag(TAG).i(Log.getStackTraceString(ex));
         }
 
-        return ntotal;
+        return -1;
     }
 
     public static L1BGControl getInst()
@@ -323,8 +332,8 @@ public class L1BGControl implements Runnable {
 
         ByteUtils.writeInt(nCommand, header, 4);
 
+        Socket skSend = new Socket();
         try	{
-            Socket skSend = new Socket();
 
             skSend.setSoLinger(true, 1000);
 
@@ -359,6 +368,7 @@ public class L1BGControl implements Runnable {
         } catch(Exception ex) {
             ex.printStackTrace();
             XLog.tag(TAG).i(Log.getStackTraceString(ex));
+            try { skSend.close(); } catch(Exception e) { }
         }
 
         return null;
@@ -382,8 +392,8 @@ public class L1BGControl implements Runnable {
 
         ByteUtils.writeInt(nCommand, header, 4);
 
+        Socket skSend = new Socket();
         try	{
-            Socket skSend = new Socket();
 
             skSend.setSoLinger(true, 1000);
 
@@ -403,6 +413,7 @@ public class L1BGControl implements Runnable {
         } catch(Exception ex) {
             ex.printStackTrace();
             XLog.tag(TAG).i(Log.getStackTraceString(ex));
+            try { skSend.close(); } catch(Exception e) { }
         }
 
         return false;

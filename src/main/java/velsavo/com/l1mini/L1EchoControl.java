@@ -41,6 +41,7 @@ public class L1EchoControl {
 
         try{
             _socketEcho.close();
+            _socketEcho = null;
         }
         catch (Exception e){
             XLog.tag(TAG).i( "Disconnect error : " + e.toString());

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import velsavo.com.l1mini.Bean.L1WebOrderInfo;
 import velsavo.com.l1mini.Bean.L1WebUserInfo;
@@ -107,7 +108,7 @@ public class L1Server {
                 .build();       		// 构建请求
 
         try (Response response = mHTTPClient.newCall(request).execute();) {
-            return response.body().string();
+            return response.isSuccessful() ? response.body().string() : "";
         }
         catch (Exception e){
             e.printStackTrace();
@@ -173,6 +174,9 @@ public class L1Server {
             url = WebHost + "Upload/?s=" + mUserInfo.getSessionID() + "&t=V&v=" + vin;
             String ret = HTTPRequest(url);
             XLog.tag(TAG).i("Upload VIN ret : " + ret);
+            if (ret.length()==0){
+                return false;
+            }
         }
         catch (Exception e){
             XLog.tag(TAG).i("Upload VIN failed!");
@@ -188,7 +192,7 @@ public class L1Server {
         }
 
         try{
-            String url = WebHost + "Upload/?s=" + mUserInfo.getSessionID() + "&t=A&v=" + base64AutoType;
+            String url = WebHost + "Upload/?s=" + mUserInfo.getSessionID() + "&t=A&v=" + URLEncoder.encode(base64AutoType, "UTF-8");
             String ret = HTTPRequest(url);
             XLog.tag(TAG).i("UploadAutotype ret : " + ret);
             return ret;
@@ -212,6 +216,9 @@ public class L1Server {
             url = WebHost + "Upload/?s=" + mUserInfo.getSessionID() + "&t=CID&a=" + CID + "&c=" + code ;
             String ret = HTTPRequest(url);
             XLog.tag(TAG).i("UploadCID CID ret : " + ret);
+            if (ret.length()==0){
+                return false;
+            }
         }
         catch (Exception e){
             XLog.tag(TAG).i("UploadCID failed!");

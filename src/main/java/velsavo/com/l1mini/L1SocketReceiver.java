@@ -5,6 +5,7 @@ import android.util.Log;
 import com.elvishew.xlog.XLog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -54,7 +55,7 @@ public class L1SocketReceiver {
         {
             try
             {
-                serverSocket = new ServerSocket(port);
+                serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
                 serverSocket.setSoTimeout(500);
                 XLog.tag(TAG).i("STRLEN1 " + port);
                 break;
@@ -163,6 +164,7 @@ public class L1SocketReceiver {
                 break;
             }
         }
+        try { socket.close(); } catch (Exception ex) { }
     }
 
     private static byte[] readPayload(Socket socket, int len) throws Exception

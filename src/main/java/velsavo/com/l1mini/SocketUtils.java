@@ -74,8 +74,7 @@ public class SocketUtils {
 
     public static byte[] readFrame(Socket socket) throws IOException {
         byte[] intArray=new byte[4];
-        int readBytes= socket.getInputStream().read(intArray);
-        if(readBytes<0)return null;
+        if(!readFully(socket,intArray,4))return null;
         int array_size= ByteUtils.readInt(intArray,0);
         byte[] array=new byte[array_size];
         if(!readFully(socket,array,array_size)){
@@ -89,8 +88,7 @@ public class SocketUtils {
      */
     public static byte[] readFrameOrClose(Socket socket) throws IOException {
         byte[] intArray=new byte[4];
-        int readBytes= socket.getInputStream().read(intArray);
-        if(readBytes<0){
+        if(!readFully(socket,intArray,4)){
             socket.close();
             return null;
         }

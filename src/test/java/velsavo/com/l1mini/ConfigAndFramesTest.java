@@ -5,12 +5,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -113,8 +116,50 @@ public class ConfigAndFramesTest extends AppTest {
             out.flush();
             assertEquals(258, SocketUtils.readFrame(client).length);
             assertEquals(0, SocketUtils.readFrame(client).length);
+            // A length that arrives in two pieces is read whole.
+            new Thread(() -> {
+                try {
+                    out.write(new byte[]{0, 0});
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(new byte[]{0, 3, 'a', 'b', 'c'});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertEquals("abc", new String(SocketUtils.readFrame(client)));
             peer.close();
             assertNull(SocketUtils.readFrame(client));
         }
+    }
+
+    // l1bg's sendback: after l1bg resets the connection the camera client registers again.
+    @Test
+    public void cameraClientReconnectsAfterReset() throws Exception {
+        MainActivityTest.stopThreads();
+        try (ServerSocket l1bg = new ServerSocket(43760, 10, InetAddress.getLoopbackAddress())) {
+            l1bg.setSoTimeout(8000);
+            L1BGControl.getInst().StartReceiveYUVThread();
+            Socket sendback = accept(l1bg, L1BGControl.Command.RegisterSendback);
+            sendback.getOutputStream().write(new byte[]{(byte) 0xA0, (byte) 0xB0, (byte) 0xC0, (byte) 0xD0});
+            accept(l1bg, L1BGControl.Command.StartSendYUV).close();
+            sendback.setSoLinger(true, 0);
+            sendback.close();
+            accept(l1bg, L1BGControl.Command.RegisterSendback).close();
+        } finally {
+            MainActivityTest.stopThreads();
+        }
+    }
+
+    /** The next connection that sends the command's header; others (heartbeats) are closed. */
+    private static Socket accept(ServerSocket server, L1BGControl.Command command) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Socket s = server.accept();
+            byte[] header = new byte[32];
+            new DataInputStream(s.getInputStream()).readFully(header);
+            if (ByteBuffer.wrap(header).getInt(4) == command.ordinal()) return s;
+            s.close();
+        }
+        throw new AssertionError("no " + command);
     }
 }

@@ -208,5 +208,7 @@ public class L1BootServiceTest extends AppTest {
             waitFor("SWAThreshold", () -> String.valueOf(10 + n).equals(car.settings().get("SWAThreshold")));
             assertEquals(speeds[level], car.settings().get("Deepbrake"));
         }
+        L1EchoControl.Inst().Disconnect();
+        assertFalse(L1EchoControl.Inst().IsConnected());
     }
 }

@@ -434,6 +434,16 @@ public class MainActivityTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("上传失败"));
     }
 
+    // A VIN upload that does not reach the backend is not taken as done.
+    @Test
+    public void vinUploadFailsWithBackendDown() throws Exception {
+        startBackend(0);
+        assertTrue(L1Server.Inst().Login(ID));
+        backend.stop();
+        backend = null;
+        assertFalse(L1Server.Inst().UploadVIN(VIN));
+    }
+
     /** Opens the changelog dialog. */
     Dialog changelog() {
         click(R.id.btn_Changelog);
@@ -564,6 +574,7 @@ public class MainActivityTest extends AppTest {
     public void socketReceiverShowsToastsAndStoresCameraId() throws Exception {
         openWithoutCar();
         waitFor("receiver", () -> !L1SocketReceiver.Inst()._listMsgHandlers.isEmpty());
+        assertTrue(L1SocketReceiver.Inst()._serverSocket.getInetAddress().isLoopbackAddress());
         sendToReceiver(L1SocketReceiver.MessageType.Toast.ordinal(), "hello");
         waitFor("toast", () -> ShadowToast.showedToast("hello"));
         sendToReceiver(L1SocketReceiver.MessageType.Toast.ordinal(), "CID:5");
