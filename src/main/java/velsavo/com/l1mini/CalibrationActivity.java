@@ -224,7 +224,7 @@ public class CalibrationActivity extends AppCompatActivity {
                     lastCalibrationType = calibrationType;
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("CalibrationType", 0);
+                    editor.putInt("CalibrationType", position);
                     editor.apply();
                 }
 
@@ -343,9 +343,15 @@ public class CalibrationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                if (! L1BGControl.getInst().GetCameraInfo(calibrationKey))
+                                if (! L1BGControl.getInst().GetCameraInfo(calibrationKey)) {
                                     showToast("重置失败");
-                                else {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            resetButton.setEnabled(true);
+                                        }
+                                    });
+                                } else {
                                     Thread.sleep(1000);
                                     calibrationConfig.loadFromFile();
                                     final String cfgString = calibrationConfig.getValue(calibrationKey);

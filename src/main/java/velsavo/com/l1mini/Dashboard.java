@@ -169,7 +169,7 @@ public class Dashboard extends AppCompatActivity {
         {
             turnState = 1;
 
-            XLog.tag(tag).i(String.format("Recv LT_ON,Showtype : %d,left type : %d,all type : ",showType,leftShowType,showType | leftShowType));
+            XLog.tag(tag).i(String.format("Recv LT_ON,Showtype : %d,left type : %d,all type : %d",showType,leftShowType,showType | leftShowType));
             applyShowType(showType | leftShowType);
 
             // The warning sound plays only with BSD warning enabled and a vehicle already reported
@@ -194,7 +194,7 @@ public class Dashboard extends AppCompatActivity {
         {
             turnState = 2;
 
-            XLog.tag(tag).i(String.format("Recv RT_ON,Showtype : %d,left type : %d,all type : ",showType,rightShowType,showType | rightShowType));
+            XLog.tag(tag).i(String.format("Recv RT_ON,Showtype : %d,left type : %d,all type : %d",showType,rightShowType,showType | rightShowType));
             applyShowType(showType | rightShowType);
 
             if(bsdWarning > 0 && (bsdState & 1) > 0)

@@ -55,7 +55,7 @@ public class FileUtil {
     /**
      * A single file becomes one root entry, while a folder's children are added without the
      * folder's own name, e.g. src/a.txt and src/sub/b.txt become "a.txt" and "sub/b.txt".
-     * IOExceptions are printed and swallowed, and the zip stream is closed in every case.
+     * IOExceptions are printed and thrown on, and the zip stream is closed in every case.
      */
     public static void zipFolder(String srcFolder, String destZipFile) throws IOException {
         File dstF=new File(destZipFile);
@@ -78,6 +78,7 @@ public class FileUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (zip != null)
@@ -112,6 +113,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null)

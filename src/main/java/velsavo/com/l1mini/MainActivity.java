@@ -52,6 +52,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -944,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
             // 连接Echo
             int cnt;
             for (cnt = 0; cnt < 10 && !L1EchoControl.Inst().Connect(); cnt++) {
-                if (cnt > 5 && (cnt % 5) == 0) {
+                if (cnt >= 5 && (cnt % 5) == 0) {
                     // 重新启动Echo
                     str = buildCommand(basePath, "l1echo", "velsavo.com.echo.Echo", "Main_" + cnt, "");
                     ADBHelper.Inst().SendADBCommand(str);
@@ -1188,7 +1189,7 @@ public class MainActivity extends AppCompatActivity {
                 imgIntro.setVisibility(View.INVISIBLE);
             }
             updateSettingLayout(key);
-            int val = prefs.getInt(key, 1);
+            int val = prefs.getInt(key, 0);
             saveSetting(key, val);
             return;
         } else if (key.equals("BootSetting")) {
@@ -1201,7 +1202,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         updateSettingLayout(key);
-        int val = prefs.getInt(key, 1);
+        int val = prefs.getInt(key, key.startsWith("BSD") ? 0 : 1);
         saveSetting(key, val);
     }
 
@@ -2063,10 +2064,12 @@ public class MainActivity extends AppCompatActivity {
             InputStream open = getResources().openRawResource(R.raw.echo);
             File file = new File(Environment.getExternalStorageDirectory(), "app_b.apk");
             FileOutputStream fileOutputStream = new FileOutputStream(file);
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             int i;
             byte[] buff = new byte[1024];
             while ((i = open.read(buff)) > 0) {
                 fileOutputStream.write(buff, 0, i);
+                md5.update(buff, 0, i);
             }
             open.close();
             fileOutputStream.close();
@@ -2075,6 +2078,13 @@ public class MainActivity extends AppCompatActivity {
             ADBHelper.Inst().Init(appContext);  // 这里强制一下，避免没权限
             ADBHelper.Inst().SendADBCommand(str);
             Thread.sleep(500);
+            // 外部存储上的文件可能被别的应用替换，安装前核对拷贝后的文件
+            str = ADBHelper.Inst().SendCommandAndGetResult("md5sum /data/local/tmp/app_b.apk");
+            if (!str.startsWith(FileUtil.toHex(md5.digest()))) {
+                file.delete();
+                XLog.tag(tag).i("install failed, md5 mismatch : " + str);
+                return false;
+            }
             str = ADBHelper.Inst().SendCommandAndGetResult("pm install -r /data/local/tmp/app_b.apk", 10000, 1);
             if (!str.equals("Success")) {
                 file.delete();
@@ -2177,6 +2187,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // 处理权限被拒绝的逻辑，提示用户功能受限
                 showPermissionDenied();
+                onPermissionsOk();
             }
         }
     }

@@ -253,7 +253,7 @@ public class MainActivity_v2 extends AppCompatActivity implements
                                     "ChannelOrder", mStrSessionID);
                             ADBHelper.Inst().SendADBCommand(session);
                             Thread.sleep(2000);
-                            if (!ConfigValidator.validate(config))
+                            if (ConfigValidator.validate(config))
                             {
                                 //拉起接收YUV线程
                                 L1BGControl.Inst().StartReceiveYUVThread();

@@ -214,11 +214,12 @@ public class ZoomView extends RelativeLayout {
 				} else if( moveDistance < pinchDistance){
 					scale = scale - 0.05f;
 				}
+				pinchDistance = moveDistance;
 				if (scale > 3.0f) {
 					scale = 3.0f;
 				}
-				if (scale < 0.1f) {
-					scale = 0.1f;
+				if (scale < minimumScale) {
+					scale = minimumScale;
 				}
 
 				if (translationListener != null)

@@ -83,5 +83,20 @@ public class L1IVIFreeWindowTest extends AppTest {
         z.translationListener.onScale(9f); // beyond the screen: refused
         assertEquals(w * 2, fw.backRightLayoutParams.width);
         assertEquals(-1, prefs.getInt("IVIFreeB_W", -1)); // the other window's keys are untouched
+        ZoomView b = fw.backZoomView;
+        waitFor("laid out", () -> b.getOriginalWidth() > 0);
+        b.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (int i = 0; i < 3; i++) b.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 110)); // fingers held apart
+        assertEquals((int) (b.getOriginalWidth() * 1.05f), fw.backLayoutParams.width); // one step, not three
+    }
+
+    /** A two-finger event with the fingers the given distance apart. */
+    static MotionEvent pinch(int action, float distance) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = coords[0].y = coords[1].y = 100;
+        coords[1].x = 100 + distance;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

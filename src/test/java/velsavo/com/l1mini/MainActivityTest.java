@@ -1,10 +1,12 @@
 package velsavo.com.l1mini;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -230,6 +232,7 @@ public class MainActivityTest extends AppTest {
             for (Object[] row : spinners) {
                 Spinner sp = activity.findViewById((Integer) row[0]);
                 sp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                assertEquals(row[1].toString(), sp.getSelectedItemPosition(), prefs().getInt((String) row[1], -1)); // a touch keeps the shown value
                 sp.setSelection((Integer) row[2], true);
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(row[1].toString(), row[2], prefs().getInt((String) row[1], -1));
@@ -343,6 +346,11 @@ public class MainActivityTest extends AppTest {
 
     /** Clicks Exit with System.exit trapped; returns the car's commands at the moment the app would end. */
     List<String> exit() {
+        return exit(() -> activity.findViewById(R.id.btn_Exit).performClick());
+    }
+
+    /** Runs the action with System.exit trapped; returns the car's commands (null without a car) at the moment the app would end. */
+    List<String> exit(Runnable action) {
         SecurityManager old = System.getSecurityManager();
         List<List<String>> atExit = new ArrayList<List<String>>();
         System.setSecurityManager(new SecurityManager() {
@@ -356,12 +364,12 @@ public class MainActivityTest extends AppTest {
 
             @Override
             public void checkExit(int status) {
-                atExit.add(car.commands());
+                atExit.add(car == null ? null : car.commands());
                 throw new SecurityException("exit " + status);
             }
         });
         try {
-            activity.findViewById(R.id.btn_Exit).performClick();
+            action.run();
             fail("the app did not end");
         } catch (SecurityException expected) {
         } finally {
@@ -369,6 +377,14 @@ public class MainActivityTest extends AppTest {
         }
         assertTrue(activity.isFinishing());
         return atExit.get(0);
+    }
+
+    // Job 1: a refused permission only warns, and the start goes on to its checks (outside 2025 the expiry check ends it).
+    @Test
+    public void refusedPermissionStillGoesOn() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        exit(() -> activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED}));
+        assertTrue(ShadowToast.showedToast("某些权限被拒绝，功能可能受限"));
     }
 
     // Job 6: Exit with BootSetting 0 ends the camera and Echo on the car before the app ends.

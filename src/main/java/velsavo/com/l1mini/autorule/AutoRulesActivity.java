@@ -266,12 +266,10 @@ public class AutoRulesActivity extends AppCompatActivity implements RuleStore.Li
                             Toast.makeText(AutoRulesActivity.this, "\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // The rename is saved as a new AutoRule built from the old rule's getId()
-                        // with only its name set. Fields beyond the name are not copied from the
-                        // original rule.
-                        AutoRule updated = AutoRule.create(rule.getId());
-                        updated.name = name;
-                        String err = RuleStore.getInstance().saveRule(updated);
+                        // The rename is saved on the rule itself, so its id, triggers, conditions
+                        // and actions stay.
+                        rule.name = name;
+                        String err = RuleStore.getInstance().saveRule(rule);
                         Toast.makeText(AutoRulesActivity.this, err == null ? "\u5df2\u4fdd\u5b58\u540d\u79f0" : err, Toast.LENGTH_SHORT).show();
                     }
                 })
