@@ -47,6 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
                 if (L1BootService.isBooted()) {
                             boot_log.write("L1BootService already load!\n".getBytes());
                             XLog.tag("L1BC").i("L1BootService already load!Exit boot loading");
+                            boot_log.close();
                             return;
                         }
                 Intent intService = new Intent(context, L1BootService.class);
@@ -56,12 +57,14 @@ public class BootReceiver extends BroadcastReceiver {
                 boot_log.write("Recv type 3".getBytes());
                 Intent _intent = new Intent(context, MainActivity.class);
                 _intent.putExtra("onBoot", true);
-                context.startService(_intent);
+                _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(_intent);
             }
             // Relies on settings having been loaded by onReceive before this call. BootSetting 0
             // stops here, before the ADB launch.
             if(settings.getInt("BootSetting",1)==0){
                 XLog.tag("L1BC").i("Stop auto-booting because BootSetting is 0");
+                boot_log.close();
                 return;
             }
             if (ADBHelper.Inst().Init(context)) {
@@ -113,18 +116,23 @@ public class BootReceiver extends BroadcastReceiver {
             }else if(workmode==1){
                 if(L1BGControl.getInst().IsConnected()){
                     // Uses the same delay rule as BootActivity: BootSetting 3 gives 15000 ms.
-                    // Thread.sleep blocks the thread delivering this broadcast for the whole
-                    // delay.
-                    int sleepTime=bootSetting * 5 * 1000;
-                    try{
-                        XLog.tag("L1BC").i("Dashboard mode on boot,need to sleep : " + sleepTime);
-                        Thread.sleep(sleepTime);
-                        ADBHelper.Inst().SendADBCommand("am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard");
-                        XLog.tag("L1BC").i("Reopen dashboard and exit");
-                    }catch(Exception e){
-                        XLog.tag("L1BC").i("Dashboard mode on boot error : "+e.toString());
-                        XLog.tag("L1BC").i(Log.getStackTraceString(e));
-                    }
+                    // The delay runs on its own thread, so the thread delivering this broadcast
+                    // returns at once.
+                    final int sleepTime=bootSetting * 5 * 1000;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try{
+                                XLog.tag("L1BC").i("Dashboard mode on boot,need to sleep : " + sleepTime);
+                                Thread.sleep(sleepTime);
+                                ADBHelper.Inst().SendADBCommand("am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard");
+                                XLog.tag("L1BC").i("Reopen dashboard and exit");
+                            }catch(Exception e){
+                                XLog.tag("L1BC").i("Dashboard mode on boot error : "+e.toString());
+                                XLog.tag("L1BC").i(Log.getStackTraceString(e));
+                            }
+                        }
+                    }).start();
                     return;
                 }
             }

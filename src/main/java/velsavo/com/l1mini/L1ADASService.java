@@ -1,8 +1,8 @@
 /*
  * Runs an Android service that shows camera feeds as floating system windows around a draggable,
  * zoomable info window, and switches which feeds are visible in response to vehicle broadcasts,
- * blind-spot results and user taps. onStartCommand loads settings, builds the windows, loads the
- * warning sounds and then starts receiving: a frame callback, a connection poll thread, a
+ * blind-spot results and user taps. The first onStartCommand loads settings, builds the windows,
+ * loads the warning sounds and then starts receiving: a frame callback, a connection poll thread, a
  * broadcast socket reader thread and a BSD result handler. Every visibility change goes through
  * applyViewState, which asks bgControl to activate the streams for a state and has applyViewType
  * add, remove or update windows on the main thread. updateViewsPosition then lays the windows out
@@ -532,8 +532,9 @@ public class L1ADASService extends Service {
             prevSpeed = speed;
         } else if (s.equals("DeepBrake")) {
             validBrcst = true;
-            // Deep brake is ignored when switched off, in gear 2, in reverse, or before the camera connects.
-            if (deepBrakeEnabled == 0 || gear == 2 || inReverse) {
+            // Deep brake is ignored when switched off, while already braking, in gear 2, in reverse,
+            // or before the camera connects.
+            if (deepBrakeEnabled == 0 || deepBraking || gear == 2 || inReverse) {
                 return;
             }
             if (!cameraConnected) {
@@ -568,10 +569,10 @@ public class L1ADASService extends Service {
             // A non-numeric gear throws here and ends the reader loop, like a bad speed.
             int curGear = Integer.parseInt(currentGear);
             // Gear 2 starts reverse handling; onReverseStart acts only on its first call while
-            // inReverse is false.
+            // inReverse is false. Leaving gear 2 for any other gear ends it.
             if (curGear == 2) {
                 onReverseStart();
-            } else if (gear == 2 && curGear == 1) {
+            } else if (gear == 2) {
                 onReverseStop();
             }
             // gear is stored only after the comparison above so the previous value is still
@@ -1112,10 +1113,10 @@ public class L1ADASService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Connects to local port 43960. A null socket only shows a toast, and the
-                    // thread ends with no vehicle broadcasts for the rest of the run.
-                    Socket socket = SocketUtils.connectLocal(43960);
+                // Connects to local port 43960 and closes the socket whenever the thread ends. A
+                // null socket only shows a toast, and the thread ends with no vehicle broadcasts
+                // for the rest of the run.
+                try (Socket socket = SocketUtils.connectLocal(43960)) {
                     if (socket == null) {
                         XLog.tag(tag).i("Connect to broadcast port failed!");
                         handler.post(new Runnable() {
@@ -1639,10 +1640,13 @@ public class L1ADASService extends Service {
                     } else {
                         setSideWarning(false, false);
                     }
+                    // sideWarnFlags keeps only detected sides (2 left, 1 right), pop-up or not; it
+                    // is later read by the turn-signal sound check and SWA_OFF.
+                    sideWarnFlags = (leftWarn > 0 ? 2 : 0) | (rightWarn > 0 ? 1 : 0);
                     // With no pop-up setting, no user view and no turn signal, the info window
                     // itself goes to full opacity while either side reports a car, and back to
-                    // dimmed otherwise.
-                    if (bsdShowCondition == 0 && clickViewState == 0 && turnSignal == 0) {
+                    // dimmed otherwise; a hidden info window stays detached.
+                    if (bsdShowCondition == 0 && clickViewState == 0 && turnSignal == 0 && !bsdInfoHidden) {
                         infoWindowParams.alpha = leftWarn > 0 || rightWarn > 0 ? 1f : fBSDInfoAlpha;
                         windowManager.updateViewLayout(bsdInfoLayout, infoWindowParams);
                     }
@@ -1673,8 +1677,8 @@ public class L1ADASService extends Service {
                     if (rightWarn > 0) {
                         newViewState |= 1;
                     }
-                    // sideWarnFlags keeps only detected sides (2 left, 1 right) and is later read
-                    // by the turn-signal sound check and SWA_OFF.
+                    // newViewState holds the same detected sides here, so this keeps the value
+                    // set above.
                     sideWarnFlags = newViewState;
                     if (swaState == 1) {
                         newViewState |= 2;
@@ -1686,8 +1690,10 @@ public class L1ADASService extends Service {
                     newViewState |= clickViewState;
                     applyViewState(newViewState);
                 }
-                // Reapplies the info params after the checks above.
-                windowManager.updateViewLayout(bsdInfoLayout, infoWindowParams);
+                // Reapplies the info params after the checks above, unless it is hidden.
+                if (!bsdInfoHidden) {
+                    windowManager.updateViewLayout(bsdInfoLayout, infoWindowParams);
+                }
             }
         });
     }
@@ -1846,6 +1852,11 @@ public class L1ADASService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start, such as a second tap on the start button, keeps the windows, sounds
+        // and streams of the first one.
+        if (windowManager != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // handler is bound to the main looper; every window change posted from the receive threads
         // and the broadcast thread runs on it.
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

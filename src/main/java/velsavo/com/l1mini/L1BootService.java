@@ -45,9 +45,10 @@ public class L1BootService extends Service {
     String sessionId = "";
     int score = -1;
     /**
-     * Written by the login thread and read by the startServices thread.
+     * Written by the login thread and read by the startServices thread; volatile, so the score and
+     * sessionId written before it are seen with it.
      */
-    boolean loggedIn = false;
+    volatile boolean loggedIn = false;
     void handleStart(Intent intent, int flags, int startId) {
         AppDirs.initLogger();
         //启动类型

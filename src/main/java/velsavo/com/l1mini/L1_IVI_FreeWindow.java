@@ -312,9 +312,8 @@ public class L1_IVI_FreeWindow extends Service {
         Thread tbroadcast = new Thread(new Runnable() {
             @Override
             public void run() {
-                try
+                try (final Socket socket = SocketUtils.connectLocal(43960))
                 {
-                    final Socket socket = SocketUtils.connectLocal(43960);
                     if (socket == null)
                     {
                         XLog.tag("L1_IVI_FreeWindow").i("Connect to broadcast port failed!");
@@ -379,6 +378,9 @@ public class L1_IVI_FreeWindow extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        // A repeated start keeps the windows, sounds and streams of the first one.
+        if (windowManager != null)
+            return super.onStartCommand(intent, flags, startId);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         handler = new Handler(getMainLooper());
         context = this;
@@ -403,5 +405,18 @@ public class L1_IVI_FreeWindow extends Service {
             AppDirs.logError("L1_IVI_FreeWindow","onStartCommand",ex);
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (layoutLock)
+        {
+            for (RelativeLayout layout : addedLayouts)
+                windowManager.removeView(layout);
+            addedLayouts.clear();
+        }
+        if (soundPool != null)
+            soundPool.release();
+        super.onDestroy();
     }
 }

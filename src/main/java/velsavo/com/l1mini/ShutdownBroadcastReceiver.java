@@ -23,9 +23,9 @@ public class ShutdownBroadcastReceiver extends BroadcastReceiver {
             Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
             String str_date = formatter.format(curDate);
             File f = new File(AppDirs.logDir,"shutdown_" + str_date + ".txt");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(str.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(str.getBytes());
+            }
         }
         catch (Exception ex)
         {

@@ -1,13 +1,16 @@
 package velsavo.com.l1mini;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +24,7 @@ import stubs.Car;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, job 1: BootReceiver on BOOT_COMPLETED against the car stand-in. */
 public class BootReceiverTest extends AppTest {
@@ -97,7 +101,7 @@ public class BootReceiverTest extends AppTest {
         assertTrue(car.commands().isEmpty());
     }
 
-    // Job 1: work mode 1 with the camera connected: after BootSetting x 5 s the car opens Dashboard.
+    // Job 1: work mode 1 with the camera connected: the broadcast returns at once; after BootSetting x 5 s the car opens Dashboard.
     @Test
     public void dashboardModeReopensDashboard() throws Exception {
         final Car car = startCar();
@@ -105,9 +109,25 @@ public class BootReceiverTest extends AppTest {
         assertTrue(ADBHelper.Inst().Init(app));
         long start = System.currentTimeMillis();
         boot(1, 1);
-        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertTrue(System.currentTimeMillis() - start < 5000);
         waitFor("Dashboard opened", () -> car.commands().contains(
                 "am start-activity -W --display 1 velsavo.com.l1mini/velsavo.com.l1mini.Dashboard"));
+        assertTrue(System.currentTimeMillis() - start >= 5000);
         assertTrue(bootLogs().isEmpty());
+    }
+
+    // Job 1: below Android O the receiver opens the main screen itself.
+    @Test
+    public void belowOreoOpensMainScreen() throws Exception {
+        startCar();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            boot(0, 1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent started = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -303,7 +304,7 @@ public class L1ADASServiceTest extends AppTest {
                 svc.infoWindowParams.height, prefs.getInt("BSDInfoW", 0), prefs.getInt("BSDInfoH", 0)));
     }
 
-    // Job 4: Gear:2 hides everything; leaving reverse (gear 2, then 1) restores the views and the info window.
+    // Job 4: Gear:2 hides everything; leaving reverse (gear 2, then 1 or any other) restores the views and the info window.
     @Test
     public void reverseGearHidesViewsAndLeavingItRestores() throws Exception {
         settings("mClickViewState", 4);
@@ -315,6 +316,10 @@ public class L1ADASServiceTest extends AppTest {
         waitFor("info back", () -> windows().contains(svc.bsdInfoLayout));
         assertFalse(svc.inReverse);
         assertTrue(windows().containsAll(Arrays.asList(svc.backWindow, svc.bsdWindow)));
+        assertEquals(1, car.event("Gear:2"));
+        waitFor("all windows removed", () -> windows().isEmpty());
+        event("Gear:4", 4);
+        assertFalse(svc.inReverse);
     }
 
     // Job 4: turn signals pick turning assist up to 15 km/h and lane-change assist above, by the levels set.
@@ -353,9 +358,13 @@ public class L1ADASServiceTest extends AppTest {
         settings("Deepbrake", 1);
         event("DeepBrake", 4);
         assertTrue(svc.deepBraking);
+        assertEquals(1, car.event("DeepBrake")); // a second one while braking keeps the view to restore
         assertEquals(1, car.event("LT_ON")); // ignored while braking
         waitFor("restore", () -> svc.currentViewType == 0x1 && !svc.deepBraking);
         assertEquals(0, svc.turnSignal);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x1, svc.currentViewType);
     }
 
     // Job 5: BSD results light the side warnings, pop up the reported side and arm the turn-signal sound.
@@ -369,5 +378,30 @@ public class L1ADASServiceTest extends AppTest {
         event("LT_ON", 0x40);
         assertTrue(shadowOf(svc.soundPool).wasResourcePlayed(R.raw.left_bsd));
         assertFalse(shadowOf(svc.soundPool).wasResourcePlayed(R.raw.right_bsd));
+    }
+
+    // Job 5: without pop-ups a result still arms the sound, and an info window hidden by a long press stays hidden.
+    @Test
+    public void bsdResultWithoutPopUpArmsSoundAndKeepsInfoHidden() throws Exception {
+        settings("BSDWarnning", 1);
+        startConnected();
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        assertEquals(1, car.event("BSD 1,0"));
+        waitFor("left warning", () -> svc.sideWarnMask == 1);
+        assertFalse(windows().contains(svc.bsdInfoLayout));
+        assertEquals(0f, svc.infoWindowParams.alpha, 0);
+        event("LT_ON", 0x40);
+        assertTrue(shadowOf(svc.soundPool).wasResourcePlayed(R.raw.left_bsd));
+    }
+
+    // Job 1: a second start, as by a second tap on start, keeps the one info window.
+    @Test
+    public void secondStartKeepsOneInfoWindow() throws Exception {
+        startCar();
+        ServiceController<L1ADASService> c = Robolectric.buildService(L1ADASService.class).create().startCommand(0, 1);
+        svc = c.get();
+        c.startCommand(0, 2);
+        assertEquals(Arrays.asList(svc.bsdInfoLayout), windows());
     }
 }

@@ -8,12 +8,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static velsavo.com.l1mini.L1ADASServiceTest.OPENED;
 import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.shown;
@@ -24,6 +26,7 @@ import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 public class L1IVIFreeWindowTest extends AppTest {
     SharedPreferences prefs;
     L1_IVI_FreeWindow fw;
+    ServiceController<L1_IVI_FreeWindow> controller;
 
     @Before
     public void setUp() {
@@ -38,7 +41,8 @@ public class L1IVIFreeWindowTest extends AppTest {
 
     void start() throws Exception {
         L1ADASServiceTest.startCamera(startCar());
-        fw = Robolectric.buildService(L1_IVI_FreeWindow.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(L1_IVI_FreeWindow.class).create().startCommand(0, 1);
+        fw = controller.get();
         waitFor("camera", () -> ShadowToast.showedToast(OPENED));
     }
 
@@ -98,5 +102,15 @@ public class L1IVIFreeWindowTest extends AppTest {
         coords[0].x = coords[0].y = coords[1].y = 100;
         coords[1].x = 100 + distance;
         return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    // Job 9: a second start keeps the two windows; stopping the service removes them.
+    @Test
+    public void secondStartKeepsWindowsAndStopRemovesThem() throws Exception {
+        start();
+        controller.startCommand(0, 2);
+        assertEquals(Arrays.asList(fw.backZoomView, fw.backRightZoomView), windows());
+        controller.destroy();
+        assertTrue(windows().isEmpty());
     }
 }
