@@ -678,10 +678,9 @@ public class Dashboard extends AppCompatActivity {
             @Override
             public void run() {
 
-                try {
-                    // If the broadcast port cannot be reached, the user is asked to grant ADB
-                    // access and the thread ends.
-                    Socket sock = SocketUtils.connectLocal(43960);
+                // If the broadcast port cannot be reached, the user is asked to grant ADB
+                // access and the thread ends; the socket is closed whenever the thread ends.
+                try (Socket sock = SocketUtils.connectLocal(43960)) {
                     if(sock == null)
                     {
                         XLog.tag(tag).i("Connect to broadcast port failed!");
