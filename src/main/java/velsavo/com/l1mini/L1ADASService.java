@@ -1677,8 +1677,8 @@ public class L1ADASService extends Service {
                     if (rightWarn > 0) {
                         newViewState |= 1;
                     }
-                    // newViewState holds the same detected sides here, so this keeps the value
-                    // set above.
+                    // The detected sides (2 left, 1 right) as above; with warnings off they are
+                    // only set here.
                     sideWarnFlags = newViewState;
                     if (swaState == 1) {
                         newViewState |= 2;
