@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 2: BootActivity's timed start of L1BootService and the main screen. */
+/** BootActivity's timed start of L1BootService and the main screen. */
 public class BootActivityTest extends AppTest {
     ShadowApplication app;
     ShadowLooper looper;
@@ -38,7 +38,7 @@ public class BootActivityTest extends AppTest {
         return Robolectric.buildActivity(BootActivity.class).create().get();
     }
 
-    // Job 2 and the boot delays: BootSetting 2: background at 1 s, L1BootService at 7 s, main screen at 10 s.
+    // The boot delays: BootSetting 2: background at 1 s, L1BootService at 7 s, main screen at 10 s.
     @Test
     public void startsServiceThenMainScreen() {
         BootActivity a = launch(2);
@@ -64,7 +64,7 @@ public class BootActivityTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 2: BootSetting 0, a second launch in the process, or a running main screen finish at once.
+    // BootSetting 0, a second launch in the process, or a running main screen finish at once.
     @Test
     public void finishesAtOnce() {
         assertTrue(launch(0).isFinishing());

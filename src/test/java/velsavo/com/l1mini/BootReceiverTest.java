@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: BootReceiver on BOOT_COMPLETED against the car stand-in. */
+/** BootReceiver on BOOT_COMPLETED against the car stand-in. */
 public class BootReceiverTest extends AppTest {
     Context app;
     List<String> logsBefore;
@@ -64,7 +64,7 @@ public class BootReceiverTest extends AppTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
-    // Job 1: work mode 0: toast, boot_<time>.txt, and the car asked to open BootActivity.
+    // Work mode 0: toast, boot_<time>.txt, and the car asked to open BootActivity.
     @Test
     public void asksCarToOpenBootActivity() throws Exception {
         Car car = startCar();
@@ -78,7 +78,7 @@ public class BootReceiverTest extends AppTest {
                 + "Starting: Intent { cmp=velsavo.com.l1mini/.BootActivity }", log);
     }
 
-    // Job 1: BootSetting 0 stops before ADB and logs why; a running main screen stops at once.
+    // BootSetting 0 stops before ADB and logs why; a running main screen stops at once.
     @Test
     public void stopsBeforeAdb() throws Exception {
         Car car = startCar();
@@ -101,7 +101,7 @@ public class BootReceiverTest extends AppTest {
         assertTrue(car.commands().isEmpty());
     }
 
-    // Job 1: work mode 1 with the camera connected: the broadcast returns at once; after BootSetting x 5 s the car opens Dashboard.
+    // Work mode 1 with the camera connected: the broadcast returns at once; after BootSetting x 5 s the car opens Dashboard.
     @Test
     public void dashboardModeReopensDashboard() throws Exception {
         final Car car = startCar();
@@ -116,7 +116,7 @@ public class BootReceiverTest extends AppTest {
         assertTrue(bootLogs().isEmpty());
     }
 
-    // Job 1: below Android O the receiver opens the main screen itself.
+    // Below Android O the receiver opens the main screen itself.
     @Test
     public void belowOreoOpensMainScreen() throws Exception {
         startCar();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: CalibrationActivity against the camera stand-in. */
+/** CalibrationActivity against the camera stand-in. */
 public class CalibrationActivityTest extends AppTest {
     // Paths are read only after AppTest has pointed external storage at the car's folder.
     static File dir(String name) {
@@ -114,7 +114,7 @@ public class CalibrationActivityTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy, 0));
     }
 
-    // Job 1: without BSD_FE_LB the screen says so and opens the main screen.
+    // Without BSD_FE_LB the screen says so and opens the main screen.
     @Test
     public void withoutLeftBackKeyOpensMainScreen() {
         CalibrationActivity a = open();
@@ -123,7 +123,7 @@ public class CalibrationActivityTest extends AppTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 2: load shows the original, the corner view with the configured corners and the
+    // Load shows the original, the corner view with the configured corners and the
     // adjusted picture; with two AVM pictures the button steps to the other one.
     @Test
     public void loadShowsPicturesAndStepsThroughAvmFiles() throws Exception {
@@ -146,7 +146,7 @@ public class CalibrationActivityTest extends AppTest {
         assertNotNull(bitmap(a.adjustImageView));
     }
 
-    // Job 3: a corner drag and the roll bar send new parameters and show new pictures; a request
+    // A corner drag and the roll bar send new parameters and show new pictures; a request
     // while one runs is turned away.
     @Test
     public void adjustingSendsNewParameters() throws Exception {
@@ -173,7 +173,7 @@ public class CalibrationActivityTest extends AppTest {
         assertFalse(dragged.sameAs(bitmap(a.adjustImageView)));
     }
 
-    // Job 4: reset drops the key, the camera writes its factory parameters again and the
+    // Reset drops the key, the camera writes its factory parameters again and the
     // pictures come back from them.
     @Test
     public void resetTakesTheCamerasParametersAgain() throws Exception {
@@ -195,7 +195,7 @@ public class CalibrationActivityTest extends AppTest {
         assertEquals(20, a.quadrilateralView.getCorners()[0].x, 0);
     }
 
-    // Job 4, error path: a camera that takes the request but writes nothing cannot reset.
+    // A camera that takes the request but writes nothing cannot reset.
     @Test
     public void resetWithoutAnswerCannotReset() throws Exception {
         startCamera(startCar());
@@ -220,7 +220,7 @@ public class CalibrationActivityTest extends AppTest {
         }
     }
 
-    // Job 5: save stores yaw, roll, the corners and pitch under the camera's key and the camera
+    // Save stores yaw, roll, the corners and pitch under the camera's key and the camera
     // rebuilds its table.
     @Test
     public void saveStoresParametersInToCmdStringOrder() throws Exception {
@@ -236,7 +236,7 @@ public class CalibrationActivityTest extends AppTest {
         assertTrue(button(a, R.id.btn_SaveCalibrationArea).isEnabled());
     }
 
-    // Job 6: the spinner's positions are left-back, right-back, left-front, right-front.
+    // The spinner's positions are left-back, right-back, left-front, right-front.
     @Test
     public void spinnerPicksCameraKeyAndExample() throws Exception {
         JsonConfig cfg = new JsonConfig(l1json());
@@ -259,7 +259,7 @@ public class CalibrationActivityTest extends AppTest {
         }
     }
 
-    // Job 2, error paths: a missing or unparsable key of the chosen camera stops the load; another can still load.
+    // A missing or unparsable key of the chosen camera stops the load; another can still load.
     @Test
     public void loadRefusesMissingOrBadKey() throws Exception {
         JsonConfig cfg = new JsonConfig(l1json());

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static velsavo.com.l1mini.CalibrationActivityTest.config;
 import static velsavo.com.l1mini.CalibrationActivityTest.idle;
 
-/** Issue 5: ChannelOrderDialog, and MainActivity's order callback, against the camera stand-in. */
+/** ChannelOrderDialog, and MainActivity's order callback, against the camera stand-in. */
 public class ChannelOrderDialogTest extends AppTest {
     static final int[] COLOURS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
     ActivityController<MainActivity> main;
@@ -78,7 +78,7 @@ public class ChannelOrderDialogTest extends AppTest {
             assertEquals(rgb >> shift & 255, pixel >> shift & 255, 24);
     }
 
-    // Job 7: four presses give "F B R L" for the car's wiring; the main screen stores it,
+    // Four presses give "F B R L" for the car's wiring; the main screen stores it,
     // restarts the camera in ChannelOrder mode and reconnects.
     @Test
     public void orderRestartsCameraInChannelOrderMode() throws Exception {
@@ -105,7 +105,7 @@ public class ChannelOrderDialogTest extends AppTest {
         assertFalse(d.isShowing());
     }
 
-    // Job 7, error path: an order of the wrong length is refused.
+    // An order of the wrong length is refused.
     @Test
     public void wrongLengthOrderFails() {
         main = Robolectric.buildActivity(MainActivity.class).create();
@@ -114,7 +114,7 @@ public class ChannelOrderDialogTest extends AppTest {
         assertNull(config("ChannelOrder"));
     }
 
-    // Job 8: reset rewinds to the first quarter, enables the buttons and forgets the letters.
+    // Reset rewinds to the first quarter, enables the buttons and forgets the letters.
     @Test
     public void resetStartsTheOrderAgain() throws Exception {
         writeAvm(200, 100, false);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: JsonConfig's merge and save rules (L1.json), and the frames of SocketUtils/ByteUtils. */
+/** JsonConfig's merge and save rules (L1.json), and the frames of SocketUtils/ByteUtils. */
 public class ConfigAndFramesTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.shown;
 import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 
-/** Issue 6: the dashboard projection (Dashboard) against the car stand-in. */
+/** The dashboard projection (Dashboard) against the car stand-in. */
 @Config(qualifiers = "w1920dp-h1080dp")
 public class DashboardTest extends AppTest {
     Dashboard d;
@@ -58,8 +58,8 @@ public class DashboardTest extends AppTest {
         d.loadSettings();
     }
 
-    // Job 7: an overlay window at the set top margin and size; on connection the views of DashboardShow.
-    // Job 8: the main screen's seek bars move and size it live.
+    // An overlay window at the set top margin and size; on connection the views of DashboardShow.
+    // The main screen's seek bars move and size it live.
     @Test
     public void startsAsOverlayWithItsSettingsAndShowsConfiguredViews() throws Exception {
         start("Di5.0", "DashboardShow", 5, "DashboardY", 30, "DashboardResize", 50);
@@ -78,7 +78,7 @@ public class DashboardTest extends AppTest {
         assertEquals(Arrays.asList(80, 0, lp.width * 704 / 2848), Arrays.asList(lp.topMargin, lp.leftMargin, lp.height));
     }
 
-    // Job 8: frames reach the views by type; turn signals, steering, gear and BSD results change the views.
+    // Frames reach the views by type; turn signals, steering, gear and BSD results change the views.
     @Test
     public void framesSignalsSteeringGearAndBsdDriveTheViews() throws Exception {
         start("Di4.0_3.5UI", "DashboardShow", 7, "BSDWarnning", 1, "LaneChangeAssist", 2);
@@ -106,7 +106,7 @@ public class DashboardTest extends AppTest {
         assertNull(d.rightView.getDrawable());
     }
 
-    // Job 8: DashboardShow bits 1, 2, 4 map to the left (2), middle (4) and right (1) views.
+    // DashboardShow bits 1, 2, 4 map to the left (2), middle (4) and right (1) views.
     @Test
     public void showTypeFollowsDashboardShowBits() throws Exception {
         start("Di4.0_3.5UI");
@@ -117,7 +117,7 @@ public class DashboardTest extends AppTest {
         }
     }
 
-    // Job 8: in SR mode the middle is left alone; DeepBrake shows left and right for 5 s.
+    // In SR mode the middle is left alone; DeepBrake shows left and right for 5 s.
     @Test
     public void srModeLeavesMiddleAloneAndDeepBrakeShowsSides() throws Exception {
         start("", "DashboardSR", 1, "DashboardShow", 2);

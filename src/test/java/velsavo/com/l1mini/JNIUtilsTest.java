@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the camera frames (NV12 from l1bg, NV21) that L1ADASService, Dashboard and L1_IVI_FreeWindow show. */
+/** The camera frames (NV12 from l1bg, NV21) that L1ADASService, Dashboard and L1_IVI_FreeWindow show. */
 public class JNIUtilsTest extends AppTest {
     // BT.601 limited-range Y,U,V of red, green, blue, white: the four 2x2 blocks of a 4x4 frame.
     static final int[][] YUV = {{81, 90, 240}, {145, 54, 34}, {41, 240, 110}, {235, 128, 128}};

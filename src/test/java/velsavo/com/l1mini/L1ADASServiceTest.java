@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the camera overlays of IVI mode (L1ADASService) against the car stand-in. */
+/** The camera overlays of IVI mode (L1ADASService) against the car stand-in. */
 @Config(qualifiers = "w1920dp-h1080dp")
 public class L1ADASServiceTest extends AppTest {
     static final String OPENED = "打开环视摄像头成功";
@@ -171,7 +171,7 @@ public class L1ADASServiceTest extends AppTest {
         waitFor(line + " -> " + state, () -> svc.currentViewType == state);
     }
 
-    // Job 1: the dimmed info window at its saved place; on connection the toast, the saved tap state and BSD on.
+    // The dimmed info window at its saved place; on connection the toast, the saved tap state and BSD on.
     @Test
     public void startShowsInfoWindowThenAppliesSavedStateOnConnection() throws Exception {
         settings("BSDInfoX", 100, "BSDInfoY", 200, "BSDInfoW", 900, "BSDInfoH", 300, "mClickViewState", 4, "BSDWarnning", 1);
@@ -191,7 +191,7 @@ public class L1ADASServiceTest extends AppTest {
         waitFor("BSD function on", () -> car.event("BSD 0,0") == 1);
     }
 
-    // Job 2: the camera's frames reach the images of the windows shown.
+    // The camera's frames reach the images of the windows shown.
     @Test
     public void framesReachTheirImages() throws Exception {
         settings("mClickViewState", 0x60);
@@ -203,7 +203,7 @@ public class L1ADASServiceTest extends AppTest {
         assertEquals(Arrays.asList(svc.bsdInfoLayout, svc.forwardWindow, svc.frontWindow), windows());
     }
 
-    // Job 2: each frame type goes to its own image; nothing while no view is shown.
+    // Each frame type goes to its own image; nothing while no view is shown.
     @Test
     public void frameTypesGoToTheirImages() throws Exception {
         startConnected();
@@ -227,7 +227,7 @@ public class L1ADASServiceTest extends AppTest {
         for (int i = 0; i < types.length; i++) assertSame("type " + types[i], bitmaps[i], shown(views[i]));
     }
 
-    // Job 2: updateViewsPosition puts each feed window beside the info window and keeps them on screen.
+    // updateViewsPosition puts each feed window beside the info window and keeps them on screen.
     @Test
     public void feedWindowsAreLaidOutAroundInfo() throws Exception {
         settings("BSDInfoX", 1500, "BSDInfoY", 100);
@@ -244,7 +244,7 @@ public class L1ADASServiceTest extends AppTest {
                 svc.backWindowParams.x, svc.backWindowParams.y, bsd.x, bsd.y));
     }
 
-    // Job 3: taps toggle views by region; the limits refuse with their toasts; accepted states are saved.
+    // Taps toggle views by region; the limits refuse with their toasts; accepted states are saved.
     @Test
     public void tapsToggleViewsByRegionWithinLimits() throws Exception {
         startConnected();
@@ -275,7 +275,7 @@ public class L1ADASServiceTest extends AppTest {
         assertEquals(0x50, svc.currentViewType);
     }
 
-    // Job 3: drag and pinch move and size the info window, clamped and saved; a long press hides it, a feed tap shows it.
+    // Drag and pinch move and size the info window, clamped and saved; a long press hides it, a feed tap shows it.
     @Test
     public void dragPinchAndLongPressMoveSizeAndHideInfo() throws Exception {
         settings("BSDInfoX", 300, "BSDInfoY", 200, "mClickViewState", 4);
@@ -304,7 +304,7 @@ public class L1ADASServiceTest extends AppTest {
                 svc.infoWindowParams.height, prefs.getInt("BSDInfoW", 0), prefs.getInt("BSDInfoH", 0)));
     }
 
-    // Job 4: Gear:2 hides everything; leaving reverse (gear 2, then 1 or any other) restores the views and the info window.
+    // Gear:2 hides everything; leaving reverse (gear 2, then 1 or any other) restores the views and the info window.
     @Test
     public void reverseGearHidesViewsAndLeavingItRestores() throws Exception {
         settings("mClickViewState", 4);
@@ -322,7 +322,7 @@ public class L1ADASServiceTest extends AppTest {
         assertFalse(svc.inReverse);
     }
 
-    // Job 4: turn signals pick turning assist up to 15 km/h and lane-change assist above, by the levels set.
+    // Turn signals pick turning assist up to 15 km/h and lane-change assist above, by the levels set.
     @Test
     public void turnSignalsPickAssistByLevelAndSpeed() throws Exception {
         startConnected();
@@ -347,7 +347,7 @@ public class L1ADASServiceTest extends AppTest {
         event("SWA_L", 0x02);
     }
 
-    // Job 4: DeepBrake, when switched on, shows the back view for 5 s, then the view before it comes back.
+    // DeepBrake, when switched on, shows the back view for 5 s, then the view before it comes back.
     @Test
     public void deepBrakeShowsBackViewForFiveSeconds() throws Exception {
         settings("mClickViewState", 0x1, "Deepbrake", 0);
@@ -367,7 +367,7 @@ public class L1ADASServiceTest extends AppTest {
         assertEquals(0x1, svc.currentViewType);
     }
 
-    // Job 5: BSD results light the side warnings, pop up the reported side and arm the turn-signal sound.
+    // BSD results light the side warnings, pop up the reported side and arm the turn-signal sound.
     @Test
     public void bsdResultsLightWarningsPopUpAndSound() throws Exception {
         settings("BSDWarnning", 1, "BSD_ShowCondition", 1, "mClickViewState", 1);
@@ -380,7 +380,7 @@ public class L1ADASServiceTest extends AppTest {
         assertFalse(shadowOf(svc.soundPool).wasResourcePlayed(R.raw.right_bsd));
     }
 
-    // Job 5: without pop-ups a result still arms the sound, and an info window hidden by a long press stays hidden.
+    // Without pop-ups a result still arms the sound, and an info window hidden by a long press stays hidden.
     @Test
     public void bsdResultWithoutPopUpArmsSoundAndKeepsInfoHidden() throws Exception {
         settings("BSDWarnning", 1);
@@ -395,7 +395,7 @@ public class L1ADASServiceTest extends AppTest {
         assertTrue(shadowOf(svc.soundPool).wasResourcePlayed(R.raw.left_bsd));
     }
 
-    // Job 1: a second start, as by a second tap on start, keeps the one info window.
+    // A second start, as by a second tap on start, keeps the one info window.
     @Test
     public void secondStartKeepsOneInfoWindow() throws Exception {
         startCar();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, job 3: L1BootService against the car and backend stand-ins. */
+/** L1BootService against the car and backend stand-ins. */
 public class L1BootServiceTest extends AppTest {
     static final String VIN = "LSTUBCAR000000001";
 
@@ -87,7 +87,7 @@ public class L1BootServiceTest extends AppTest {
                 .create().startCommand(0, 1);
     }
 
-    // Job 3: paid account, work mode 0: login, Echo, camera with the session, settings, IVI mode.
+    // Paid account, work mode 0: login, Echo, camera with the session, settings, IVI mode.
     @Test
     public void bootStartsEchoCameraAndIviMode() throws Exception {
         final Car car = startCar();
@@ -114,7 +114,7 @@ public class L1BootServiceTest extends AppTest {
         assertEquals(10, main.score);
     }
 
-    // Job 3: the points check: the backend's unpaid score stops the boot before the camera.
+    // The points check: the backend's unpaid score stops the boot before the camera.
     @Test
     public void unpaidAccountStopsBeforeCamera() throws Exception {
         final Car car = startCar();
@@ -131,7 +131,7 @@ public class L1BootServiceTest extends AppTest {
         }
     }
 
-    // Job 3: InitVer other than 10025 stops after ADB; no VIN (and no car) says so.
+    // InitVer other than 10025 stops after ADB; no VIN (and no car) says so.
     @Test
     public void stopsWithoutInitVerOrVin() throws Exception {
         Car car = startCar();
@@ -149,7 +149,7 @@ public class L1BootServiceTest extends AppTest {
         waitFor("no ADB", () -> ShadowToast.showedToast("L1Mini ADB初始化失败，请重新授权"));
     }
 
-    // Job 3: no Echo package on the car: Echo never answers, the boot stops before the camera.
+    // No Echo package on the car: Echo never answers, the boot stops before the camera.
     @Test
     public void noEchoStopsBeforeCamera() throws Exception {
         final Car car = startCar();
@@ -161,7 +161,7 @@ public class L1BootServiceTest extends AppTest {
         for (String c : car.commands()) assertFalse(c, c.contains("l1bg"));
     }
 
-    // Job 3: loginByCache takes only today's "<id>_<yyyyMMdd...>_<n>;<score>".
+    // loginByCache takes only today's "<id>_<yyyyMMdd...>_<n>;<score>".
     @Test
     public void loginByCacheDateAndShapeRules() {
         L1BootService svc = Robolectric.buildService(L1BootService.class).get();
@@ -183,7 +183,7 @@ public class L1BootServiceTest extends AppTest {
         }
     }
 
-    // Job 3: the Echo folder from pm path's answer.
+    // The Echo folder from pm path's answer.
     @Test
     public void parseCachePathKeepsTheFolder() {
         L1BootService svc = new L1BootService();
@@ -192,7 +192,7 @@ public class L1BootServiceTest extends AppTest {
         assertEquals("", svc.parseCachePath("package:/a/base.apk"));
     }
 
-    // Job 3: deep-brake levels 1..4 send 40..70 km/h; other levels send none; SWA is always sent.
+    // Deep-brake levels 1..4 send 40..70 km/h; other levels send none; SWA is always sent.
     @Test
     public void deepBrakeLevels() throws Exception {
         final Car car = startCar();

@@ -21,7 +21,7 @@ import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.shown;
 import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 
-/** Issue 6: the free windows of the back and back-right views (L1_IVI_FreeWindow). */
+/** The free windows of the back and back-right views (L1_IVI_FreeWindow). */
 @Config(qualifiers = "w1920dp-h1080dp")
 public class L1IVIFreeWindowTest extends AppTest {
     SharedPreferences prefs;
@@ -50,7 +50,7 @@ public class L1IVIFreeWindowTest extends AppTest {
         return Arrays.asList(p.x, p.y, p.width, p.height);
     }
 
-    // Job 9: both windows at their saved places and sizes, dragged from there; on connection views 1 and 4 show their frames.
+    // Both windows at their saved places and sizes, dragged from there; on connection views 1 and 4 show their frames.
     @Test
     public void windowsAppearAndShowBackFramesOnConnection() throws Exception {
         prefs.edit().putInt("IVIFreeB_X", 50).putInt("IVIFreeB_Y", 60).putInt("IVIFreeB_W", 800)
@@ -66,7 +66,7 @@ public class L1IVIFreeWindowTest extends AppTest {
                 && shown(fw.backRightImage) == fw.squareBitmapY);
     }
 
-    // Job 9: drag and pinch move and size each window within its range, saved under its own keys.
+    // Drag and pinch move and size each window within its range, saved under its own keys.
     @Test
     public void dragAndPinchStayInRangeAndSaveUnderOwnKeys() throws Exception {
         start();
@@ -104,7 +104,7 @@ public class L1IVIFreeWindowTest extends AppTest {
         return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    // Job 9: a second start keeps the two windows; stopping the service removes them.
+    // A second start keeps the two windows; stopping the service removes them.
     @Test
     public void secondStartKeepsWindowsAndStopRemovesThem() throws Exception {
         start();

@@ -19,7 +19,7 @@ import static velsavo.com.l1mini.L1ADASServiceTest.app;
 import static velsavo.com.l1mini.L1ADASServiceTest.waitFor;
 import static velsavo.com.l1mini.L1ADASServiceTest.windows;
 
-/** Issue 6: the broadcasts of the car's Echo process (a0b0, c0d0, Toast) through L1Receiver. */
+/** The broadcasts of the car's Echo process (a0b0, c0d0, Toast) through L1Receiver. */
 @Config(qualifiers = "w1920dp-h1080dp")
 public class L1ReceiverTest extends AppTest {
 
@@ -38,7 +38,7 @@ public class L1ReceiverTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 6: a0b0 gives the service a BSD result, c0d0 starts and stops reverse, Toast shows its text.
+    // a0b0 gives the service a BSD result, c0d0 starts and stops reverse, Toast shows its text.
     @Test
     public void broadcastsReachTheService() throws Exception {
         app().getSharedPreferences("L1Setting", 0).edit().putInt("BSDWarnning", 1).putInt("mClickViewState", 4).commit();
@@ -57,7 +57,7 @@ public class L1ReceiverTest extends AppTest {
         assertEquals("车辆提示", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6: the toast goes to the service and the main screen, each only when present; CID: stores the camera.
+    // The toast goes to the service and the main screen, each only when present; CID: stores the camera.
     @Test
     public void toastGoesToEachComponentPresent() {
         send(new Intent("Toast").putExtra("txt", "无人"));

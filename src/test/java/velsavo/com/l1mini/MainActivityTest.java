@@ -59,7 +59,7 @@ import stubs.Car;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the jobs of the main screen against the car and backend stand-ins. */
+/** The main screen against the car and backend stand-ins. */
 public class MainActivityTest extends AppTest {
     static final String VIN = "LSTUBCAR000000001";
     static final String ID = FileUtil.md5(VIN).substring(8, 24).toUpperCase();
@@ -149,7 +149,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    // Job 1: first start installs Echo, logs in, starts the camera in Login mode and ends set up.
+    // First start installs Echo, logs in, starts the camera in Login mode and ends set up.
     @Test
     public void firstStartSetsUpCarAndAccount() throws Exception {
         firstStart(0);
@@ -174,7 +174,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(10025, prefs().getInt("InitVer", 0));
     }
 
-    // Job 1: on a car other than Di5.0 the first-run prompt is the rapid-mode dialog.
+    // On a car other than Di5.0 the first-run prompt is the rapid-mode dialog.
     @Test
     public void firstStartOnOtherCarAsksForRapidMode() throws Exception {
         startCar().event("prop.ro.vehicle.type:Di4.0");
@@ -185,7 +185,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, prefs().getInt("FirstRun", 1));
     }
 
-    // Job 2: a later start finds Echo, takes today's session from the cache and starts the camera in Cache mode.
+    // A later start finds Echo, takes today's session from the cache and starts the camera in Cache mode.
     @Test
     public void laterStartUsesCachedSession() throws Exception {
         startCar();
@@ -211,7 +211,7 @@ public class MainActivityTest extends AppTest {
         waitFor("init", () -> MainActivity.initDone);
     }
 
-    // Job 3: each setting is stored under its key, shows its text and picture, reaches Echo and a running L1ADASService or Dashboard.
+    // Each setting is stored under its key, shows its text and picture, reaches Echo and a running L1ADASService or Dashboard.
     @Test
     public void settingsAreStoredShownAndSent() throws Exception {
         firstStart(0);
@@ -289,7 +289,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // Job 4: with the backend's score of 0 the start is refused and nothing starts.
+    // With the backend's score of 0 the start is refused and nothing starts.
     @Test
     public void startRefusedWithoutPoints() throws Exception {
         firstStart(0);
@@ -302,7 +302,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(car.settings().isEmpty());
     }
 
-    // Job 4: a paid account in IVI mode sends the settings to Echo and starts L1ADASService.
+    // A paid account in IVI mode sends the settings to Echo and starts L1ADASService.
     @Test
     public void paidStartInIviModeStartsAdasService() throws Exception {
         firstStart(10);
@@ -316,7 +316,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btn_Start).isEnabled());
     }
 
-    // Job 4: a paid account in dashboard mode saves DashboardShow and starts Dashboard on the instrument display.
+    // A paid account in dashboard mode saves DashboardShow and starts Dashboard on the instrument display.
     @Test
     public void paidStartInDashboardModeStartsDashboard() throws Exception {
         firstStart(10);
@@ -330,7 +330,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btn_Start).isEnabled());
     }
 
-    // Job 5: the dashboard button shows the position panel and starts Dashboard once.
+    // The dashboard button shows the position panel and starts Dashboard once.
     @Test
     public void dashboardButtonShowsPanelAndStartsOnce() throws Exception {
         firstStart(0);
@@ -379,7 +379,7 @@ public class MainActivityTest extends AppTest {
         return atExit.get(0);
     }
 
-    // Job 1: a refused permission only warns, and the start goes on to its checks (outside 2025 the expiry check ends it).
+    // A refused permission only warns, and the start goes on to its checks (outside 2025 the expiry check ends it).
     @Test
     public void refusedPermissionStillGoesOn() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -387,7 +387,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(ShadowToast.showedToast("某些权限被拒绝，功能可能受限"));
     }
 
-    // Job 6: Exit with BootSetting 0 ends the camera and Echo on the car before the app ends.
+    // Exit with BootSetting 0 ends the camera and Echo on the car before the app ends.
     @Test
     public void exitStopsCameraAndEcho() throws Exception {
         firstStart(0);
@@ -397,7 +397,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(commandSent(cmds, "killall l1echo"));
     }
 
-    // Job 6: with the default BootSetting Echo keeps running after Exit.
+    // With the default BootSetting Echo keeps running after Exit.
     @Test
     public void exitKeepsEchoByDefault() throws Exception {
         firstStart(0);
@@ -420,7 +420,7 @@ public class MainActivityTest extends AppTest {
         return b;
     }
 
-    // Job 7: the log folder with a.txt is zipped and stored by the backend; the AVM picture goes once.
+    // The log folder with a.txt is zipped and stored by the backend; the AVM picture goes once.
     @Test
     public void uploadLogSendsZipAndAvmPicture() throws Exception {
         firstStart(0);
@@ -440,7 +440,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(posts + 1, backend.requests.size());
     }
 
-    // Job 7: with the backend down the upload fails and the button works again.
+    // With the backend down the upload fails and the button works again.
     @Test
     public void uploadLogFailsWithBackendDown() throws Exception {
         openWithoutCar();
@@ -466,7 +466,7 @@ public class MainActivityTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 8: the changelog finds the newer version, downloads it to dataDir and refuses it (not this app signed by its key).
+    // The changelog finds the newer version, downloads it to dataDir and refuses it (not this app signed by its key).
     @Test
     public void changelogFindsAndRefusesForeignUpdate() throws Exception {
         startBackend(0);
@@ -491,7 +491,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(ShadowToast.showedToast("安装成功"));
     }
 
-    // Job 8: an update signed by the app's own key goes to the installer.
+    // An update signed by the app's own key goes to the installer.
     @Test
     public void changelogInstallsOwnSignedUpdate() throws Exception {
         startBackend(0);
@@ -515,7 +515,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(new File(AppDirs.dataDir + "L1Mini_10026.apk").isFile());
     }
 
-    // Job 8: with no newer version on the backend the changelog says so.
+    // With no newer version on the backend the changelog says so.
     @Test
     public void changelogSaysLatest() throws Exception {
         File dir = new File("target/h4-stubs");
@@ -536,7 +536,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("检查新版本", check.getText().toString());
     }
 
-    // Job 8: with the backend down the check says it cannot connect.
+    // With the backend down the check says it cannot connect.
     @Test
     public void changelogCannotConnect() throws Exception {
         openWithoutCar();
@@ -545,7 +545,7 @@ public class MainActivityTest extends AppTest {
         waitFor("answer", () -> ShadowToast.showedToast("无法连接服务器，请稍候再试"));
     }
 
-    // Job 8: without the right to install packages the check first asks for it.
+    // Without the right to install packages the check first asks for it.
     @Test
     public void changelogAsksForInstallRight() throws Exception {
         startBackend(0);
@@ -558,7 +558,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(backend.requests.contains("/update?s=l1mini"));
     }
 
-    // Job 9: help opens with its picture and closes; on a landscape head unit the close button stays on the screen.
+    // Help opens with its picture and closes; on a landscape head unit the close button stays on the screen.
     @Test
     @Config(qualifiers = "w1920dp-h1080dp")
     public void helpOpensAndCloses() {
@@ -585,7 +585,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // Job 10: the socket receiver shows Toast messages and stores the camera ID of a CID message.
+    // The socket receiver shows Toast messages and stores the camera ID of a CID message.
     @Test
     public void socketReceiverShowsToastsAndStoresCameraId() throws Exception {
         openWithoutCar();
@@ -598,7 +598,7 @@ public class MainActivityTest extends AppTest {
         waitFor("toast", () -> ShadowToast.showedToast("适配360环视成功"));
     }
 
-    // Job 11: started by BootActivity, the screen goes to the background.
+    // Started by BootActivity, the screen goes to the background.
     @Test
     public void bootStartGoesToBackground() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start", "BootActivity");
@@ -609,7 +609,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.startHandled);
     }
 
-    // Job 12: calibration without a camera connection says so and opens nothing.
+    // Calibration without a camera connection says so and opens nothing.
     @Test
     public void calibrationNeedsCamera() {
         openWithoutCar();
@@ -621,7 +621,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // Job 13: with phone_test.txt the screen shows its controls without the car (its download is kept off the network here).
+    // With phone_test.txt the screen shows its controls without the car (its download is kept off the network here).
     @Test
     public void phoneTestModeShowsControlsWithoutCar() throws Exception {
         File flag = new File(STORAGE, "phone_test.txt");

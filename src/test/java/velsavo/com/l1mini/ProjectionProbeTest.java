@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the projection probe (ProjectionDiagnosticsMain, a command of its own) run on this
+ * The projection probe (ProjectionDiagnosticsMain, a command of its own) run on this
  * machine, its shell commands included (dumpsys, cmd, settings, getprop are missing here and are
  * recorded as such), and the rules of ProjectionProbeSupport and ProjectionReadOnlyProbe.
  */

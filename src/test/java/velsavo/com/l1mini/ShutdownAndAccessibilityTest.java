@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 4 and 5: ShutdownBroadcastReceiver and L1AccessibilityService. */
+/** ShutdownBroadcastReceiver and L1AccessibilityService. */
 public class ShutdownAndAccessibilityTest extends AppTest {
     Context app;
     Runnable restoreCameraFiles;
@@ -41,7 +41,7 @@ public class ShutdownAndAccessibilityTest extends AppTest {
         restoreCameraFiles.run();
     }
 
-    // Job 4: on ACTION_SHUTDOWN the camera thread exits and shutdown_<time>.txt records it.
+    // On ACTION_SHUTDOWN the camera thread exits and shutdown_<time>.txt records it.
     @Test
     public void shutdownStopsCameraAndLogs() throws Exception {
         final Car car = startCar();
@@ -66,7 +66,7 @@ public class ShutdownAndAccessibilityTest extends AppTest {
         return e;
     }
 
-    // Job 5: the launcher's window change opens the main screen in a new task; nothing else does.
+    // The launcher's window change opens the main screen in a new task; nothing else does.
     @Test
     public void launcherWindowOpensMainScreen() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());

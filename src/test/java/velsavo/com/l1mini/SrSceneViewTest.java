@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the SR demo scene view drawn into a Bitmap. */
+/** The SR demo scene view drawn into a Bitmap. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SrSceneViewTest extends AppTest {
     /** Rows above this hold the frame label only; the scene lies below. */
