@@ -75,7 +75,7 @@ public class ProjectionProbeTest extends AppTest {
         return out;
     }
 
-    // Job: the probe runs with a run name, a source and a log file; every branch is recorded.
+    // The probe runs with a run name, a source and a log file; every branch is recorded.
     @Test
     public void probeWritesEveryBranchToItsLogAndExitsZero() throws Exception {
         File log = new File(tmp.getRoot(), "projection_probe_t1.txt");
@@ -111,7 +111,7 @@ public class ProjectionProbeTest extends AppTest {
         assertTrue(identity.getJSONObject("data").getString("output").contains("uid="));
     }
 
-    // Job: without a log path the records go to standard output; a wrong log name writes nothing.
+    // Without a log path the records go to standard output; a wrong log name writes nothing.
     @Test
     public void probeWithoutLogPrintsRecordsAndRejectsOtherLogNames() throws Exception {
         Object[] result = runMain();
@@ -130,7 +130,7 @@ public class ProjectionProbeTest extends AppTest {
         assertFalse(bad.exists());
     }
 
-    // Rule: status checks timeout, denial, missing API, exit code, unsupported, empty, in order.
+    // status checks timeout, denial, missing API, exit code, unsupported, empty, in order.
     @Test
     public void statusChecksInOrder() {
         assertEquals("TIMEOUT", ProjectionProbeSupport.status("Permission denied", 1, true));
@@ -142,7 +142,7 @@ public class ProjectionProbeTest extends AppTest {
         assertEquals("OK", ProjectionProbeSupport.status("Display 0:", 0, false));
     }
 
-    // Rule: displayReferences reads the three forms in first-seen order, once each, within caps.
+    // displayReferences reads the three forms in first-seen order, once each, within caps.
     @Test
     public void displayReferencesFormsOrderAndCaps() {
         assertEquals(Arrays.asList(3, 0, 2), new ArrayList<>(ProjectionProbeSupport.displayReferences(
@@ -155,7 +155,7 @@ public class ProjectionProbeTest extends AppTest {
         assertEquals(first32, ProjectionProbeSupport.displayReferences(many.toString()));
     }
 
-    // Rule: Capture keeps head and tail with the truncation marker between; capacity is at least 64.
+    // Capture keeps head and tail with the truncation marker between; capacity is at least 64.
     @Test
     public void captureKeepsHeadAndTail() {
         ProjectionProbeSupport.Capture capture = new ProjectionProbeSupport.Capture(100);
@@ -180,7 +180,7 @@ public class ProjectionProbeTest extends AppTest {
         return value;
     }
 
-    // Rule: failure unwraps reflective and executor wrappers and is cut to 1600 chars; clipped
+    // failure unwraps reflective and executor wrappers and is cut to 1600 chars; clipped
     // marks what it cuts; helperCompleted wants END and COMPLETE on one line; quote is sh-safe.
     @Test
     public void failureClippedHelperCompletedAndQuote() throws Exception {
@@ -207,7 +207,7 @@ public class ProjectionProbeTest extends AppTest {
         assertEquals(0, result.exit);
     }
 
-    // Rule: read stops waiting at its timeout, destroys the child and keeps what it had read.
+    // read stops waiting at its timeout, destroys the child and keeps what it had read.
     @Test
     public void readTimesOutAndDestroysTheChild() throws Exception {
         Process sh = new ProcessBuilder("sh", "-c", "echo early; exec sleep 20").start();
@@ -232,7 +232,7 @@ public class ProjectionProbeTest extends AppTest {
         }
     }
 
-    // Rule: collect writes one record per step, then the closing references record.
+    // collect writes one record per step, then the closing references record.
     @Test
     public void collectRecordsEachStepOnceThenReferences() {
         Records sink = new Records();
@@ -250,7 +250,7 @@ public class ProjectionProbeTest extends AppTest {
         assertEquals("NO_ACTIVITY_CONTEXT", sink.list.get(4)[2]);
     }
 
-    // Rule: steps reached after the 18 s budget are only recorded as skipped; references still close.
+    // Steps reached after the 18 s budget are only recorded as skipped; references still close.
     @Test
     public void collectSkipsStepsPastTheBudget() {
         Records sink = new Records();

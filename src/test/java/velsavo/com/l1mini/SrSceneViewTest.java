@@ -62,7 +62,7 @@ public class SrSceneViewTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // Job: attached to a window, the view draws background, icon and markers, and redraws its
+    // Attached to a window, the view draws background, icon and markers, and redraws its
     // swaying markers until it is detached.
     @Test
     public void drawsTheSceneAndAnimatesWhileAttached() {
