@@ -39,7 +39,7 @@ public class BootActivity extends AppCompatActivity {
             this.finish();
             return;
         } else loaded = true;
-        settings = this.getSharedPreferences("L1Setting", 0);
+        settings = this.getSharedPreferences("L1Setting", MODE_PRIVATE);
         handler = new Handler(getMainLooper());
         int bootSetting = settings.getInt("BootSetting", 1);
         if (bootSetting == 0) {

@@ -32,16 +32,16 @@ public class BootReceiver extends BroadcastReceiver {
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         // A local timestamp to the second, so each boot gets its own log file. Two boots within
         // the same second would share the name, and the later one overwrites.
-        final String log_file = timeStampFormat.format(new Date());
+        final String timeStamp = timeStampFormat.format(new Date());
 
         FileOutputStream boot_log = null;
 
-        File file = new File(AppDirs.logDir + "boot_" + log_file + ".txt");
-        String tmp = context.getApplicationInfo().packageName+"\n";
-        tmp+=context.getApplicationInfo().nativeLibraryDir+"\n";
+        File file = new File(AppDirs.logDir + "boot_" + timeStamp + ".txt");
+        String header = context.getApplicationInfo().packageName+"\n";
+        header+=context.getApplicationInfo().nativeLibraryDir+"\n";
         try {
             boot_log = new FileOutputStream(file);
-            boot_log.write(tmp.getBytes());
+            boot_log.write(header.getBytes());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boot_log.write("Recv type 2\n".getBytes());
                 if (L1BootService.isBooted()) {
@@ -102,7 +102,7 @@ public class BootReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, Intent intent) {
         AppDirs.initLogger();
         XLog.tag("L1BC").i("收到广播" + intent.getAction());
-        settings = context.getSharedPreferences("L1Setting", 0);
+        settings = context.getSharedPreferences("L1Setting", Context.MODE_PRIVATE);
         // WorkMode 0 and 1 are handled specially only when BootSetting is above 0. Every other
         // case, including BootSetting 0, goes on to the toast and the boot log.
         int workmode=settings.getInt("WorkMode", 0);

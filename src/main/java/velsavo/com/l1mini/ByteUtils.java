@@ -6,7 +6,7 @@ package velsavo.com.l1mini;
 public class ByteUtils {
     // big-endian
     public static int readInt(byte[] bytes,int offset){
-        int value, temp1, temp2, temp3, temp4;
+        int temp1, temp2, temp3, temp4;
         // byte转int时会符号扩展, & 0xff 可以避免.
         temp1 = (bytes[offset] & 0xff) << 24;//left shift 24bits.
         temp2 = (bytes[offset+1] & 0xff) << 16;//left shift 16bits.
@@ -14,9 +14,7 @@ public class ByteUtils {
         temp4 = bytes[offset+3] & 0xff;//left shift 0bits.
         // For example, bytes 00 00 01 02 give 258, and a first byte of 0x80 or more gives a
         // negative int; writeInt(258, ...) writes the same four bytes back.
-        value = temp1 | temp2 | temp3 | temp4;
-
-        return value;
+        return temp1 | temp2 | temp3 | temp4;
     }
 
     // big-endian

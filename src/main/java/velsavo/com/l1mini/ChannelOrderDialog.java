@@ -97,13 +97,13 @@ public class ChannelOrderDialog extends Dialog {
     private void showCurrentSegment() {
         if (stepIndex > 3) return; // 越界检查
 
-        Bitmap segments = null;
+        Bitmap segment = null;
         // Images taller than 2700 pixels are cut into four full-width horizontal strips, e.g. a
         // height of 2880 gives 720-pixel strips and stepIndex 2 starts at y = 1440; shorter images
         // are cut into a 2x2 grid instead.
         if (currentImage.getHeight() > 2700) {
             // 等分全景模式（所有stage都显示纵向等分图）
-            segments = Bitmap.createBitmap(currentImage,
+            segment = Bitmap.createBitmap(currentImage,
                     0,
                     currentImage.getHeight()/4 * stepIndex, // 每等分高度 = 总高度/4
                     currentImage.getWidth(),
@@ -115,13 +115,13 @@ public class ChannelOrderDialog extends Dialog {
             // and tile 3 starts at (640, 360).
             int h = currentImage.getHeight()/2;
             switch (stepIndex) {
-                case 0: segments = Bitmap.createBitmap(currentImage, 0, 0, w, h); break; // 左上
-                case 1: segments = Bitmap.createBitmap(currentImage, w, 0, w, h); break;  // 右上
-                case 2: segments = Bitmap.createBitmap(currentImage, 0, h, w, h); break;  // 左下
-                case 3: segments = Bitmap.createBitmap(currentImage, w, h, w, h); break;  // 右下
+                case 0: segment = Bitmap.createBitmap(currentImage, 0, 0, w, h); break; // 左上
+                case 1: segment = Bitmap.createBitmap(currentImage, w, 0, w, h); break;  // 右上
+                case 2: segment = Bitmap.createBitmap(currentImage, 0, h, w, h); break;  // 左下
+                case 3: segment = Bitmap.createBitmap(currentImage, w, h, w, h); break;  // 右下
             }
         }
-        imageView.setImageBitmap(segments);
+        imageView.setImageBitmap(segment);
     }
 
     /**

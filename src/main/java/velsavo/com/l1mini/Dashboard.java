@@ -787,8 +787,7 @@ public class Dashboard extends AppCompatActivity {
 
         instance = this;
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("L1Setting",0);
+        settings = getSharedPreferences("L1Setting",Context.MODE_PRIVATE);
 
         // Settings must be loaded first: srMode picks the layout, and DashboardShow is read by
         // every later step.

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class DateFileNameGenerator implements FileNameGenerator {
     private String prefix=null;
-    private String samePrefixName= null;
+    private String cachedFileName= null;
     public DateFileNameGenerator(String prefix) {
         this.prefix = prefix;
     }
@@ -28,11 +28,11 @@ public class DateFileNameGenerator implements FileNameGenerator {
         // The first name built is cached and returned on every later call, so one instance keeps
         // writing to the file named after its first timestamp, even though isFileNameChangeable
         // returns true.
-        if(samePrefixName!=null)return samePrefixName;
+        if(cachedFileName!=null)return cachedFileName;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         String dateStr = dateFormat.format(new Date(timestamp));
-        samePrefixName = (prefix==null?"VelsaVo_":prefix) + dateStr + ".txt";
+        cachedFileName = (prefix==null?"VelsaVo_":prefix) + dateStr + ".txt";
 
-        return samePrefixName;
+        return cachedFileName;
     }
 }

@@ -357,7 +357,7 @@ public class L1BootService extends Service {
             // These must be set before handleStart, which uses the context, handler and settings.
             appContext = this.getApplicationContext();
             mainHandler = new Handler(this.getMainLooper());
-            settings = this.getSharedPreferences("L1Setting", 0);
+            settings = this.getSharedPreferences("L1Setting", Context.MODE_PRIVATE);
 
             handleStart(intent, flags, startId);
 

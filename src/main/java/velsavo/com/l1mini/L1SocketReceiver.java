@@ -108,19 +108,13 @@ public class L1SocketReceiver {
     }
     void Thread_SocketHandler(Socket socket)
     {
-        int n;
         byte[] header = new byte[16];
         String addrStr = socket.getRemoteSocketAddress().toString();
         while (_bIsRunning)
         {
             try
             {
-                boolean bFullyRead = SocketUtils.readFully(socket, header, 16);
-                if (bFullyRead)
-                    n = 16;
-                else
-                    n = -1;
-                if (n == -1)
+                if (!SocketUtils.readFully(socket, header, 16))
                 {
                     XLog.tag(TAG).i(String.format("Thread_SocketHandler socket %s read header failed,disconnect", addrStr));
                     socket.close();
@@ -133,11 +127,7 @@ public class L1SocketReceiver {
                 if (bufLen > 0)
                 {
                     buf = readPayload(socket, bufLen);
-                    if (buf != null)
-                        n = buf.length;
-                    else
-                        n = -1;
-                    if (n == -1)
+                    if (buf == null)
                     {
                         XLog.tag(TAG).i(String.format("Thread_SocketHandler socket %s read data error,disconnect", addrStr));
                         socket.close();

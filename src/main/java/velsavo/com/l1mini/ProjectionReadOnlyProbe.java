@@ -372,7 +372,6 @@ final class ProjectionReadOnlyProbe {
 
     private void activityToken(String className, String getter) {
         final String label = "activity-token." + className;
-        final String getterName = getter;
         step(label, new Read() { public Object get() throws Exception {
             if (!(context instanceof Activity)) return "NO_ACTIVITY_CONTEXT";
             // Reads the activity's private token and passes it to getActivityDisplayId. The result
@@ -380,7 +379,7 @@ final class ProjectionReadOnlyProbe {
             // own-activity-token proof value.
             Field tokenField = Activity.class.getDeclaredField("mToken");
             tokenField.setAccessible(true);
-            Object service = callStatic(className, getterName);
+            Object service = callStatic(className, getter);
             Method m = service.getClass().getMethod("getActivityDisplayId", IBinder.class);
             m.setAccessible(true);
             return new JSONObject()
@@ -395,10 +394,10 @@ final class ProjectionReadOnlyProbe {
      * the deadline it waits 400 ms, and once the deadline has passed nothing is submitted at all.
      */
     private void step(String label, Read read) {
-        long elapsed = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
         Future<Object> f = null;
         try {
-            if (elapsed >= deadline) {
+            if (start >= deadline) {
                 sink.record(source + "." + label, "SKIPPED_BUDGET", 0L, "");
                 return;
             }
@@ -409,25 +408,25 @@ final class ProjectionReadOnlyProbe {
                 public Object call() throws Exception { return read.get(); }});
             // An exception thrown by the Read arrives here wrapped in an ExecutionException and is
             // handled by the generic Exception branch below.
-            Object detail = f.get(Math.min(1000L, deadline - elapsed), TimeUnit.MILLISECONDS);
+            Object detail = f.get(Math.min(1000L, deadline - start), TimeUnit.MILLISECONDS);
             sink.record(source + "." + label, "OK",
-                    SystemClock.elapsedRealtime() - elapsed, detail);
+                    SystemClock.elapsedRealtime() - start, detail);
         } catch (TimeoutException timeout) {
             sink.record(source + "." + label, "TIMEOUT",
-                    SystemClock.elapsedRealtime() - elapsed,
+                    SystemClock.elapsedRealtime() - start,
                     "Reader interrupted; later branches continue");
         } catch (RejectedExecutionException busy) {
             sink.record(source + "." + label, "READER_SATURATED",
-                    SystemClock.elapsedRealtime() - elapsed,
+                    SystemClock.elapsedRealtime() - start,
                     "At most two blocked Binder reader threads; external channels still run");
         } catch (Exception e) {
             String message = ProjectionProbeSupport.failure(e);
             sink.record(source + "." + label,
                     ProjectionProbeSupport.status(message, -1, false),
-                    SystemClock.elapsedRealtime() - elapsed, message);
+                    SystemClock.elapsedRealtime() - start, message);
         } catch (LinkageError e) {
             sink.record(source + "." + label, "API_LINKAGE_ERROR",
-                    SystemClock.elapsedRealtime() - elapsed, ProjectionProbeSupport.failure(e));
+                    SystemClock.elapsedRealtime() - start, ProjectionProbeSupport.failure(e));
         } finally {
             // Interrupts a reader that is still running after a timeout or failure so it can free
             // its thread; a call that ignores interruption keeps that thread until it returns.

@@ -15,8 +15,8 @@ public class ShutdownBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            boolean b = L1BGControl.getInst().ExitAVMThread();
-            String str = intent.getAction() + " " + "ShutdownBroadcastReceiver onReceive(), Exit AVMThread!"+b;
+            boolean exited = L1BGControl.getInst().ExitAVMThread();
+            String message = intent.getAction() + " " + "ShutdownBroadcastReceiver onReceive(), Exit AVMThread!"+exited;
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss",
                     Locale.getDefault());
@@ -24,7 +24,7 @@ public class ShutdownBroadcastReceiver extends BroadcastReceiver {
             String str_date = formatter.format(curDate);
             File f = new File(AppDirs.logDir,"shutdown_" + str_date + ".txt");
             try (FileOutputStream fos = new FileOutputStream(f)) {
-                fos.write(str.getBytes());
+                fos.write(message.getBytes());
             }
         }
         catch (Exception ex)

@@ -17,14 +17,14 @@ public class SocketUtils {
 
     final static String TAG="f";
     public static Socket connectLocal(int port){
-        int corePort = port;
+        int tryPort = port;
 
-        for (;corePort< port+10;corePort++ ) {
+        for (;tryPort< port+10;tryPort++ ) {
             Socket socket = new Socket();
             try {
-                XLog.tag(TAG).i("Try : "+corePort);
-                socket.connect(new InetSocketAddress("127.0.0.1", corePort), 100);
-                XLog.tag(TAG).i("connect success : "+corePort);
+                XLog.tag(TAG).i("Try : "+tryPort);
+                socket.connect(new InetSocketAddress("127.0.0.1", tryPort), 100);
+                XLog.tag(TAG).i("connect success : "+tryPort);
                 return socket;
             } catch (Exception e) {
                 try {
@@ -73,9 +73,9 @@ public class SocketUtils {
     }
 
     public static byte[] readFrame(Socket socket) throws IOException {
-        byte[] intArray=new byte[4];
-        if(!readFully(socket,intArray,4))return null;
-        int array_size= ByteUtils.readInt(intArray,0);
+        byte[] lengthBytes=new byte[4];
+        if(!readFully(socket,lengthBytes,4))return null;
+        int array_size= ByteUtils.readInt(lengthBytes,0);
         byte[] array=new byte[array_size];
         if(!readFully(socket,array,array_size)){
             return null;
@@ -87,12 +87,12 @@ public class SocketUtils {
      * connection is finished; a length of 0 gives an empty array.
      */
     public static byte[] readFrameOrClose(Socket socket) throws IOException {
-        byte[] intArray=new byte[4];
-        if(!readFully(socket,intArray,4)){
+        byte[] lengthBytes=new byte[4];
+        if(!readFully(socket,lengthBytes,4)){
             socket.close();
             return null;
         }
-        int array_size= ByteUtils.readInt(intArray,0);
+        int array_size= ByteUtils.readInt(lengthBytes,0);
         if(array_size<0){
             socket.close();
             return null;

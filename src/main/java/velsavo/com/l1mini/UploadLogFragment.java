@@ -33,8 +33,8 @@ public class UploadLogFragment extends DialogFragment {
      */
     private void writeDescription( String issue,  String carModel){
         try {
-            File f2 = new File(AppDirs.logDir + "a.txt");
-            FileOutputStream outputStream = new FileOutputStream(f2);
+            File descriptionFile = new File(AppDirs.logDir + "a.txt");
+            FileOutputStream outputStream = new FileOutputStream(descriptionFile);
             if (issue != null && issue.length() > 0) {
                 outputStream.write("问题\n".getBytes());
                 outputStream.write(issue.getBytes());

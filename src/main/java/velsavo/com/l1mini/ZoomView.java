@@ -50,10 +50,10 @@ public class ZoomView extends RelativeLayout {
 	private Context context;
 	private float minimumScale = 0.4f;
 
-	private long lastClickTime = 0;
+	private long downTime = 0;
 	private Handler handler = new Handler();
 
-	private Runnable longClickedRunnalbe = null;
+	private Runnable longPressRunnable = null;
 
 	private float downRawX;
 	private float downRawY;
@@ -173,18 +173,18 @@ public class ZoomView extends RelativeLayout {
 				lastLongClickTime = System.currentTimeMillis();
 				if (gestureListener != null)
 				{
-					longClickedRunnalbe = new Runnable() {
+					longPressRunnable = new Runnable() {
 						@Override
 						public void run() {
 							if (!movedBeyondThreshold)
 								gestureListener.onLongPress(downRawX, downRawY);
 						}
 					};
-					handler.postDelayed(longClickedRunnalbe, 2000);
+					handler.postDelayed(longPressRunnable, 2000);
 				}
 			}
 
-			lastClickTime = System.currentTimeMillis();
+			downTime = System.currentTimeMillis();
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {// 这是拖动逻辑
@@ -199,10 +199,10 @@ public class ZoomView extends RelativeLayout {
 				downRawY = event.getRawY();
 				if (Math.abs(downRawX - clickStartX) > 30 || Math.abs(downRawY - clickStartY) > 30) {
 					movedBeyondThreshold = true;
-					if (longClickedRunnalbe != null)
+					if (longPressRunnable != null)
 					{
-						handler.removeCallbacks(longClickedRunnalbe);
-						longClickedRunnalbe = null;
+						handler.removeCallbacks(longPressRunnable);
+						longPressRunnable = null;
 					}
 				}
 			}
@@ -230,20 +230,20 @@ public class ZoomView extends RelativeLayout {
 		}
 		case MotionEvent.ACTION_UP:
 			touchMode = 0;
-			if (gestureListener != null && System.currentTimeMillis() - lastClickTime < 200) // 点击事件
+			if (gestureListener != null && System.currentTimeMillis() - downTime < 200) // 点击事件
 			{
 				gestureListener.onClick(downRawX, downRawY);
 			}
-			if (longClickedRunnalbe != null)
+			if (longPressRunnable != null)
 			{
 				XLog.tag(logTag).i( "Removing long time click callback");
-				handler.removeCallbacks( longClickedRunnalbe);
-				longClickedRunnalbe = null;
+				handler.removeCallbacks( longPressRunnable);
+				longPressRunnable = null;
 			}
 		case MotionEvent.ACTION_CANCEL:
 			if (gestureListener != null)
 			{
-				handler.removeCallbacks( longClickedRunnalbe);
+				handler.removeCallbacks( longPressRunnable);
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
