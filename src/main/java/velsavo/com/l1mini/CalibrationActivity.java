@@ -160,7 +160,7 @@ public class CalibrationActivity extends AppCompatActivity {
             }
         }).start();
 
-        //获取ImagView
+        //获取ImageView
         bindViews();
     }
 
@@ -170,7 +170,7 @@ public class CalibrationActivity extends AppCompatActivity {
         adjustImageView = (ImageView)findViewById(R.id.img_CalibrationAdjust);
         exampleImageView = (ImageView)findViewById(R.id.img_CalibrationExample);
 
-        // 绑定 QuatrilateralView
+        // 绑定 QuadrilateralView
         quadrilateralView = (QuadrilateralView)findViewById(R.id.img_SetCalibration);
         quadrilateralView.setEditable(true);
         quadrilateralView.setCornersChangedListener(new QuadrilateralView.CornersChangedListener() {
@@ -236,9 +236,9 @@ public class CalibrationActivity extends AppCompatActivity {
 
             // prefs must already be set, which onCreate does before setup. setSelection fires
             // onItemSelected, and that is what first sets calibrationType and calibrationKey.
-            int type = prefs.getInt("CalibrationType", 0);
-            XLog.tag("CalibrationActivity").i("CalibrationType setting : " + type);
-            spinner.setSelection(type, true);
+            int savedPosition = prefs.getInt("CalibrationType", 0);
+            XLog.tag("CalibrationActivity").i("CalibrationType setting : " + savedPosition);
+            spinner.setSelection(savedPosition, true);
 
             // 绑定按钮事件
             nextImgButton.setOnClickListener(new View.OnClickListener() {
@@ -534,14 +534,13 @@ public class CalibrationActivity extends AppCompatActivity {
     }
 
     /**
-     * 当通过 QuatrilateralView 或 SeekBar 设置了参数后更新图片
+     * 当通过 QuadrilateralView 或 SeekBar 设置了参数后更新图片
      */
     private void refreshImageFromUi() {
         // Before the first load avmFiles is null, so corner edits reach an exception that is
         // caught and logged here.
         try {
-            double [] pValues = buildParams();
-            generateRemap(getCurrentAvmPath(), calibrationType, pValues, true);
+            generateRemap(getCurrentAvmPath(), calibrationType, buildParams(), true);
         } catch (Exception e) {
             XLog.tag("CalibrationActivity").i("RefushImageByUI error : " + e.toString());
             XLog.tag("CalibrationActivity").i(Log.getStackTraceString(e));
@@ -630,15 +629,13 @@ public class CalibrationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // 加载未调之前的图片，并设置相关顶点坐标
-                            Bitmap bitmap = BitmapFactory.decodeFile(remapImagePath);
-                            quadrilateralView.setImageBitmap(bitmap);
+                            quadrilateralView.setImageBitmap(BitmapFactory.decodeFile(remapImagePath));
                             // Corners are read from params starting at index 2, so the view shows
                             // exactly the corners that were sent.
                             quadrilateralView.setCorners(params, 2);
 
                             // 加载调节后的图片
-                            Bitmap bitmap1 = BitmapFactory.decodeFile(adjustImagePath);
-                            adjustImageView.setImageBitmap(bitmap1);
+                            adjustImageView.setImageBitmap(BitmapFactory.decodeFile(adjustImagePath));
                         }
                     });
                     // The flag is cleared before the posted UI update has run, so a new UI request

@@ -107,7 +107,7 @@ public class Dashboard extends AppCompatActivity {
 
     SoundPool soundPool = null;
 
-    final float speedLimit = (float)15.0;
+    final float speedLimit = 15f;
 
     WindowManager windowManager;
 
@@ -388,8 +388,8 @@ public class Dashboard extends AppCompatActivity {
         // Not focusable and not touch-modal, so keys and touches outside the view still reach the
         // apps behind it.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        params.width = -1;
-        params.height = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.format = PixelFormat.TRANSLUCENT;
 
         // The layout depends on srMode, so loadSettings must run before this.
@@ -523,13 +523,13 @@ public class Dashboard extends AppCompatActivity {
 
         L1BGControl.getInst().SetReceiveCallback(new L1BGControl.ReceiveCallback() {
             @Override
-            public void onDataReceived(byte[] buf,final byte[] data,int dataLen) {
-                // The frame type is read from the header in buf; the pixels are in data. Each type
+            public void onDataReceived(byte[] header,final byte[] data,int dataLen) {
+                // The frame type is read from the header; the pixels are in data. Each type
                 // always converts into the same bitmap, which is then posted to the view.
                 frameCount++;
 
                 // Frame type is stored at offset 8 of the header
-                int type = ByteUtils.readInt(buf,8);
+                int type = ByteUtils.readInt(header,8);
 
                 if(type == 1)
                 {
@@ -680,7 +680,7 @@ public class Dashboard extends AppCompatActivity {
 
                 // If the broadcast port cannot be reached, the user is asked to grant ADB
                 // access and the thread ends; the socket is closed whenever the thread ends.
-                try (Socket sock = SocketUtils.connectLocal(43960)) {
+                try (Socket sock = SocketUtils.connectLocal(L1EchoControl.BROADCAST_SERVER_PORT)) {
                     if(sock == null)
                     {
                         XLog.tag(tag).i("Connect to broadcast port failed!");
@@ -708,9 +708,7 @@ public class Dashboard extends AppCompatActivity {
                         }
 
                         // Decoded with the platform default charset.
-                        String szBroadcastMsg = new String(data);
-
-                        handleBroadcast(szBroadcastMsg);
+                        handleBroadcast(new String(data));
                     }
                 }
                 catch(Exception ex)

@@ -265,34 +265,34 @@ public class L1ADASService extends Service {
     /**
      * Maps a direction and turningAssistLevel to a state. Left (1) gives 0x40 at level 1, 0x20 at
      * level 2 and 0x60 (both) at level 3; right (2) gives 0x40, 0x10 and 0x50. Level 0 or any
-     * other direction leaves toIndex 0 and nothing changes.
+     * other direction leaves toState 0 and nothing changes.
      */
     private void triggerTurningAssist(int turnDirection) {
-        int toIndex = 0;
+        int toState = 0;
         if (turnDirection == 1) {
             if (turningAssistLevel == 1) {
-                toIndex = 0x40;
+                toState = 0x40;
             } else if (turningAssistLevel == 2) {
-                toIndex = 0x20;
+                toState = 0x20;
             } else if (turningAssistLevel == 3) {
-                toIndex = 0x60;
+                toState = 0x60;
             }
         } else {
             if (turnDirection == 2) {
                 if (turningAssistLevel == 1) {
-                    toIndex = 0x40;
+                    toState = 0x40;
                 } else if (turningAssistLevel == 2) {
-                    toIndex = 0x10;
+                    toState = 0x10;
                 } else if (turningAssistLevel == 3) {
-                    toIndex = 0x50;
+                    toState = 0x50;
                 }
             }
         }
         // Skips a state that is already shown, so repeated signals don't send the stream
         // activation again.
-        if (toIndex != 0 && toIndex != currentViewType) {
-            XLog.tag(tag).i("Turning assist,ST : " + toIndex);
-            applyViewState(toIndex);
+        if (toState != 0 && toState != currentViewType) {
+            XLog.tag(tag).i("Turning assist,ST : " + toState);
+            applyViewState(toState);
         }
     }
 
@@ -322,7 +322,7 @@ public class L1ADASService extends Service {
                 sideWarnMask |= 1;
             } else {
                 leftWarnImage.setVisibility(View.INVISIBLE);
-                sideWarnMask &= 0xFFFFFFFE;
+                sideWarnMask &= ~1;
             }
         } else {
             if (on) {
@@ -335,7 +335,7 @@ public class L1ADASService extends Service {
                 sideWarnMask |= 2;
             } else {
                 rightWarnImage.setVisibility(View.INVISIBLE);
-                sideWarnMask &= 0xFFFFFFFD;
+                sideWarnMask &= ~2;
             }
         }
     }
@@ -343,26 +343,26 @@ public class L1ADASService extends Service {
     /**
      * Maps a direction and laneChangeAssistLevel to a state. Left (1) gives 0x02 at level 1 and
      * 0x06 (left bsd image plus back window) at level 2; right (2) gives 0x01 and 0x05. Any other
-     * level or direction leaves toIndex 0 and nothing changes.
+     * level or direction leaves toState 0 and nothing changes.
      */
     private void triggerLaneChangeAssist(int turnDirection) {
-        int toIndex = 0;
+        int toState = 0;
         if (turnDirection == 1) {
             if (laneChangeAssistLevel == 1) {
-                toIndex = 0x02;
+                toState = 0x02;
             } else if (laneChangeAssistLevel == 2) {
-                toIndex = 0x06;
+                toState = 0x06;
             }
         } else if (turnDirection == 2) {
             if (laneChangeAssistLevel == 1) {
-                toIndex = 0x01;
+                toState = 0x01;
             } else if (laneChangeAssistLevel == 2) {
-                toIndex = 0x05;
+                toState = 0x05;
             }
         }
-        if (toIndex != 0 && toIndex != currentViewType) {
-            XLog.tag(tag).i("Lane change assist,ST : " + toIndex);
-            applyViewState(toIndex);
+        if (toState != 0 && toState != currentViewType) {
+            XLog.tag(tag).i("Lane change assist,ST : " + toState);
+            applyViewState(toState);
         }
     }
 
@@ -376,7 +376,7 @@ public class L1ADASService extends Service {
             XLog.tag(tag).i("SetEachVideoViews dst type : " + dstViewType);
             // Turns true when any feed window is wanted; it later chooses full or dimmed opacity
             // for the info window.
-            boolean addedOrRemoved = false;
+            boolean anyFeedShown = false;
             //根据目标状态执行前后左右任意4路图像的添加、移除、更新
             if ((dstViewType & 0x70) == 0) {
                 if (forwardWindowParams.alpha == 1) {
@@ -385,7 +385,7 @@ public class L1ADASService extends Service {
                 }
                 forwardWindowParams.alpha = 0f;
             } else {
-                addedOrRemoved = true;
+                anyFeedShown = true;
                 if ((dstViewType & 0x20) > 0) {
                     forwardLeftImage.setVisibility(View.VISIBLE);
                 } else {
@@ -421,7 +421,7 @@ public class L1ADASService extends Service {
                 }
                 bsdWindowParams.alpha = 0f;
             } else {
-                addedOrRemoved = true;
+                anyFeedShown = true;
                 if ((dstViewType & 0x2) > 0) {
                     bsdLeftImage.setVisibility(View.VISIBLE);
                 } else {
@@ -455,7 +455,7 @@ public class L1ADASService extends Service {
                 // isn't displayed before the next 0x40 frame arrives.
                 frontImage.setImageBitmap(null);
             } else {
-                addedOrRemoved = true;
+                anyFeedShown = true;
                 if (frontWindowParams.alpha == 0f) {
                     XLog.tag(tag).i("Add front window");
                     frontWindowParams.alpha = 1f;
@@ -473,7 +473,7 @@ public class L1ADASService extends Service {
                 }
                 backWindowParams.alpha = 0f;
             } else {
-                addedOrRemoved = true;
+                anyFeedShown = true;
                 if (backWindowParams.alpha == 0f) {
                     XLog.tag(tag).i("Add back window");
                     backWindowParams.alpha = 1f;
@@ -490,7 +490,7 @@ public class L1ADASService extends Service {
                 if (infoWindowParams.alpha == 0f) {
                     windowManager.addView(bsdInfoLayout, infoWindowParams);
                 }
-                if (addedOrRemoved == true) {
+                if (anyFeedShown == true) {
                     infoWindowParams.alpha = 1f;
                 } else {
                     infoWindowParams.alpha = fBSDInfoAlpha;
@@ -519,9 +519,9 @@ public class L1ADASService extends Service {
      * text is only logged.
      */
     private void onBroadcast(String s) {
-        // Only messages marked valid are logged at the end. Speed messages are never marked, and
-        // ON or steering messages rejected before being marked aren't logged either.
-        boolean validBrcst = false;
+        // Only messages that set shouldLog are logged at the end. Speed messages never set it, and
+        // ON or steering messages rejected before setting it aren't logged either.
+        boolean shouldLog = false;
         if (s.startsWith("Speed:")) {
             // A non-numeric speed throws NumberFormatException; nothing here catches it, so it
             // reaches the reader thread's catch and ends the read loop.
@@ -531,7 +531,7 @@ public class L1ADASService extends Service {
             // value with the previous one.
             prevSpeed = speed;
         } else if (s.equals("DeepBrake")) {
-            validBrcst = true;
+            shouldLog = true;
             // Deep brake is ignored when switched off, while already braking, in gear 2, in reverse,
             // or before the camera connects.
             if (deepBrakeEnabled == 0 || deepBraking || gear == 2 || inReverse) {
@@ -563,7 +563,7 @@ public class L1ADASService extends Service {
                 }
             }).start();
         } else if (s.startsWith("Gear:")) {
-            validBrcst = true;
+            shouldLog = true;
             String currentGear = s.substring(5);
             XLog.tag(tag).i(String.format("Current gear : %s,prev gear : %d", currentGear, gear));
             // A non-numeric gear throws here and ends the reader loop, like a bad speed.
@@ -588,7 +588,7 @@ public class L1ADASService extends Service {
             if (deepBraking) {
                 return;
             }
-            validBrcst = true;
+            shouldLog = true;
             // The left warning sound and turning state 1 fire only when warnings are on and the
             // last result kept by onBsdResult flagged the left side (value 2 in sideWarnFlags).
             if (bsdWarning > 0 && (sideWarnFlags & 2) > 0) {
@@ -607,7 +607,7 @@ public class L1ADASService extends Service {
                 turnSignal = 0;
             }
         } else if (s.equals("LT_OFF")) {
-            validBrcst = true;
+            shouldLog = true;
             // OFF messages are ignored during deep braking, so the restore after braking returns
             // to the state captured before it.
             if (deepBraking) {
@@ -630,7 +630,7 @@ public class L1ADASService extends Service {
             if (deepBraking) {
                 return;
             }
-            validBrcst = true;
+            shouldLog = true;
             // The right side uses value 1 of sideWarnFlags, the right sound and turning state 2.
             if (bsdWarning > 0 && (sideWarnFlags & 1) > 0) {
                 soundPool.play(rightSoundId, 1, 1, 0, 0, 1);
@@ -646,7 +646,7 @@ public class L1ADASService extends Service {
                 turnSignal = 0;
             }
         } else if (s.equals("RT_OFF")) {
-            validBrcst = true;
+            shouldLog = true;
             if (deepBraking) {
                 return;
             }
@@ -661,7 +661,7 @@ public class L1ADASService extends Service {
             if (swSync == 0) {
                 return;
             }
-            validBrcst = true;
+            shouldLog = true;
             if (turnSignal > 0) {
                 return;
             }
@@ -681,7 +681,7 @@ public class L1ADASService extends Service {
             if (swSync == 0) {
                 return;
             }
-            validBrcst = true;
+            shouldLog = true;
             if (turnSignal > 0) {
                 return;
             }
@@ -700,7 +700,7 @@ public class L1ADASService extends Service {
             if (swSync == 0) {
                 return;
             }
-            validBrcst = true;
+            shouldLog = true;
             if (turnSignal > 0) {
                 return;
             }
@@ -722,10 +722,10 @@ public class L1ADASService extends Service {
             }
             applyViewState(toState);
         } else {
-            // Unrecognised text is marked valid only so it appears in the log.
-            validBrcst = true;
+            // Unrecognised text is logged too.
+            shouldLog = true;
         }
-        if (validBrcst) {
+        if (shouldLog) {
             XLog.tag(tag).i("Recv broadcast : " + s);
         }
     }
@@ -1084,9 +1084,9 @@ public class L1ADASService extends Service {
                             public void run() {
                                 Toast.makeText(context, "打开环视摄像头成功", Toast.LENGTH_SHORT).show();
                                 //连接成功后恢复保存的显示状态
-                                int mSaveViewState = preferences.getInt("mClickViewState", 0);
-                                applyViewState(mSaveViewState);
-                                clickViewState = mSaveViewState;
+                                int savedViewState = preferences.getInt("mClickViewState", 0);
+                                applyViewState(savedViewState);
+                                clickViewState = savedViewState;
                             }
                         });
                         // BSD detection is switched on in bgControl when either the warning or the
@@ -1116,7 +1116,7 @@ public class L1ADASService extends Service {
                 // Connects to local port 43960 and closes the socket whenever the thread ends. A
                 // null socket only shows a toast, and the thread ends with no vehicle broadcasts
                 // for the rest of the run.
-                try (Socket socket = SocketUtils.connectLocal(43960)) {
+                try (Socket socket = SocketUtils.connectLocal(L1EchoControl.BROADCAST_SERVER_PORT)) {
                     if (socket == null) {
                         XLog.tag(tag).i("Connect to broadcast port failed!");
                         handler.post(new Runnable() {
@@ -1136,8 +1136,7 @@ public class L1ADASService extends Service {
                             XLog.tag(tag).i("Read broadcast failed!");
                             break;
                         }
-                        String s = new String(broadcastMsg);
-                        onBroadcast(s);
+                        onBroadcast(new String(broadcastMsg));
                     }
                 } catch (Exception ex) {
                     XLog.tag(tag).i("connect to broadcast server error : " + ex.toString());
@@ -1592,7 +1591,7 @@ public class L1ADASService extends Service {
                     XLog.tag(tag).i("Auto hide BSD info");
                     hideBsdInfo();
                 }
-            }, 5000 + 1 * 5 * 1000);
+            }, 10000);
         }
     }
 

@@ -109,14 +109,14 @@ public class L1BGControl implements Runnable {
         ByteUtils.writeInt(0, header, 0);
         ByteUtils.writeInt(Command.RegisterSendback.ordinal(), header, 4);
 
-        for(int nstart = 43760; nstart < 43770; nstart++) {
+        for(int nport = 43760; nport < 43770; nport++) {
 
             skReceiver = new Socket();
             try {
                 // The 100 ms pause runs before every attempt, so a scan of all ten ports takes at
                 // least 1 s.
                 Thread.sleep(100);
-                skReceiver.connect(new InetSocketAddress("127.0.0.1", nstart), 300);
+                skReceiver.connect(new InetSocketAddress("127.0.0.1", nport), 300);
                 skReceiver.getOutputStream().write(header);
 
                 // One read only. If fewer than 4 bytes arrive, this port is treated as a mismatch.
@@ -126,7 +126,7 @@ public class L1BGControl implements Runnable {
                             && mSendbackBuffer[1] == (byte)0xB0
                             && mSendbackBuffer[2] == (byte)0xC0
                             && mSendbackBuffer[3] == (byte)0xD0) {
-                        mnPort = nstart;
+                        mnPort = nport;
 
                         mSendbackSocket = skReceiver;
                         XLog.tag(TAG).i("Set port : " + mnPort);
@@ -426,20 +426,20 @@ public class L1BGControl implements Runnable {
         return SendDatapackage(Command.SetBSDFunction.ordinal(), bytes);
     }
 
-    public boolean SetL1BGYUVActive(boolean bActive, int camid)	{
+    public boolean SetL1BGYUVActive(boolean bActive, int viewType)	{
         if(mReceiveYUVThread == null)
             return true;
 
         if(mnPort == -1)
             return true;
 
-        XLog.tag(TAG).i("Set l1bg : " + bActive +  " type : " + camid);
+        XLog.tag(TAG).i("Set l1bg : " + bActive +  " type : " + viewType);
 
 
         if(bActive) {
             byte[] bytes = new byte[4];
 
-            ByteUtils.writeInt(camid, bytes, 0);
+            ByteUtils.writeInt(viewType, bytes, 0);
 
             return SendDatapackage(Command.StartSendYUV.ordinal(), bytes);
         }

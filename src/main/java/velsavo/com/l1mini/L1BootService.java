@@ -111,7 +111,7 @@ public class L1BootService extends Service {
     }
 
     //返回文件路径，不含文件名
-    String parseCachePath(String strAPKPath) {
+    String parseBasePath(String strAPKPath) {
         String strTmp = strAPKPath.substring(strAPKPath.indexOf(':') + 1);
         int nPos = strTmp.lastIndexOf('/') + 1;
         if(nPos < 5) {
@@ -241,7 +241,7 @@ public class L1BootService extends Service {
             //启动l1echo
             String path = ADBHelper.Inst().SendCommandAndGetResult("pm path velsavo.com.echo", 1000, 1);
 
-            path = parseCachePath(path);
+            path = parseBasePath(path);
             XLog.tag("L1BootService").i("Echo base : " + path);
 
             //先结束进程

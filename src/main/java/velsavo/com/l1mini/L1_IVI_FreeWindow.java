@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.SoundPool;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -55,7 +54,7 @@ public class L1_IVI_FreeWindow extends Service {
     Bitmap squareBitmapV = null;
     Bitmap bitmap720x240 = null;
     Bitmap squareBitmapX = null;
-    Bitmap squareBitmapY = null;
+    Bitmap backRightBitmap = null;
     int screenWidth, screenHeight;
 
     WindowManager.LayoutParams backLayoutParams = new WindowManager.LayoutParams();
@@ -127,7 +126,7 @@ public class L1_IVI_FreeWindow extends Service {
         params.alpha = 1.0f;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        params.type = 2038;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.gravity = Gravity.LEFT | Gravity.TOP;
 
         final String keyX = tag + "_X";
@@ -197,22 +196,18 @@ public class L1_IVI_FreeWindow extends Service {
 
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        int xdpi = (int) (dm.density * 160);
+        int densityDpi = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
 
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels - 48;
 
         XLog.tag("L1_IVI_FreeWindow").i(String.format("Screen w,h : %d,%d,density : %d",
-                screenWidth, screenHeight,xdpi));
+                screenWidth, screenHeight,densityDpi));
 
-        int screenW = screenWidth;
-        int screenH = screenHeight;
         widthRange[0] = 720*3/4;
         heightRange[0] = 240*3/4;
-        widthRange[1] = screenW;
-        heightRange[1] = screenH;
-
-        int sdkInt = Build.VERSION.SDK_INT;
+        widthRange[1] = screenWidth;
+        heightRange[1] = screenHeight;
 
         LayoutInflater li = LayoutInflater.from(getApplication());
 
@@ -231,7 +226,7 @@ public class L1_IVI_FreeWindow extends Service {
     void startStreams()
     {
         squareBitmapX = Bitmap.createBitmap(352, 352, Bitmap.Config.ARGB_8888);
-        squareBitmapY = Bitmap.createBitmap(352, 352, Bitmap.Config.ARGB_8888);
+        backRightBitmap = Bitmap.createBitmap(352, 352, Bitmap.Config.ARGB_8888);
 
         squareBitmapU = Bitmap.createBitmap(352, 352, Bitmap.Config.ARGB_8888);
         squareBitmapV = Bitmap.createBitmap(352, 352, Bitmap.Config.ARGB_8888);
@@ -241,10 +236,10 @@ public class L1_IVI_FreeWindow extends Service {
 
         L1BGControl.getInst().SetReceiveCallback(new L1BGControl.ReceiveCallback() {
             @Override
-            public void onDataReceived(byte[] data, byte[] frameData, int fLen) {
+            public void onDataReceived(byte[] header, byte[] frameData, int fLen) {
                 receivedFrameCount++;
                 lastFrameTime = System.currentTimeMillis();
-                int viewType = ByteUtils.readInt(data, 8);
+                int viewType = ByteUtils.readInt(header, 8);
                 if (viewType == 4)
                 {
                     JNIUtils.Jni_NV12ToBitmap(frameData, bitmap720x240);
@@ -257,11 +252,11 @@ public class L1_IVI_FreeWindow extends Service {
                 }
                 else if (viewType == 1)
                 {
-                    JNIUtils.Jni_NV12ToBitmap(frameData, squareBitmapY);
+                    JNIUtils.Jni_NV12ToBitmap(frameData, backRightBitmap);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            backRightImage.setImageBitmap(squareBitmapY);
+                            backRightImage.setImageBitmap(backRightBitmap);
                         }
                     });
                 }
@@ -312,7 +307,7 @@ public class L1_IVI_FreeWindow extends Service {
         Thread tbroadcast = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (final Socket socket = SocketUtils.connectLocal(43960))
+                try (final Socket socket = SocketUtils.connectLocal(L1EchoControl.BROADCAST_SERVER_PORT))
                 {
                     if (socket == null)
                     {

@@ -185,11 +185,11 @@ public class L1BootServiceTest extends AppTest {
 
     // The Echo folder from pm path's answer.
     @Test
-    public void parseCachePathKeepsTheFolder() {
+    public void parseBasePathKeepsTheFolder() {
         L1BootService svc = new L1BootService();
-        assertEquals("/data/app/velsavo.com.echo-1/", svc.parseCachePath("package:/data/app/velsavo.com.echo-1/base.apk"));
-        assertEquals("", svc.parseCachePath(""));
-        assertEquals("", svc.parseCachePath("package:/a/base.apk"));
+        assertEquals("/data/app/velsavo.com.echo-1/", svc.parseBasePath("package:/data/app/velsavo.com.echo-1/base.apk"));
+        assertEquals("", svc.parseBasePath(""));
+        assertEquals("", svc.parseBasePath("package:/a/base.apk"));
     }
 
     // Deep-brake levels 1..4 send 40..70 km/h; other levels send none; SWA is always sent.

@@ -63,7 +63,7 @@ public class L1IVIFreeWindowTest extends AppTest {
         fw.backZoomView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 110, 0));
         assertEquals(Arrays.asList(60, 70, 800, 300), place(fw.backLayoutParams)); // a drag starts from the saved place
         waitFor("frames 4 and 1", () -> shown(fw.backImage) == fw.bitmap720x240
-                && shown(fw.backRightImage) == fw.squareBitmapY);
+                && shown(fw.backRightImage) == fw.backRightBitmap);
     }
 
     // Drag and pinch move and size each window within its range, saved under its own keys.
