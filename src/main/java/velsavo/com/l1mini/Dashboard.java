@@ -241,9 +241,9 @@ public class Dashboard extends AppCompatActivity {
             deepBrakeActive = true;
 
             if(!srMode)
-                applyShowType(7);
+                applyShowType(L1BGControl.BACK_ALL);
             else
-                applyShowType(3);
+                applyShowType(L1BGControl.COMBINE_LEFT_RIGHT);
 
             // The timer thread calls applyShowType off the UI thread, so the view update is posted
             // to the main handler.
@@ -281,9 +281,9 @@ public class Dashboard extends AppCompatActivity {
                 if(curGear == 2)
                 {
                     if(srMode)
-                        applyShowType(3);
+                        applyShowType(L1BGControl.COMBINE_LEFT_RIGHT);
                     else
-                        applyShowType(7);
+                        applyShowType(L1BGControl.BACK_ALL);
                 }
                 else
                 {
@@ -440,7 +440,7 @@ public class Dashboard extends AppCompatActivity {
      */
     void updateVisibility(int type)
     {
-        if((type & 0x20) > 0 || (type & 2) > 0)
+        if((type & L1BGControl.LEFT_FORWARD) > 0 || (type & L1BGControl.LEFT_BACK) > 0)
             leftView.setVisibility(View.VISIBLE);
         else
         {
@@ -454,7 +454,7 @@ public class Dashboard extends AppCompatActivity {
         // In SR mode the middle view is never changed here.
         if(!srMode)
         {
-            if((type & 4) > 0 || (type & 0x40) > 0)
+            if((type & L1BGControl.BACK) > 0 || (type & L1BGControl.FRONT) > 0)
                 middleView.setVisibility(View.VISIBLE);
             else
             {
@@ -464,7 +464,7 @@ public class Dashboard extends AppCompatActivity {
             }
         }
 
-        if((type & 1) > 0 || (type & 0x10) > 0)
+        if((type & L1BGControl.RIGHT_BACK) > 0 || (type & L1BGControl.RIGHT_FORWARD) > 0)
             rightView.setVisibility(View.VISIBLE);
         else
         {
@@ -531,7 +531,7 @@ public class Dashboard extends AppCompatActivity {
                 // Frame type is stored at offset 8 of the header
                 int type = ByteUtils.readInt(header,8);
 
-                if(type == 1)
+                if(type == L1BGControl.RIGHT_BACK)
                 {
                     JNIUtils.Jni_NV12ToBitmap(data,rightBitmap);
 
@@ -542,7 +542,7 @@ public class Dashboard extends AppCompatActivity {
                         }
                     });
                 }
-                else if(type == 2)
+                else if(type == L1BGControl.LEFT_BACK)
                 {
                     JNIUtils.Jni_NV12ToBitmap(data,leftBitmap);
 
@@ -553,7 +553,7 @@ public class Dashboard extends AppCompatActivity {
                         }
                     });
                 }
-                else if(type == 16)
+                else if(type == L1BGControl.RIGHT_FORWARD)
                 {
                     JNIUtils.Jni_NV12ToBitmap(data,rightAltBitmap);
 
@@ -564,7 +564,7 @@ public class Dashboard extends AppCompatActivity {
                         }
                     });
                 }
-                else if(type == 32)
+                else if(type == L1BGControl.LEFT_FORWARD)
                 {
                     JNIUtils.Jni_NV12ToBitmap(data,leftAltBitmap);
 
@@ -575,7 +575,7 @@ public class Dashboard extends AppCompatActivity {
                         }
                     });
                 }
-                else if(!srMode && type == 64)
+                else if(!srMode && type == L1BGControl.FRONT)
                 {
                     // Middle frames are ignored in SR mode. Type 64 is NV21; all other types are
                     // NV12.
@@ -588,7 +588,7 @@ public class Dashboard extends AppCompatActivity {
                         }
                     });
                 }
-                else if(!srMode && type == 4)
+                else if(!srMode && type == L1BGControl.BACK)
                 {
                     JNIUtils.Jni_NV12ToBitmap(data,middleWideBitmap);
 

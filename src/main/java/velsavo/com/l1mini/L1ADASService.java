@@ -378,7 +378,7 @@ public class L1ADASService extends Service {
             // for the info window.
             boolean anyFeedShown = false;
             //根据目标状态执行前后左右任意4路图像的添加、移除、更新
-            if ((dstViewType & 0x70) == 0) {
+            if ((dstViewType & L1BGControl.FORWARD_ALL) == 0) {
                 if (forwardWindowParams.alpha == 1) {
                     XLog.tag(tag).i("Remove forward window");
                     windowManager.removeView(forwardWindow);
@@ -386,18 +386,18 @@ public class L1ADASService extends Service {
                 forwardWindowParams.alpha = 0f;
             } else {
                 anyFeedShown = true;
-                if ((dstViewType & 0x20) > 0) {
+                if ((dstViewType & L1BGControl.LEFT_FORWARD) > 0) {
                     forwardLeftImage.setVisibility(View.VISIBLE);
                 } else {
                     forwardLeftImage.setVisibility(View.INVISIBLE);
                 }
-                if ((dstViewType & 0x10) > 0) {
+                if ((dstViewType & L1BGControl.RIGHT_FORWARD) > 0) {
                     forwardRightImage.setVisibility(View.VISIBLE);
                 } else {
                     forwardRightImage.setVisibility(View.INVISIBLE);
                 }
                 // The split image shows only when both halves are shown, e.g. state 0x30.
-                if ((dstViewType & 0x10) > 0 && (dstViewType & 0x20) > 0) {
+                if ((dstViewType & L1BGControl.RIGHT_FORWARD) > 0 && (dstViewType & L1BGControl.LEFT_FORWARD) > 0) {
                     forwardSplitImage.setVisibility(View.VISIBLE);
                 } else {
                     forwardSplitImage.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class L1ADASService extends Service {
             }
             // Bits 0x07 keep the bsd window attached, so the back bit 0x4 alone also adds it, with
             // both side images and the split hidden.
-            if ((dstViewType & 0x07) == 0) {
+            if ((dstViewType & L1BGControl.BACK_ALL) == 0) {
                 if (bsdWindowParams.alpha == 1) {
                     XLog.tag(tag).i("Remove back window");
                     windowManager.removeView(bsdWindow);
@@ -422,17 +422,17 @@ public class L1ADASService extends Service {
                 bsdWindowParams.alpha = 0f;
             } else {
                 anyFeedShown = true;
-                if ((dstViewType & 0x2) > 0) {
+                if ((dstViewType & L1BGControl.LEFT_BACK) > 0) {
                     bsdLeftImage.setVisibility(View.VISIBLE);
                 } else {
                     bsdLeftImage.setVisibility(View.INVISIBLE);
                 }
-                if ((dstViewType & 0x1) > 0) {
+                if ((dstViewType & L1BGControl.RIGHT_BACK) > 0) {
                     bsdRightImage.setVisibility(View.VISIBLE);
                 } else {
                     bsdRightImage.setVisibility(View.INVISIBLE);
                 }
-                if ((dstViewType & 0x1) > 0 && (dstViewType & 0x2) > 0) {
+                if ((dstViewType & L1BGControl.RIGHT_BACK) > 0 && (dstViewType & L1BGControl.LEFT_BACK) > 0) {
                     bsdSplitImage.setVisibility(View.VISIBLE);
                 } else {
                     bsdSplitImage.setVisibility(View.INVISIBLE);
@@ -445,7 +445,7 @@ public class L1ADASService extends Service {
                     XLog.tag(tag).i("Update back window");
                 }
             }
-            if ((dstViewType & 0x40) == 0) {
+            if ((dstViewType & L1BGControl.FRONT) == 0) {
                 if (frontWindowParams.alpha == 1) {
                     XLog.tag(tag).i("Remove front window");
                     windowManager.removeView(frontWindow);
@@ -466,7 +466,7 @@ public class L1ADASService extends Service {
                 frontImage.setImageBitmap(null);
             }
             // The back window follows bit 0x4 alone.
-            if ((dstViewType & 0x04) == 0) {
+            if ((dstViewType & L1BGControl.BACK) == 0) {
                 if (backWindowParams.alpha == 1) {
                     XLog.tag(tag).i("Remove back window");
                     windowManager.removeView(backWindow);
@@ -544,7 +544,7 @@ public class L1ADASService extends Service {
             // The state before braking is captured so it can be restored 5 seconds later; state 4
             // shows the back window, with the bsd window attached and its images hidden.
             int prevViewType = currentViewType;
-            applyViewState(4);
+            applyViewState(L1BGControl.BACK);
             // The restore runs on its own thread, so applyViewState activates the streams directly
             // there and posts the window change. It clears deepBraking first and skips the restore
             // if reverse began during the wait.
@@ -810,7 +810,7 @@ public class L1ADASService extends Service {
                 // x always restarts from the saved position, while y is shifted per branch; only
                 // the no-feed branch restores the saved y.
                 infoWindowParams.x = infoPosition.x;
-                if ((dstViewType & 0x70) > 0 && (dstViewType & 0x7) > 0) {
+                if ((dstViewType & L1BGControl.FORWARD_ALL) > 0 && (dstViewType & L1BGControl.BACK_ALL) > 0) {
                     //正前方和正后方图像都出现了就调整前后影像和情景模式窗的位置
                     if (infoWindowParams.y >= h) {
                         // The forward window sits directly above the info window, clamped to the
@@ -846,10 +846,10 @@ public class L1ADASService extends Service {
                         windowManager.updateViewLayout(bsdInfoLayout, infoWindowParams);
                     }
                     windowManager.updateViewLayout(bsdWindow, bsdWindowParams);
-                } else if ((dstViewType & 0x70) > 0) {
+                } else if ((dstViewType & L1BGControl.FORWARD_ALL) > 0) {
                     // With the front bit the front window sits above the info window, and the
                     // forward window sits at the same height shifted toward the chosen side.
-                    if ((dstViewType & 0x40) > 0) {
+                    if ((dstViewType & L1BGControl.FRONT) > 0) {
                         //显示正前方图像时同时显示一侧画面
                         int leftRightWindowWidthOffset = (int) (infoWindowParams.width / 2.2f);
                         // Info is pushed down to at least h so the front window above it stays on
@@ -860,12 +860,12 @@ public class L1ADASService extends Service {
                         // For the left image, info is kept at least the offset from the left edge
                         // and forward starts that offset to its left. E.g. info x 100 with width
                         // 720 (offset 327) moves info x to 327 and forward x to 0.
-                        if ((dstViewType & 0x20) > 0) { //only left
+                        if ((dstViewType & L1BGControl.LEFT_FORWARD) > 0) { //only left
                             if (infoWindowParams.x < leftRightWindowWidthOffset) {
                                 infoWindowParams.x = leftRightWindowWidthOffset;
                             }
                             forwardWindowParams.x = infoWindowParams.x - leftRightWindowWidthOffset;
-                        } else if ((dstViewType & 0x10) > 0) { //only right
+                        } else if ((dstViewType & L1BGControl.RIGHT_FORWARD) > 0) { //only right
                             // For the right image, info is kept the offset away from the right
                             // edge. Forward x is info x + width - offset - (int)(width * 0.09f);
                             // e.g. x 0 and width 720 give 0 + 720 - 327 - 64 = 329.
@@ -907,7 +907,7 @@ public class L1ADASService extends Service {
                             windowManager.updateViewLayout(bsdInfoLayout, infoWindowParams);
                         }
                     }
-                } else if ((dstViewType & 0x7) > 0) {
+                } else if ((dstViewType & L1BGControl.BACK_ALL) > 0) {
                     // For rear feeds, info is first pushed up so a window of height h fits below
                     // it before screenHeight.
                     if (infoWindowParams.y + infoWindowParams.height + h > screenHeight) {
@@ -915,19 +915,19 @@ public class L1ADASService extends Service {
                     }
                     // With the back bit the back window sits below info and the bsd window beside
                     // it, mirroring the front layout.
-                    if ((dstViewType & 0x4) > 0) {
+                    if ((dstViewType & L1BGControl.BACK) > 0) {
                         int leftRightWindowWidthOffset = (int) (infoWindowParams.width / 2.2f);
                         if (infoWindowParams.y + h > screenHeight) {
                             infoWindowParams.y = screenHeight - h;
                         }
                         // Same left-side rule as the front case: info at least offset from the
                         // left edge, bsd offset pixels to its left.
-                        if ((dstViewType & 0x2) > 0) { //only left
+                        if ((dstViewType & L1BGControl.LEFT_BACK) > 0) { //only left
                             if (infoWindowParams.x < leftRightWindowWidthOffset) {
                                 infoWindowParams.x = leftRightWindowWidthOffset;
                             }
                             bsdWindowParams.x = infoWindowParams.x - leftRightWindowWidthOffset;
-                        } else if ((dstViewType & 0x1) > 0) { //only right
+                        } else if ((dstViewType & L1BGControl.RIGHT_BACK) > 0) { //only right
                             // Same right-side rule, but the extra shift uses width * 0.09090909f;
                             // e.g. width 720 gives (int) 65.45 = 65.
                             if ((infoWindowParams.x + infoWindowParams.width + leftRightWindowWidthOffset) > screenWidth) {
@@ -1008,7 +1008,7 @@ public class L1ADASService extends Service {
                 int viewType = ByteUtils.readInt(frameHeader, 8);
                 // Frame types match the state bits: 1 and 2 bsd right and left, 0x10 and 0x20
                 // forward right and left, 0x40 front, 4 back. Other values are dropped.
-                if (viewType == 1) {
+                if (viewType == L1BGControl.RIGHT_BACK) {
                     JNIUtils.Jni_NV12ToBitmap(frameData, bsdRightBitmap);
                     handler.post(new Runnable() {
                         @Override
@@ -1016,7 +1016,7 @@ public class L1ADASService extends Service {
                             bsdRightImage.setImageBitmap(bsdRightBitmap);
                         }
                     });
-                } else if (viewType == 0x2) {
+                } else if (viewType == L1BGControl.LEFT_BACK) {
                     JNIUtils.Jni_NV12ToBitmap(frameData, bsdLeftBitmap);
                     handler.post(new Runnable() {
                         @Override
@@ -1024,7 +1024,7 @@ public class L1ADASService extends Service {
                             bsdLeftImage.setImageBitmap(bsdLeftBitmap);
                         }
                     });
-                } else if (viewType == 0x10) {
+                } else if (viewType == L1BGControl.RIGHT_FORWARD) {
                     JNIUtils.Jni_NV12ToBitmap(frameData, forwardRightBitmap);
                     handler.post(new Runnable() {
                         @Override
@@ -1032,7 +1032,7 @@ public class L1ADASService extends Service {
                             forwardRightImage.setImageBitmap(forwardRightBitmap);
                         }
                     });
-                } else if (viewType == 0x20) {
+                } else if (viewType == L1BGControl.LEFT_FORWARD) {
                     JNIUtils.Jni_NV12ToBitmap(frameData, forwardLeftBitmap);
                     handler.post(new Runnable() {
                         @Override
@@ -1040,7 +1040,7 @@ public class L1ADASService extends Service {
                             forwardLeftImage.setImageBitmap(forwardLeftBitmap);
                         }
                     });
-                } else if (viewType == 0x40) {
+                } else if (viewType == L1BGControl.FRONT) {
                     // The front feed goes through the NV21 conversion into a 480x300 bitmap; the
                     // other feeds use NV12.
                     JNIUtils.Jni_NV21ToBitmap(frameData, frontBitmap);
@@ -1050,7 +1050,7 @@ public class L1ADASService extends Service {
                             frontImage.setImageBitmap(frontBitmap);
                         }
                     });
-                } else if (viewType == 0x4) {
+                } else if (viewType == L1BGControl.BACK) {
                     JNIUtils.Jni_NV12ToBitmap(frameData, backBitmap);
                     handler.post(new Runnable() {
                         @Override
@@ -1230,7 +1230,7 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了bsd窗口内左侧画面
-                clickViewState ^= 0x2; //异或用于切换该状态 01异或10=11 11异或10=01
+                clickViewState ^= L1BGControl.LEFT_BACK; //异或用于切换该状态 01异或10=11 11异或10=01
                 applyViewState(clickViewState);
             }
         });
@@ -1245,7 +1245,7 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了bsd窗口内右侧画面
-                clickViewState ^= 0x1; //异或用于切换该状态 10异或01=11 11异或01=10
+                clickViewState ^= L1BGControl.RIGHT_BACK; //异或用于切换该状态 10异或01=11 11异或01=10
                 applyViewState(clickViewState);
             }
         });
@@ -1266,7 +1266,7 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了正前方窗口内左侧画面
-                clickViewState ^= 0x20;
+                clickViewState ^= L1BGControl.LEFT_FORWARD;
                 applyViewState(clickViewState);
             }
         });
@@ -1281,7 +1281,7 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了正前方窗口内右侧画面
-                clickViewState ^= 0x10;
+                clickViewState ^= L1BGControl.RIGHT_FORWARD;
                 applyViewState(clickViewState);
             }
         });
@@ -1303,11 +1303,11 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了正前方画面，打开时关闭后路画面
-                clickViewState ^= 0x40;
+                clickViewState ^= L1BGControl.FRONT;
                 // Opening the front view clears the rear bits 0x7; e.g. state 0x6 plus a front tap
                 // gives 0x46, then 0x40.
-                if ((clickViewState & 0x40) > 0) {
-                    clickViewState &= ~0x7;
+                if ((clickViewState & L1BGControl.FRONT) > 0) {
+                    clickViewState &= ~L1BGControl.BACK_ALL;
                 }
                 applyViewState(clickViewState);
             }
@@ -1326,11 +1326,11 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //点击了正后方画面，打开时关闭前路画面
-                clickViewState ^= 0x4;
+                clickViewState ^= L1BGControl.BACK;
                 // Opening the back view clears the forward bits 0x70; e.g. state 0x20 plus a back
                 // tap gives 0x24, then 0x4.
-                if ((clickViewState & 0x4) > 0) {
-                    clickViewState &= ~0x70;
+                if ((clickViewState & L1BGControl.BACK) > 0) {
+                    clickViewState &= ~L1BGControl.FORWARD_ALL;
                 }
                 applyViewState(clickViewState);
             }
@@ -1496,9 +1496,9 @@ public class L1ADASService extends Service {
                 if (relativeY < 0.35f) { //click forward
                     XLog.tag(tag).i("Hit forward");
                     if (relativeX < 0.3f) { //left
-                        clickViewState ^= 0x20;
+                        clickViewState ^= L1BGControl.LEFT_FORWARD;
                     } else if (relativeX > 0.3f && relativeX < 0.7f) { //middle
-                        clickViewState ^= 0x40;
+                        clickViewState ^= L1BGControl.FRONT;
                         // Opening the front view with more than one other bit set is refused and
                         // the state reverts.
                         if (Integer.bitCount(clickViewState) > 2) {
@@ -1506,27 +1506,27 @@ public class L1ADASService extends Service {
                             clickViewState = prevViewType;
                         }
                     } else { //right
-                        clickViewState ^= 0x10;
+                        clickViewState ^= L1BGControl.RIGHT_FORWARD;
                     }
                 } else if (relativeY > 0.65f) { //click back
                     XLog.tag(tag).i("Hit back");
                     if (relativeX < 0.3f) { //left
-                        clickViewState ^= 2;
+                        clickViewState ^= L1BGControl.LEFT_BACK;
                     } else if (relativeX > 0.3f && relativeX < 0.7f) { //middle
-                        clickViewState ^= 0x4;
+                        clickViewState ^= L1BGControl.BACK;
                         if (Integer.bitCount(clickViewState) > 2) {
                             Toast.makeText(context, "为了保证流畅度，查看正后方时只能打开两路图像", Toast.LENGTH_SHORT).show();
                             clickViewState = prevViewType;
                         }
                         // When auto pop-up is on, a reminder that a back view suppresses side
                         // pop-ups is shown at most once a minute.
-                        if (bsdShowCondition > 0 && (clickViewState & 0x4) > 0
+                        if (bsdShowCondition > 0 && (clickViewState & L1BGControl.BACK) > 0
                                 && System.currentTimeMillis() - lastToastTime > 60000) {
                             Toast.makeText(context, "显示正后方时，侧面有车将不会自动弹出侧面画面", Toast.LENGTH_SHORT).show();
                             lastToastTime = System.currentTimeMillis();
                         }
                     } else { //right
-                        clickViewState ^= 0x1;
+                        clickViewState ^= L1BGControl.RIGHT_BACK;
                     }
                 } else { //click bsd
                     XLog.tag(tag).i("Hit cancel");
@@ -1534,7 +1534,7 @@ public class L1ADASService extends Service {
                 }
                 // Forward and rear groups can't be combined; the state reverts and nothing is
                 // applied or saved.
-                if ((clickViewState & 0x07) > 0 && (clickViewState & 0x70) > 0) {
+                if ((clickViewState & L1BGControl.BACK_ALL) > 0 && (clickViewState & L1BGControl.FORWARD_ALL) > 0) {
                     clickViewState = prevViewType;
                     Toast.makeText(context, "不能同时打开前路和后路", Toast.LENGTH_SHORT).show();
                     return;
@@ -1662,10 +1662,10 @@ public class L1ADASService extends Service {
                     return;
                 }
                 //手动打开前路或正后方画面时不自动弹出侧面画面
-                if ((clickViewState & 0x70) > 0) {
+                if ((clickViewState & L1BGControl.FORWARD_ALL) > 0) {
                     return;
                 }
-                if ((clickViewState & 0x4) > 0) {
+                if ((clickViewState & L1BGControl.BACK) > 0) {
                     return;
                 }
                 if (bsdShowCondition > 0) {

@@ -240,7 +240,7 @@ public class L1_IVI_FreeWindow extends Service {
                 receivedFrameCount++;
                 lastFrameTime = System.currentTimeMillis();
                 int viewType = ByteUtils.readInt(header, 8);
-                if (viewType == 4)
+                if (viewType == L1BGControl.BACK)
                 {
                     JNIUtils.Jni_NV12ToBitmap(frameData, bitmap720x240);
                     handler.post(new Runnable() {
@@ -250,7 +250,7 @@ public class L1_IVI_FreeWindow extends Service {
                         }
                     });
                 }
-                else if (viewType == 1)
+                else if (viewType == L1BGControl.RIGHT_BACK)
                 {
                     JNIUtils.Jni_NV12ToBitmap(frameData, backRightBitmap);
                     handler.post(new Runnable() {
