@@ -261,19 +261,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     String parseBasePath(String path) {
-        String a0;
+        String dir;
         // package:/data/app/~~bExOEEZSQu4lFn_inlYHcA==/velsavo.com.echo-lWdOTW8W4a_pCKQvXEIS3g==/base.apk
         int pos = path.indexOf(':');
-        a0 = path.substring(pos + 1);
-        pos = a0.lastIndexOf('/') + 1;
+        dir = path.substring(pos + 1);
+        pos = dir.lastIndexOf('/') + 1;
         if (pos < 5) {
-            XLog.tag(tag).i("path parse failed : " + a0);
+            XLog.tag(tag).i("path parse failed : " + dir);
             return "";
         }
-        a0 = a0.substring(0, pos);
-        XLog.tag(tag).i("path : " + a0);
-        basePath = a0;
-        return a0;
+        dir = dir.substring(0, pos);
+        XLog.tag(tag).i("path : " + dir);
+        basePath = dir;
+        return dir;
     }
 
     void startUp() {
@@ -658,9 +658,8 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 if (checkVersionButton.getText().equals("检查新版本")) {
-                                    if (Build.VERSION.SDK_INT >= 26) {
-                                        boolean b = getPackageManager().canRequestPackageInstalls();
-                                        if (!b) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                        if (!getPackageManager().canRequestPackageInstalls()) {
                                             try {
                                                 Uri packageURI = Uri.parse("package:" + appContext.getPackageName());
 //注意这个是8.0新api
@@ -710,8 +709,8 @@ public class MainActivity extends AppCompatActivity {
                         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
-                    Button sd = (Button) dialog.findViewById(R.id.btn_HelpClose);
-                    sd.setOnClickListener(new View.OnClickListener() {
+                    Button closeButton = (Button) dialog.findViewById(R.id.btn_HelpClose);
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
